@@ -113,7 +113,7 @@ public class FraLoginLoading extends DialogFragment implements
 
         // Create and show the dialog.
         final FraLoginLoading newFragment = FraLoginLoading.newInstance(dialogType);
-        newFragment.show(fm, "FraLoginLoading");
+        newFragment.show(ft, "FraLoginLoading");
 
     }
 
@@ -128,7 +128,7 @@ public class FraLoginLoading extends DialogFragment implements
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        dismiss();
+        dismissAllowingStateLoss();
     }
 
     @Override

@@ -457,17 +457,13 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
                                 fragmentManager.popBackStack();
 
                             }
+                            FragmentCallFail fragmentCallFail = FragmentCallFail.newInstance(paramCmdStr);
+                            fragmentCallFail.show(fragmentManager, "FragmentCallFail");
+                            fragmentCallFail.setEvtOnDialogListener(this);
+                            fCnt++;
                         }else return;
                     }catch (Exception e){
                         Logging.TraceLog(getClass(),"Except 92"+e.getMessage());
-                    }finally {
-                        // Because this is a finally block, it runs even after the early return
-                        // when fCnt > 0, so every 0xB0/0x70 shows a new FragmentCallFail and
-                        // raises fCnt.
-                        FragmentCallFail fragmentCallFail = FragmentCallFail.newInstance(paramCmdStr);
-                        fragmentCallFail.show(fragmentManager, "FragmentCallFail");
-                        fragmentCallFail.setEvtOnDialogListener(this);
-                        fCnt++;
                     }
 
 
@@ -671,7 +667,16 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
 
 
         String destination = null;
-        if (prcmd.getDestinationdestination() != null) {
+        if (prcmd.getTargetAddress() != null && prcmd.getDestinationdestination() != null) {
+
+            String targetAddress = UTILString.getStringEUCKR(prcmd.getTargetAddress());
+            String targetName = UTILString.getStringEUCKx67x68x69(prcmd.getDestinationdestination());
+            String target = String.format("%s, %s", targetAddress, targetName);
+            Log.log(getClass(), ".PRCMDB7.getTargetAddress " + target);
+            tvIdAddressLocationTag();
+            destination = target;
+            UI.bindButtonText(getView(), R.id.textViewDestinationAdd, String.format("%s ", target));
+        } else if (prcmd.getDestinationdestination() != null) {
             String targetName = UTILString.getStringEUCKx67x68x69(prcmd.getDestinationdestination());
             Log.log(getClass(), ".PRCMDB7.targetName " + targetName);
             destination = targetName;
@@ -683,17 +688,9 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
             String targetAddress = UTILString.getStringEUCKR(prcmd.getTargetAddress());
             Log.log(getClass(), ".PRCMDB7.getTargetAddress " + targetAddress);
             destination = targetAddress;
+            UI.bindButtonText(getView(), R.id.textViewDestinationAdd, String.format("%s ", targetAddress));
             textViewDestinationAdd.setTag(true);
 
-        } else if (prcmd.getTargetAddress() != null && prcmd.getDestinationdestination() != null) {
-
-            String targetAddress = UTILString.getStringEUCKR(prcmd.getTargetAddress());
-            String targetName = UTILString.getStringEUCKx67x68x69(prcmd.getDestinationdestination());
-            String target = String.format("%s, %s", targetAddress, targetName);
-            Log.log(getClass(), ".PRCMDB7.getTargetAddress " + target);
-            tvIdAddressLocationTag();
-            destination = target;
-            UI.bindButtonText(getView(), R.id.textViewDestinationAdd, String.format("%s ", target));
         }
 
         boolean isDestination = (boolean) textViewDestinationAdd.getTag();
@@ -822,10 +819,6 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
                 Logging.TraceLog(getClass(), "onClick ..PKCMDB2 sectionButtonAccept 수락  ");
                 getmHandler().sendEmptyMessage(ENRecogNation.RECOG_OK.getnId());
 
-                // If nothing else closes the screen within 30 seconds of accepting, it closes on
-                // its own.
-                mHANDLER.postDelayed(mRunnableClose, 30000);
-
                 view.setFocusable(false);
                 break;
 
@@ -894,6 +887,9 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
             if (mHANDLER != null && mRunnableCountDown != null) {
                 mHANDLER.removeCallbacks(mRunnableCountDown);
                 mHANDLER.removeCallbacksAndMessages(null);
+                // If nothing else closes the screen within 30 seconds of accepting, it closes on
+                // its own.
+                mHANDLER.postDelayed(mRunnableClose, 30000);
             }
 
             FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -453,7 +453,7 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
                             Log.log(getClass(),"...응답 .. " + response);
 
 
-                            int aSize = mAdapter.getCount();
+                            int aSize = adapterRecycleAskList.getItemCount();
 
                             Gson gson = new Gson();
                             ItemASKDataGroup dataGroup = gson.fromJson(response, ItemASKDataGroup.class);

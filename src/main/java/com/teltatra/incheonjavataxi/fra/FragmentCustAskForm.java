@@ -397,6 +397,7 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
             // edit mode, where mItemASK has a non-empty index.
             String crIdx = LocalEncrypter.returnEncryptCode(mItemASK.getIndex());
             map_params.put("complaintidx", crIdx);
+            map_params.put("code", LocalEncrypter.returnEncryptCode(itemASK.getCategorycode()));
 
             map_params.put("contents", strEdit);
             Log.log(this.getClass(), " data ask URL" + url_request);

@@ -426,7 +426,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
                     }
                     transaction.addToBackStack(null);
                     FragmentCallFail fragCallFail = FragmentCallFail.newInstance(paramCmdStr);
-                    fragCallFail.show(fragmentManager, "FragmentCallFail");
+                    fragCallFail.show(transaction, "FragmentCallFail");
                     fragCallFail.setEvtOnDialogListener(FragmentKtMap.this);
                 } catch (Exception e) {
                     Logging.TraceLog(getClass(), "Except 73" + e.getMessage());
@@ -502,8 +502,10 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
 
             case (byte) 0x77:// 콜 전화통화 요청
                 try {
-                    fraDialogLoadingMSG.dismissAllowingStateLoss();
-                    fraDialogLoadingMSG = null;
+                    if (fraDialogLoadingMSG != null) {
+                        fraDialogLoadingMSG.dismissAllowingStateLoss();
+                        fraDialogLoadingMSG = null;
+                    }
                     PKCMD77CB cb = new Gson().fromJson(jsonString, PKCMD77CB.class);
                     Logging.TraceLog(getClass(), "콜백 사용 여부 체크 : " + String.valueOf(cb.getCallresult()));
                     if (CallerNumber.isEmpty()) {
@@ -666,7 +668,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
                     }
 
                 } else {
-                    getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.raseup, R.anim.dropdown).hide(frag).commitAllowingStateLoss();
+                    getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.dropdown, R.anim.raseup).hide(frag).commitAllowingStateLoss();
                 }
             }
         } catch (Exception ex) {
@@ -1173,6 +1175,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
 
             case R.id.guideNoDestinationViewMap:
             case R.id.layoutClientNavi:
+            case R.id.textClientNavi:
                 Logging.TraceLog(getClass(), "onClick ..exeNavi 목적지까지 길안내 " + isDestination);
                 if (isDestination) {
                     exeBindAlleNavi();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.database.SQLException;
 import android.graphics.Point;
 import android.log.Log;
 import android.os.Build;
@@ -65,6 +64,7 @@ import com.brivaza.packet.data.ItemSateRoot;
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -153,6 +153,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 		UI.bindTextViewUnderLine(getView(), R.id.textViewLoginSignUp);
 		UI.bindOnClickEvent(getView(), R.id.textIntroForDrive, this);
 		UI.bindOnClickEvent(getView(), R.id.textViewLoginSignUp, this);
+		UI.bindOnClickEvent(getView(), R.id.textViewChoicdArea, this);
 		
 
 		UI.bindTypePaceArray(getView()
@@ -232,9 +233,11 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 								mAdapter.notifyDataSetChanged();
 								Log.log(getClass(), "mDaoUser: " +mDaoUser);
 								
+								boolean found = false;
 								for(ItemCenter user : mItemHttpCenters.getCenterlist()) {
 									try {
 										if (StringUtils.equals("02", user.getCode())) {
+											found = true;
 											textViewChoicdArea.setTag(user);
 											textViewChoicdArea.setText(user.getCenterName());
 											Logging.TraceLog(getClass(), "getCenterName= " + user.getCenterName());
@@ -248,13 +251,14 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 												roadCenter();
 											}
 											break;
-										} else {
-											roadCenter();
 										}
 									} catch (Exception e) {
 							        	Logging.TraceLog(getClass(), "onResponse user except "+e.getMessage());
 										roadCenter();
 									}
+								}
+								if (!found) {
+									roadCenter();
 								}
 							} 
 						} catch (Exception e) {

@@ -163,8 +163,8 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
         protected UploadResult doInBackground(Intent... datas) {
             Logging.TraceLog(getClass(), "UploadImage doInBackground "+datas[0]);
             Intent data = datas[0];
-            // The default result has success = 1, so if the upload throws IOException,
-            // onPostExecute takes the failure path and shows the toast.
+            // The default result has success = 1, so if the upload fails, onPostExecute takes
+            // the failure path and shows the toast.
             UploadResult result = new UploadResult();
 
             try {
@@ -186,7 +186,7 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
                 // The server reply is JSON mapped onto UploadResult; onPostExecute treats success
                 // == 0 as accepted.
                 result = gson.fromJson(resultStr, UploadResult.class);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return result;
@@ -196,9 +196,9 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
         protected void onPostExecute(UploadResult uploadResult) {
             super.onPostExecute(uploadResult);
             try {
-                Logging.TraceLog(getClass(), "uploadResult: " + uploadResult.fileinfo);
+                Logging.TraceLog(getClass(), "uploadResult: " + (uploadResult == null ? null : uploadResult.fileinfo));
                 Logging.TraceLog(getClass(), "onPostExecute Image Url From Upload Result ==>>> " + gson.toJson(uploadResult));
-                if (uploadResult.getSuccess() == 0) {
+                if (uploadResult != null && uploadResult.getSuccess() == 0) {
                     // An accepted upload with an empty fileinfo changes nothing in the stored
                     // profile.
                     if (uploadResult.getFileinfo() != null && uploadResult.getFileinfo().length() > 0) {
@@ -221,7 +221,7 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
                     Toast.makeText(getActivity(), R.string.upload_image_failure, Toast.LENGTH_SHORT).show();
                 }
             } finally {
-                if (uploadFile.exists())uploadFile.delete();
+                if (uploadFile != null && uploadFile.exists())uploadFile.delete();
                 FragmentMyInfo fragmentMyInfo = FragmentMyInfo.newInstance();
                 getChildFragmentManager().beginTransaction()
                         .replace(R.id.fragment_cus_root, fragmentMyInfo)
@@ -258,7 +258,7 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
                 } catch (Exception except) {
                     Logging.TraceLog(getClass(), "fromGallery except " + except.getMessage());
                 } finally {
-                    imageCursor.close();
+                    if (imageCursor != null) imageCursor.close();
                 }
             } else {
                 try {
@@ -376,7 +376,7 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
     /**
      * Defaults mean failure: success = 1 and empty fileinfo and message.
      */
-    private class UploadResult implements Serializable {
+    private static class UploadResult implements Serializable {
         private static final long serialVersionUID = -6329700350113797366L;
         private int success = 1;
         private String fileinfo = "";

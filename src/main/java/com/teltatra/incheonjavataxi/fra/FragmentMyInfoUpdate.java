@@ -244,6 +244,8 @@ public class FragmentMyInfoUpdate extends FragmentRoot implements View.OnClickLi
                         } finally {
                             // Also runs after the early return above, so the screen closes on
                             // every reply, including an unusable one.
+                            EditText editText = getView().findViewById(R.id.textViewTitleEdit);
+                            ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 0);
                             getParentFragment().getChildFragmentManager().popBackStack();
                         }
                     }

@@ -357,7 +357,7 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
                         Toast.makeText(getContext(), "기사님의 정보를 읽을수 없습니다. 기사님이 사용하는 단말기가 맞는지 확인해 주시고 재로그인 부탁드립니다. 12", Toast.LENGTH_LONG).show();
                     } else {
                         if (!TextUtils.isEmpty(mProfile.getDriverName()))       UI.bindText(getView(), R.id.buttonDriverInfo, mProfile.getDriverName());
-                        if (!TextUtils.isEmpty(mProfile.getDriverType()))       UI.bindText(getView(), R.id.textDriverCarKind, mProfile.getDriverNumber());
+                        if (!TextUtils.isEmpty(mProfile.getDriverType()))       UI.bindText(getView(), R.id.textDriverCarKind, mProfile.getDriverType());
                     }
                 }
             }
@@ -537,7 +537,7 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
                             getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.leftoff, R.anim.lefton).show(fragmentMsgList).commitAllowingStateLoss();
                         }
                     } else {
-                        getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.raseup, R.anim.dropdown).hide(fragmentMsgList).commitAllowingStateLoss();
+                        getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.dropdown, R.anim.raseup).hide(fragmentMsgList).commitAllowingStateLoss();
                     }
                 }
                 break;

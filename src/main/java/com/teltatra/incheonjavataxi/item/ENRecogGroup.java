@@ -1,0 +1,10 @@
+package com.teltatra.incheonjavataxi.item;
+
+/**
+ * Which question a spoken answer belongs to. The call screens keep these on a stack while they
+ * wait for the driver's answer.
+ */
+public enum ENRecogGroup {
+    CALL_CONFIRM,       // 콜 수락 / 거절
+    CALL_PHONENAVI      // 승객 통화 / 내비게이션
+}

@@ -1,0 +1,130 @@
+package com.teltatra.incheonjavataxi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivaza.aidl.IRemoteService;
+import com.brivaza.aidl.service.AIDLService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.DispatchServer;
+import standin.WebApiServer;
+
+/**
+ * Runs the app as it is used here: both stand-ins up on this machine, the settings pointing the app
+ * at them, a phone number and a GPS fix on the device, and the app's own service behind bindService.
+ */
+public class Harness {
+
+    public static final int USER_ID = 1234, PASSWORD = 5678, DRIVER_ID = 77;
+    public static final String PHONE = "01012345678";
+
+    public final DispatchServer dispatch = new DispatchServer(AIDLService.PORT);
+    public final WebApiServer web = new WebApiServer(18080);
+    public AIDLService service;
+
+    public Harness up() throws Exception {
+        System.setProperty("center.host", "127.0.0.1");
+        System.setProperty("api.base", web.base());
+        dispatch.addDriver(USER_ID, PASSWORD, DRIVER_ID, "02", true);
+        dispatch.addWaitZone("인천공항", 3);
+        dispatch.addWaitZone("송도", 1);
+        dispatch.start();
+        web.addCenter("02", "인천센터", "203.0.113.10", "0321234567", null);
+        web.addDriver(DRIVER_ID, "홍길동", "쏘나타", "12가3456", "안녕하세요");
+        web.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.CALL_PHONE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
+        // the phone is locked: the screens ask to dismiss the keyguard (Robolectric's shadow needs it locked for a null callback)
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.4563);
+        fix.setLongitude(126.7052);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+
+        Intent intent = new Intent(IRemoteService.class.getName());
+        ComponentName name = new ComponentName(app, AIDLService.class);
+        intent.setComponent(name);
+        service = Robolectric.buildService(AIDLService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        return this;
+    }
+
+    public void down() {
+        if (service != null) service.onDestroy();
+        dispatch.stop();
+        web.stop();
+    }
+
+    /** Lets the main looper and the socket/HTTP threads run until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Runs the main looper for the given time of the app's clock. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** The texts of the visible text views of the activity's window, one per line. */
+    public static String screenText(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+
+    public static boolean contains(byte[] haystack, byte[] needle) {
+        for (int i = 0; i + needle.length <= haystack.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(haystack, i, i + needle.length), needle)) return true;
+        }
+        return false;
+    }
+}
