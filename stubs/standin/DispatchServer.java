@@ -171,6 +171,11 @@ public class DispatchServer {
         }
     }
 
+    /** Clients connected now. */
+    public int connections() {
+        return sessions.size();
+    }
+
     public int getPort() {
         return server != null ? server.getLocalPort() : port;
     }

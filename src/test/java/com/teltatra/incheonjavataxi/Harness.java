@@ -15,10 +15,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.brivaza.aidl.IRemoteService;
 import com.brivaza.aidl.service.AIDLService;
+import com.teltatra.incheonjavataxi.fra.FragmentLogin;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +85,33 @@ public class Harness {
         if (service != null) service.onDestroy();
         dispatch.stop();
         web.stop();
+    }
+
+    /** Starts the app at ActivityIntro and waits for its login screen. */
+    public ActivityIntro startIntro() {
+        ActivityIntro intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
+        if (!waitFor(() -> {
+            Fragment f = intro.getSupportFragmentManager().findFragmentById(R.id.container);
+            return f instanceof FragmentLogin && f.isResumed() && f.getView().findViewById(R.id.textViewChoicdArea).getTag() != null;
+        }, 10000)) throw new AssertionError("no login screen with its centre");
+        return intro;
+    }
+
+    /** Logs in from the login screen as the driver would, and starts the MainActivity the app asks for. */
+    public MainActivity loginToMain() {
+        ActivityIntro intro = startIntro();
+        waitFor(() -> dispatch.connections() > 0, 5000);
+        ((EditText) intro.findViewById(R.id.editTextId)).setText(Integer.toString(USER_ID));
+        ((EditText) intro.findViewById(R.id.editTextPassWd)).setText(Integer.toString(PASSWORD));
+        intro.findViewById(R.id.buttonLogin).performClick();
+        Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null
+                && MainActivity.class.getName().equals(next[0].getComponent().getClassName()), 15000)) {
+            throw new AssertionError("MainActivity not started");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        idle(100);
+        return main;
     }
 
     /** Lets the main looper and the socket/HTTP threads run until the condition holds. */

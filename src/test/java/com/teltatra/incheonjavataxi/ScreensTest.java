@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 
 import com.teltatra.incheonjavataxi.fra.FragmentLogin;
+import com.teltatra.incheonjavataxi.fra.FragmentUIMain;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,5 +37,13 @@ public class ScreensTest {
             return f instanceof FragmentLogin && f.isResumed();
         }, 5000));
         System.out.println(Harness.screenText(intro));
+    }
+
+    @Test
+    public void loginOpensTheMainScreen() {
+        MainActivity main = h.loginToMain();
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(f instanceof FragmentUIMain);
+        System.out.println(Harness.screenText(main));
     }
 }

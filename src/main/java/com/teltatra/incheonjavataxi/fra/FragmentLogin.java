@@ -419,6 +419,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 						Logging.TraceLog(getClass(), "getIsAggreeLocationUse= " + packetData.getIsAggreeLocationUse());
 						Log.log(getClass(), "getIsCancleSec= " + packetData.getIsCancleSec());
 						MyApplication.cancleSec = packetData.getIsCancleSec();
+						((MyApplication) getActivity().getApplicationContext()).setflagAutoLogin(true);
 						Log.log(getClass(), "cancleSec= " + MyApplication.cancleSec);
 						//	39번 보내야 한다.
 						// 39 앱버전 전송
