@@ -36,7 +36,6 @@ public class ScreensTest {
             Fragment f = intro.getSupportFragmentManager().findFragmentById(R.id.container);
             return f instanceof FragmentLogin && f.isResumed();
         }, 5000));
-        System.out.println(Harness.screenText(intro));
     }
 
     @Test
@@ -44,6 +43,5 @@ public class ScreensTest {
         MainActivity main = h.loginToMain();
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(f instanceof FragmentUIMain);
-        System.out.println(Harness.screenText(main));
     }
 }
