@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.brivaza.packet.data.EnumCarState;
+import com.teltatra.incheonjavataxi.Harness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,11 @@ public class DAOUserTest {
         u.setActive(active);
         DatabaseHelper.getHelper(ctx).getDaoUser().create(u);
         return u;
+    }
+
+    @After
+    public void tearDown() {
+        Harness.reset();
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.telephony.TelephonyManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.teltatra.incheonjavataxi.Harness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PacketBuilderTest {
+
+    @After
+    public void tearDown() {
+        Harness.reset();
+    }
 
     private static byte[] bytesOf(JsonObject json, String field) {
         return new Gson().fromJson(json.get(field), byte[].class);

@@ -22,12 +22,17 @@ import androidx.fragment.app.Fragment;
 
 import com.brivaza.aidl.IRemoteService;
 import com.brivaza.aidl.service.AIDLService;
+import com.brivaza.aidl.service.GPSManager;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.teltatra.incheonjavataxi.util.MyVolley;
 import com.teltatra.incheonjavataxi.fra.FragmentLogin;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -85,6 +90,27 @@ public class Harness {
         if (service != null) service.onDestroy();
         dispatch.stop();
         web.stop();
+        reset();
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps the classes: the process-wide
+     * singletons (database helper, GPS manager, Volley queue) must not outlive their test.
+     */
+    public static void reset() {
+        OpenHelperManager.setHelper(null);
+        try {
+            for (Class<?> c : new Class<?>[]{GPSManager.class, MyVolley.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the app at ActivityIntro and waits for its login screen. */
