@@ -161,7 +161,6 @@ public class DispatchServer {
             if (server != null) server.close();
         } catch (IOException ignored) {
         }
-        for (Session s : sessions) s.close();
         if (acceptThread != null) {
             try {
                 acceptThread.join(2000);
@@ -169,6 +168,7 @@ public class DispatchServer {
                 Thread.currentThread().interrupt();
             }
         }
+        for (Session s : sessions) s.close();
     }
 
     /** Clients connected now. */
