@@ -32,9 +32,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * STAND-IN for the taxi centre's web API server, which can't be had here. It serves the paths the
  * app posts to (centre list, driver info and update, photo upload, FAQ, inquiries) from its own
- * in-memory data and from what it receives. Parameter values arrive encrypted by the app's
- * LocalEncrypter (AES with the same key); this stand-in decrypts them to do its work. Parameter
- * names the app gives in an unreadable form are taken as opaque names. Replies are JSON in UTF-8.
+ * in-memory data and from what it receives, and serves the uploaded pictures by their path.
+ * Parameter values arrive encrypted by the app's LocalEncrypter (AES with the same key); this
+ * stand-in decrypts them to do its work. Parameter names the app gives in an unreadable form are
+ * taken as opaque names. Replies are JSON in UTF-8.
  */
 public class WebApiServer {
 
@@ -122,6 +123,12 @@ public class WebApiServer {
         return profiles.get(driverId);
     }
 
+    /** Gives the driver a stored picture, as an earlier upload would have. */
+    public synchronized void addPhoto(int driverId, String path, byte[] image) {
+        photos.put(path, image);
+        profiles.get(driverId).addProperty("picture", path);
+    }
+
     public synchronized byte[] photo(String path) {
         return photos.get(path);
     }
@@ -139,6 +146,15 @@ public class WebApiServer {
         String path = ex.getRequestURI().getPath();
         received.add(path);
         byte[] body = readAll(ex.getRequestBody());
+        byte[] picture = photo(path);
+        if (picture != null) {
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, picture.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(picture);
+            }
+            return;
+        }
         String reply;
         int status = 200;
         try {

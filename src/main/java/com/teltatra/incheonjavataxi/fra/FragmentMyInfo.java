@@ -1,6 +1,7 @@
 package com.teltatra.incheonjavataxi.fra;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.log.Log;
 import android.net.Uri;
@@ -15,10 +16,14 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageRequest;
+
 import com.teltatra.incheonjavataxi.MainActivity;
 import com.teltatra.incheonjavataxi.R;
 import com.teltatra.incheonjavataxi.item.http.ItemHttpDriverInfo;
 import com.teltatra.incheonjavataxi.item.http.ItemProfile;
+import com.teltatra.incheonjavataxi.util.MyVolley;
 import com.brivaza.dao.DAOUser;
 import com.google.gson.Gson;
 
@@ -33,6 +38,8 @@ import util.Logging;
  */
 public class FragmentMyInfo extends FragmentRoot implements View.OnClickListener {
 
+    /** Host of the profile endpoints, serving uploaded pictures by their path. */
+    private static final String PICTURE_HOST = "https://api.example";
     private static final String CAMERA_FILE_NAME = "driver_photo01.jpg";
     private static final int MAX_LENGTH_CAR_TYPE = 20;
     private static final int MAX_LENGTH_CAR_NUMBER = 12;
@@ -85,8 +92,19 @@ public class FragmentMyInfo extends FragmentRoot implements View.OnClickListener
         ((TextView) view.findViewById(R.id.textMyInfoGreeting)).setText(mProfile.getDriverGreeting());
 
         String picture = mProfile.getPicture();
+        final ImageView imageView = (ImageView) view.findViewById(R.id.imageMyInfoPicture);
         if (picture != null && new File(picture).isFile()) {
-            ((ImageView) view.findViewById(R.id.imageMyInfoPicture)).setImageBitmap(BitmapFactory.decodeFile(picture));
+            imageView.setImageBitmap(BitmapFactory.decodeFile(picture));
+        } else if (picture != null && !picture.isEmpty()) {
+            // An uploaded picture is a path on the web API's server (the upload's fileinfo).
+            String url = picture.startsWith("http") ? picture : PICTURE_HOST + picture;
+            MyVolley.init(getActivity());
+            MyVolley.getRequestQueue().add(new ImageRequest(url, new Response.Listener<Bitmap>() {
+                @Override
+                public void onResponse(Bitmap bitmap) {
+                    imageView.setImageBitmap(bitmap);
+                }
+            }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_8888, null));
         }
     }
 

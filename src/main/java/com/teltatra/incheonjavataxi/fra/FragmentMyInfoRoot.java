@@ -297,7 +297,8 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
                     // converted to degrees for makeFile.
                     ExifInterface exif = new ExifInterface(MainActivity.mImageUri.getPath());
                     int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                    int exifDegree = exifOrientationToDegrees(exifOrientation);
+                    // ImageDecoder (Q and later) has already turned the bitmap by the EXIF tag.
+                    int exifDegree = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 0 : exifOrientationToDegrees(exifOrientation);
                     Log.log(getClass(), "exifDegree: " + exifDegree);
 
                     fileForUpload = makeFile(resize, exifDegree);
