@@ -254,7 +254,7 @@ public class ProfileCustomerCentreJobsTest {
         RecyclerView list = list(openBoard(), R.id.ask_cardList, 10);
         assertTrue(screenShows("문의 13"));
 
-        list.fling(0, 20000);
+        list.fling(0, 5000);
         assertTrue(Harness.waitFor(() -> list.getAdapter().getItemCount() == 13, 10000));
         assertEquals(2, h.web.received().stream().filter(p -> p.equals("/jvregdrivercomplaintlist_URL.jsp")).count());
         // the list moves on to the first appended row (slip A.14)
