@@ -198,6 +198,11 @@ public class DispatchServer {
         else suspended.remove(driverId);
     }
 
+    /** The car state the server holds for the driver (as the meter or an operator changes it); 0x13 answers it. */
+    public synchronized void setCarState(int driverId, int carState) {
+        carStates.put(driverId, (byte) carState);
+    }
+
     public synchronized void setCancelSec(int seconds) {
         cancelSec = seconds;
     }

@@ -27,6 +27,7 @@ import com.teltatra.incheonjavataxi.item.ENUMLeftMenu;
 import com.teltatra.incheonjavataxi.util.UI;
 import com.brivaza.dao.DAOCalls;
 import com.brivaza.dao.DAOUser;
+import com.brivaza.packet.PKCMD13;
 import com.brivaza.packet.PKCMD31;
 import com.brivaza.packet.PRCMDB8;
 import com.brivaza.packet.data.EnumCarState;
@@ -63,8 +64,8 @@ public class MainActivity extends ActivityRoot implements NavigationDrawerFragme
     private String mPendingSpeak;
 
     /**
-     * Sends one 0x31 with the stored state, then schedules itself again with the period that
-     * belongs to that state.
+     * Asks the server's state (0x13; the screens sync from its reply), sends one 0x31 with the
+     * stored state, then schedules itself again with the period that belongs to that state.
      */
     private final Runnable mRunnableReport = new Runnable() {
         @Override
@@ -74,6 +75,10 @@ public class MainActivity extends ActivityRoot implements NavigationDrawerFragme
                 DAOUser user = DAOUser.queryActivateUser(MainActivity.this);
                 if (user != null) {
                     delay = getReportPeriod(user.getCarState());
+                    if (user.getCarState() != EnumCarState.CAR_LOGOFF.getCode()
+                            && !((MyApplication) getApplicationContext()).getPPause()) {
+                        RemoteServiceDirectSend(new PKCMD13().composePacketByOder(MainActivity.this, null));
+                    }
                     if (isReport && user.getCarState() != EnumCarState.CAR_LOGOFF.getCode()
                             && !((MyApplication) getApplicationContext()).getPPause()) {
                         byte[] sendData31 = new PKCMD31().composePacketByOder(MainActivity.this, null);

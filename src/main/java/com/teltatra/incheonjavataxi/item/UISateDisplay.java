@@ -5,13 +5,11 @@ import com.teltatra.incheonjavataxi.R;
 
 /**
  * How the main screen shows a car state: one row for every EnumCarState code and each value of
- * the free-driver flag. The first text's colour is the colour of the state label; a free-driver
+ * the free-driver flag, except CAR_STATE_DEFAULT (an unknown server code finds no row). The first text's colour is the colour of the state label; a free-driver
  * row adds a "(자유)" mark after the label.
  */
 public enum UISateDisplay {
-     DEFAULT(EnumCarState.CAR_STATE_DEFAULT, false, "서버오류", R.color.state_color_default)
-    ,DEFAULT_FREE(EnumCarState.CAR_STATE_DEFAULT, true, "서버오류", R.color.state_color_default)
-    ,TMPCAR(EnumCarState.CAR_STATE_TMPCAR, false, "빈차", R.color.state_color_empty)
+     TMPCAR(EnumCarState.CAR_STATE_TMPCAR, false, "빈차", R.color.state_color_empty)
     ,TMPCAR_FREE(EnumCarState.CAR_STATE_TMPCAR, true, "빈차", R.color.state_color_empty)
     ,ONDRIVE(EnumCarState.CAR_STATE_ONDRIVE, false, "주행", R.color.state_color_driving)
     ,ONDRIVE_FREE(EnumCarState.CAR_STATE_ONDRIVE, true, "주행", R.color.state_color_driving)
