@@ -24,11 +24,13 @@ import com.brivaza.aidl.IRemoteService;
 import com.brivaza.aidl.service.AIDLService;
 import com.brivaza.aidl.service.GPSManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.DaoManager;
 import com.teltatra.incheonjavataxi.util.MyVolley;
 import com.teltatra.incheonjavataxi.fra.FragmentLogin;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -52,6 +54,7 @@ public class Harness {
     public final DispatchServer dispatch = new DispatchServer(AIDLService.PORT);
     public final WebApiServer web = new WebApiServer(18080);
     public AIDLService service;
+    private ActivityController<ActivityIntro> introController;
 
     public Harness up() throws Exception {
         System.setProperty("center.host", "127.0.0.1");
@@ -99,6 +102,7 @@ public class Harness {
      */
     public static void reset() {
         OpenHelperManager.setHelper(null);
+        DaoManager.clearCache();
         try {
             for (Class<?> c : new Class<?>[]{GPSManager.class, MyVolley.class}) {
                 for (Field f : c.getDeclaredFields()) {
@@ -115,7 +119,8 @@ public class Harness {
 
     /** Starts the app at ActivityIntro and waits for its login screen. */
     public ActivityIntro startIntro() {
-        ActivityIntro intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
+        introController = Robolectric.buildActivity(ActivityIntro.class).setup();
+        ActivityIntro intro = introController.get();
         if (!waitFor(() -> {
             Fragment f = intro.getSupportFragmentManager().findFragmentById(R.id.container);
             return f instanceof FragmentLogin && f.isResumed() && f.getView().findViewById(R.id.textViewChoicdArea).getTag() != null;
@@ -136,6 +141,7 @@ public class Harness {
             throw new AssertionError("MainActivity not started");
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        if (intro.isFinishing()) introController.pause().stop().destroy();
         idle(100);
         return main;
     }

@@ -27,12 +27,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.brivaza.aidl.service.GPSManager;
 import com.brivaza.dao.DAOUser;
 import com.brivaza.dao.DatabaseHelper;
 import com.brivaza.packet.data.EnumCarState;
 import com.google.gson.JsonParser;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ncorti.slidetoact.SlideToActView;
 import com.teltatra.incheonjavataxi.fra.FraDialogLoading;
 import com.teltatra.incheonjavataxi.fra.FraDialogWaitZone;
@@ -75,11 +73,6 @@ public class MainScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // GPSManager and ORMLite keep the first test's LocationManager and database in statics
-        Field gps = GPSManager.class.getDeclaredField("instance");
-        gps.setAccessible(true);
-        gps.set(null, null);
-        OpenHelperManager.setHelper(null);
         h.up();
     }
 
@@ -115,14 +108,8 @@ public class MainScreenJobsTest {
         Harness.idle(50);
     }
 
-    /**
-     * Logs in to the main screen. The login screen clears its pause flag in onStop, which
-     * Robolectric does not run for the finished intro: done here as the phone would.
-     */
     private MainActivity login() {
-        MainActivity m = h.loginToMain();
-        ((MyApplication) m.getApplication()).setPause(false);
-        return m;
+        return h.loginToMain();
     }
 
     private MainActivity newMain() {
