@@ -193,6 +193,11 @@ public class DispatchServer {
         zones.add(z);
     }
 
+    /** Drops every wait zone (the server then reports wait zones unavailable). */
+    public synchronized void clearWaitZones() {
+        zones.clear();
+    }
+
     public synchronized void setSuspended(int driverId, boolean isSuspended) {
         if (isSuspended) suspended.add(driverId);
         else suspended.remove(driverId);
