@@ -444,10 +444,10 @@ public class MainScreenJobsTest {
         tap(label(m));
         assertTrue(sent31(1, n));
         assertReports(m, 1, 28000, 3, 5);
-        // waiting, as a wait-zone request leaves it (the state on both sides)
+        // waiting, as a wait-zone request leaves it (the state on both sides), once the replies
+        // already asked for have landed
+        Harness.waitFor(() -> false, 1500);
         h.dispatch.setCarState(Harness.DRIVER_ID, EnumCarState.CAR_WAIT.getCode());
-        Thread.sleep(1000);     // a state reply already asked for lands first
-        Harness.idle(0);
         DAOUser.queryUpdateCarState(m, EnumCarState.CAR_WAIT);
         assertReports(m, EnumCarState.CAR_WAIT.getCode(), 28000, 3, 5);
     }

@@ -25,8 +25,6 @@ import com.brivaza.dao.DAOUser;
 import com.brivaza.dao.DatabaseHelper;
 import com.brivaza.packet.data.EnumCarState;
 import com.google.gson.JsonParser;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.DaoManager;
 import com.teltatra.incheonjavataxi.fra.FraDialogWaitZone;
 import com.teltatra.incheonjavataxi.fra.FragmentCallConfrim;
 import com.teltatra.incheonjavataxi.fra.FragmentCallLog;
@@ -59,9 +57,6 @@ public class WaitZoneLogSettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a test is a fresh app process: drop the database helper an earlier test left in the statics
-        OpenHelperManager.setHelper(null);
-        DaoManager.clearCache();
         h.up();
         main = h.loginToMain();
     }
