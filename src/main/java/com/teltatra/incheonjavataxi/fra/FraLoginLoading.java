@@ -109,7 +109,6 @@ public class FraLoginLoading extends DialogFragment implements
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack(null);
 
         // Create and show the dialog.
         final FraLoginLoading newFragment = FraLoginLoading.newInstance(dialogType);
