@@ -1,85 +1,54 @@
 package com.teltatra.incheonjavataxi;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static com.teltatra.incheonjavataxi.Harness.PASSWORD;
+import static com.teltatra.incheonjavataxi.Harness.USER_ID;
+import static com.teltatra.incheonjavataxi.Harness.idle;
+import static com.teltatra.incheonjavataxi.Harness.waitFor;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Build;
-import android.os.PowerManager;
+import android.net.*;
+import android.os.*;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListPopupWindow;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.brivaza.aidl.service.AIDLService;
 import com.brivaza.dao.DAOUser;
 import com.brivaza.dao.DatabaseHelper;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
-import com.teltatra.incheonjavataxi.fra.FraDialogConfirm;
-import com.teltatra.incheonjavataxi.fra.FraDialogConfirmForddenPackage;
-import com.teltatra.incheonjavataxi.fra.FraDialogConfirmGps;
-import com.teltatra.incheonjavataxi.fra.FragmentCallConfrim;
-import com.teltatra.incheonjavataxi.fra.FragmentIntro;
-import com.teltatra.incheonjavataxi.fra.FragmentLogin;
-import com.teltatra.incheonjavataxi.fra.FragmentSignUp;
-import com.teltatra.incheonjavataxi.fra.FragmentWebLink;
+import com.teltatra.incheonjavataxi.fra.*;
 import com.teltatra.incheonjavataxi.item.LINKURL;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.Charset;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import standin.DispatchServer;
@@ -89,7 +58,6 @@ import standin.WebApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-    private static final String PHONE_MISSING = "폰번호가 없습니다\n서비스폰만 사용가능 합니다.";
     private final Harness h = new Harness();
     private Application app;
     private WebApiServer ownWeb;
@@ -109,16 +77,14 @@ public class LoginJobsTest {
         h.down();
     }
 
-    // ------------------------------------------------------------------ start-up
-
     @Test
     public void j1LaunchShowsTheIntroAndStartsAndBindsTheService() {
         // the way on to the login screen is ScreensTest.introLeadsToLoginScreen
         ActivityIntro intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
-        assertTrue(intro.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentIntro);
+        assertTrue(fm(intro).findFragmentById(R.id.container) instanceof FragmentIntro);
         assertEquals(AIDLService.class.getName(), shadowOf(intro).getNextStartedService().getComponent().getClassName());
-        assertTrue(Harness.waitFor(() -> log().contains("basicTypes ff05"), 5000));
-        assertTrue(Harness.waitFor(() -> h.dispatch.connections() > 0, 10000));
+        assertTrue(waitFor(() -> log().contains("basicTypes ff05"), 5000));
+        assertTrue(waitFor(() -> h.dispatch.connections() > 0, 10000));
     }
 
     @Test
@@ -126,7 +92,6 @@ public class LoginJobsTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-
         ActivityIntro first = Robolectric.buildActivity(ActivityIntro.class).setup().get();
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.text_network_need_on_message), text(alert.findViewById(R.id.textAlertMessage)));
@@ -144,7 +109,7 @@ public class LoginJobsTest {
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(alert, again);
         assertTrue(again.isShowing());
-
+        // back from Settings with the network on: no further alert
         again.findViewById(R.id.buttonAlertOK).performClick();
         settings = shadowOf(second).getNextStartedActivityForResult();
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -172,50 +137,43 @@ public class LoginJobsTest {
         DispatchServer.Order notice = new DispatchServer.Order(501);
         notice.place = "공지";
         assertTrue(h.dispatch.pushNotice(notice));
-        assertTrue(Harness.waitFor(() -> wakeLock() != null && wakeLock().isHeld(), 10000));
-        Harness.idle(1000);
+        assertTrue(waitFor(() -> wakeLock() != null && wakeLock().isHeld(), 10000));
+        // released 1 s later, on the path where the task was moved to the front
+        idle(1000);
         assertFalse(wakeLock().isHeld());
     }
 
     @Test
     public void j5PacketRelayedThroughTheIntentReachesMainActivity() {
         ActivityController<MainActivity> main = toMain(h.startIntro(), true);
-        JsonObject offer = new JsonObject();
-        offer.addProperty("orderCode", (byte) 0xB7);
-        offer.addProperty("allocindex", 601);
-        offer.addProperty("distanceWithPassenger", 300);
-        byte[] place = "인천시청".getBytes(Charset.forName("EUC-KR"));
-        JsonArray bytes = new JsonArray();
-        for (byte b : place) bytes.add(b);
-        offer.addProperty("sizeofplace", place.length);
-        offer.add("place", bytes);
-        Intent relay = new Intent(app, MainActivity.class).putExtra("aidl_param_string_", offer.toString());
-        main.newIntent(relay);
-        assertTrue(Harness.waitFor(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof FragmentCallConfrim, 5000));
-        assertTrue(Harness.screenText(main.get()).contains("인천시청"));
+        String offer = "{\"orderCode\":-73,\"allocindex\":601,\"sizeofplace\":8,\"place\":"
+                + Arrays.toString("인천시청".getBytes(DispatchServer.EUC_KR)) + "}";
+        main.newIntent(new Intent(app, MainActivity.class).putExtra("aidl_param_string_", offer));
+        assertTrue(Harness.screenText(main.get()), waitFor(() -> fm(main.get()).findFragmentById(R.id.container)
+                instanceof FragmentCallConfrim && Harness.screenText(main.get()).contains("인천시청"), 5000));
     }
 
     @Test
     public void j6j12ConnectLogsTheSavedUserInByItselfAndReachesTheMainScreen() throws Exception {
-        saveUser(Harness.USER_ID, Harness.PASSWORD, true, true);
+        saveUser(USER_ID, PASSWORD, true, true);
         ActivityIntro intro = h.startIntro();
         String login = request((byte) 0x11);
-        assertTrue(login, login.contains("\"userid\":" + Harness.USER_ID) && login.contains("\"userpasswd\":" + Harness.PASSWORD));
+        assertTrue(login, login.contains("\"userid\":" + USER_ID) && login.contains("\"userpasswd\":" + PASSWORD));
         toMain(intro, false);
         h.dispatch.stop();
-        assertTrue(Harness.waitFor(() -> log().contains("FragmentUIMain, APPAlertUISate UISATE_DISCONNECT"), 10000));
+        assertTrue(waitFor(() -> log().contains("FragmentUIMain, APPAlertUISate UISATE_DISCONNECT"), 10000));
     }
 
     @Test
     public void j12NoAutoLoginWhenRestartedByLogOff() throws Exception {
-        saveUser(Harness.USER_ID, Harness.PASSWORD, true, true);
-        Intent restart = new Intent(app, ActivityIntro.class).putExtra("autologinparam", true);
-        ActivityIntro intro = launch(restart).get();
-        assertTrue(Harness.waitFor(() -> h.dispatch.connections() > 0, 10000));
-        Harness.waitFor(() -> false, 2000);
+        saveUser(USER_ID, PASSWORD, true, true);
+        ActivityIntro intro = launch(new Intent(app, ActivityIntro.class).putExtra("autologinparam", true)).get();
+        assertTrue(waitFor(() -> h.dispatch.connections() > 0, 10000));
+        waitFor(() -> false, 2000);
         assertFalse(sent((byte) 0x11));
-        assertEquals(Integer.toString(Harness.PASSWORD), text(intro.findViewById(R.id.editTextPassWd)));
+        // the saved user is filled in with its password (auto-login), but not logged in
+        assertEquals(Integer.toString(PASSWORD), text(intro, R.id.editTextPassWd));
+        assertTrue(((CheckBox) intro.findViewById(R.id.buttonToggleAutoLogio)).isChecked());
     }
 
     @Test
@@ -225,29 +183,21 @@ public class LoginJobsTest {
         File old = new File(dir, "log_" + day(-20) + ".log"), recent = new File(dir, "log_" + day(-2) + ".log");
         for (File f : new File[]{old, recent}) Files.write(f.toPath(), "[00:00:00] x, y\r\n".getBytes());
         h.startIntro();
-        assertTrue(log().matches("(?s).*\\[\\d\\d:\\d\\d:\\d\\d] AIDLService, connected 127.0.0.1:7000: \\(AIDLService.java:\\d+\\)\r\n.*"));
+        assertTrue(waitFor(() -> log().matches("(?s).*\\[\\d\\d:\\d\\d:\\d\\d] AIDLService, connected 127.0.0.1:7000: \\(AIDLService.java:\\d+\\)\r\n.*"), 10000));
         assertFalse(old.exists());
         assertTrue(recent.exists());
     }
 
-    // ------------------------------------------------------------------ login screen
-
     @Test
     public void j8LoginScreenFillsTheSavedUserAndResetsTheOthers() throws Exception {
-        saveUser(Harness.USER_ID, Harness.PASSWORD, true, false);
+        saveUser(USER_ID, PASSWORD, true, false);
         saveUser(999, 1, false, true);
         ActivityIntro intro = h.startIntro();
-        assertEquals(Integer.toString(Harness.USER_ID), text(intro.findViewById(R.id.editTextId)));
-        assertEquals("", text(intro.findViewById(R.id.editTextPassWd)));
+        assertEquals(Integer.toString(USER_ID), text(intro, R.id.editTextId));
+        assertEquals("", text(intro, R.id.editTextPassWd));
         assertFalse(((CheckBox) intro.findViewById(R.id.buttonToggleAutoLogio)).isChecked());
         DAOUser other = DAOUser.queryActivateUserByID(app, 999);
         assertFalse(other.isActive() || other.isAutoLogin());
-        // with auto-login the password and the box are filled too
-        TableUtils.clearTable(db(), DAOUser.class);
-        saveUser(Harness.USER_ID, Harness.PASSWORD, true, true);
-        ActivityIntro auto = h.startIntro();
-        assertEquals(Integer.toString(Harness.PASSWORD), text(auto.findViewById(R.id.editTextPassWd)));
-        assertTrue(((CheckBox) auto.findViewById(R.id.buttonToggleAutoLogio)).isChecked());
     }
 
     @Test
@@ -257,8 +207,8 @@ public class LoginJobsTest {
         web.addCenter("02", "인천센터", "203.0.113.10", "032", null);
         web.addCenter("03", "부천센터", "192.0.2.3", "031", null);
         ActivityIntro intro = h.startIntro();
-        assertEquals("인천센터", text(intro.findViewById(R.id.textViewChoicdArea)));
-        assertTrue(Harness.waitFor(() -> h.dispatch.connections() > 0, 10000));
+        assertEquals("인천센터", text(intro, R.id.textViewChoicdArea));
+        assertTrue(waitFor(() -> h.dispatch.connections() > 0, 10000));
         assertTrue(savedCentre().contains("\"code\":\"02\""));
         assertEquals(1, count(log(), "basicTypes ff04"));
         assertTrue(log().contains("basicTypes ff04 host=203.0.113.10"));
@@ -270,8 +220,8 @@ public class LoginJobsTest {
         web.addCenter("01", "서울센터", "192.0.2.1", "021", null);
         web.addCenter("03", "부천센터", "192.0.2.3", "031", null);
         ActivityIntro intro = h.startIntro();
-        assertEquals("예시콜", text(intro.findViewById(R.id.textViewChoicdArea)));
-        assertTrue(Harness.waitFor(() -> h.dispatch.connections() > 0, 10000));
+        assertEquals("예시콜", text(intro, R.id.textViewChoicdArea));
+        assertTrue(waitFor(() -> h.dispatch.connections() > 0, 10000));
         assertEquals(1, count(log(), "basicTypes ff04"));
         assertTrue(log().contains("basicTypes ff04 host=203.0.113.10"));
 
@@ -279,12 +229,12 @@ public class LoginJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ItemCenter",
                 "{\"code\":\"02\",\"centerName\":\"저장센터\",\"centerIP\":\"198.51.100.7\"}").commit();
         ActivityIntro again = h.startIntro();
-        assertEquals("저장센터", text(again.findViewById(R.id.textViewChoicdArea)));
+        assertEquals("저장센터", text(again, R.id.textViewChoicdArea));
         assertEquals(1, count(log(), "basicTypes ff04 host=198.51.100.7"));
     }
 
     @Test
-    public void j10ForbiddenAppInstalledShowsTheDialogAndDoesNotConnect() {
+    public void j10ForbiddenAppInstalledShowsTheDialogAndDoesNotConnect() throws Exception {
         ownWeb().addCenter("02", "인천센터", "203.0.113.10", "032", Arrays.asList("com.example.forbidden"));
         PackageInfo forbidden = new PackageInfo();
         forbidden.packageName = "com.example.forbidden";
@@ -293,9 +243,9 @@ public class LoginJobsTest {
         forbidden.applicationInfo.nonLocalizedLabel = "금지앱";
         shadowOf(app.getPackageManager()).installPackage(forbidden);
         ActivityIntro intro = h.startIntro();
-        assertTrue(Harness.waitFor(() -> confirm(intro) instanceof FraDialogConfirmForddenPackage, 5000));
+        assertTrue(waitFor(() -> confirm(intro) instanceof FraDialogConfirmForddenPackage, 5000));
         assertEquals("해당앱[금지앱,]\n 삭제후 이용 가능합니다", text(confirm(intro).getView().findViewById(R.id.textConfirmMessage)));
-        Harness.waitFor(() -> false, 1500);
+        waitFor(() -> false, 1500);
         assertEquals(0, h.dispatch.connections());
         assertFalse(log().contains("basicTypes ff04"));
     }
@@ -313,7 +263,7 @@ public class LoginJobsTest {
         login.performClick();
         assertEquals(app.getString(R.string.text_login_neeid), ShadowToast.getTextOfLatestToast());
         assertTrue(id.isFocused());
-        id.setText(Integer.toString(Harness.USER_ID));
+        id.setText(Integer.toString(USER_ID));
         login.performClick();
         assertEquals(app.getString(R.string.text_login_need_pass), ShadowToast.getTextOfLatestToast());
         pass.setText("1111");
@@ -323,37 +273,35 @@ public class LoginJobsTest {
 
         silentWeb.close();
         h.web.start();
-        assertTrue(Harness.waitFor(() -> intro.findViewById(R.id.textViewChoicdArea).getTag() != null
+        assertTrue(waitFor(() -> intro.findViewById(R.id.textViewChoicdArea).getTag() != null
                 && h.dispatch.connections() > 0, 15000));
         // the spinner closes itself when its animation ends, also when the app went to the background meanwhile
         login.performClick();
         c.pause().stop();
-        Harness.idle(6000);
-        assertNull(intro.getSupportFragmentManager().findFragmentByTag("FraLoginLoading"));
+        idle(6000);
+        assertNull(fm(intro).findFragmentByTag("FraLoginLoading"));
         String sent = request((byte) 0x11);
-        assertTrue(sent, sent.contains("\"userid\":" + Harness.USER_ID) && sent.contains("\"userpasswd\":1111")
+        assertTrue(sent, sent.contains("\"userid\":" + USER_ID) && sent.contains("\"userpasswd\":1111")
                 && sent.contains("\"centercd\":[48,50]"));
         // two taps show one spinner (its animation now waits for frames that do not come)
         c.restart().resume();
         ShadowChoreographer.setPaused(true);
         login.performClick();
-        Harness.idle(100);
+        idle(100);
         login.performClick();
-        Harness.idle(100);
-        assertEquals(1, intro.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> "FraLoginLoading".equals(f.getTag())).count());
+        idle(100);
+        assertEquals(1, fm(intro).getFragments().stream().filter(f -> "FraLoginLoading".equals(f.getTag())).count());
     }
 
     @Test
     public void j13LoginReplyStoresTheDriverAndSends39() throws Exception {
         h.dispatch.setCancelSec(45);
-        ActivityIntro intro = h.startIntro();
-        tapLogin(intro, Harness.USER_ID, Harness.PASSWORD);
+        tapLogin(h.startIntro(), USER_ID, PASSWORD);
         String r39 = request((byte) 0x39);
         String version = MyApplication.getAppVersionName(app) + "_" + Build.VERSION.SDK_INT;
         assertTrue(r39, r39.contains("\"appver\":" + Arrays.toString(version.getBytes()).replace(" ", "")));
         DAOUser user = DAOUser.queryActivateUser(app);
-        assertEquals(Harness.USER_ID, user.getUserId());
+        assertEquals(USER_ID, user.getUserId());
         assertEquals(Harness.DRIVER_ID, user.getDriverId());
         assertEquals("02", user.getCenterCode());
         assertEquals(45, MyApplication.cancleSec);
@@ -363,18 +311,18 @@ public class LoginJobsTest {
     public void j13WrongPasswordDbFaultAndMissingConsents() throws Exception {
         h.dispatch.addDriver(2222, 3333, 88, "02", false);
         ActivityIntro intro = h.startIntro();
-        tapLogin(intro, Harness.USER_ID, 1111);
-        assertTrue(Harness.waitFor(() -> ShadowToast.showedCustomToast("아이디 또는 비밀번호가 틀립니다.", R.id.textToastMessage), 10000));
+        tapLogin(intro, USER_ID, 1111);
+        assertTrue(waitFor(() -> ShadowToast.showedCustomToast("아이디 또는 비밀번호가 틀립니다.", R.id.textToastMessage), 10000));
 
         TableUtils.dropTable(db(), DAOUser.class, true);
-        tapLogin(intro, Harness.USER_ID, Harness.PASSWORD);
-        assertTrue(Harness.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("오류es..."), 10000));
+        tapLogin(intro, USER_ID, PASSWORD);
+        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("오류es..."), 10000));
         TableUtils.createTable(db(), DAOUser.class);
 
         tapLogin(intro, 2222, 3333);
-        assertTrue(Harness.waitFor(() -> intro.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSignUp, 10000));
-        Harness.idle(6000);     // the login spinner has closed: the consent screen stays
-        assertTrue(intro.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FragmentSignUp);
+        assertTrue(waitFor(() -> fm(intro).findFragmentById(R.id.container) instanceof FragmentSignUp, 10000));
+        idle(6000);     // the login spinner has closed: the consent screen stays
+        assertTrue(fm(intro).findFragmentById(R.id.container) instanceof FragmentSignUp);
         assertFalse(sent((byte) 0x39));
     }
 
@@ -406,17 +354,18 @@ public class LoginJobsTest {
     @Test
     public void j17GpsOffAsksForLocationSettingsOrClosesTheApp() throws Exception {
         ActivityIntro intro = h.startIntro();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        tapLogin(intro, Harness.USER_ID, Harness.PASSWORD);
-        assertTrue(Harness.waitFor(() -> confirm(intro) instanceof FraDialogConfirmGps, 5000));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tapLogin(intro, USER_ID, PASSWORD);
+        assertTrue(waitFor(() -> confirm(intro) instanceof FraDialogConfirmGps, 5000));
         assertEquals(app.getString(R.string.text_gps_need_on_message), text(confirm(intro).getView().findViewById(R.id.textConfirmMessage)));
         confirm(intro).getView().findViewById(R.id.buttonConfirmOK).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(intro).getNextStartedActivityForResult().intent.getAction());
         assertFalse(intro.isFinishing());
 
-        Harness.idle(100);
+        idle(100);
         intro.findViewById(R.id.buttonLogin).performClick();
-        assertTrue(Harness.waitFor(() -> confirm(intro) instanceof FraDialogConfirmGps, 5000));
+        assertTrue(waitFor(() -> confirm(intro) instanceof FraDialogConfirmGps, 5000));
         confirm(intro).getView().findViewById(R.id.buttonConfirmCancel).performClick();
         assertTrue(intro.isFinishing());
         assertFalse(sent((byte) 0x11));
@@ -426,8 +375,8 @@ public class LoginJobsTest {
     public void j18SignUpLinkOpensTheSignUpPage() {
         ActivityIntro intro = h.startIntro();
         intro.findViewById(R.id.textViewLoginSignUp).performClick();
-        assertTrue(Harness.waitFor(() -> intro.getSupportFragmentManager().findFragmentByTag(FragmentWebLink.class.getName()) != null, 5000));
-        View page = intro.getSupportFragmentManager().findFragmentByTag(FragmentWebLink.class.getName()).getView();
+        assertTrue(waitFor(() -> fm(intro).findFragmentByTag(FragmentWebLink.class.getName()) != null, 5000));
+        View page = fm(intro).findFragmentByTag(FragmentWebLink.class.getName()).getView();
         assertEquals(LINKURL.SIGNUPpage.getUrl(), shadowOf((WebView) page.findViewById(R.id.webViewLink)).getLastLoadedUrl());
         assertEquals(LINKURL.SIGNUPpage.getTitle(), text(page.findViewById(R.id.textWebLinkTitle)));
     }
@@ -436,35 +385,34 @@ public class LoginJobsTest {
     public void j19WithoutAPhoneNumberEveryTapOnlyShowsTheNotice() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
         ActivityIntro intro = h.startIntro();
-        ((EditText) intro.findViewById(R.id.editTextId)).setText(Integer.toString(Harness.USER_ID));
-        ((EditText) intro.findViewById(R.id.editTextPassWd)).setText(Integer.toString(Harness.PASSWORD));
+        ((EditText) intro.findViewById(R.id.editTextId)).setText(Integer.toString(USER_ID));
+        ((EditText) intro.findViewById(R.id.editTextPassWd)).setText(Integer.toString(PASSWORD));
         int[] taps = {R.id.buttonLogin, R.id.textViewLoginSignUp, R.id.textIntroForDrive, R.id.textViewChoicdArea};
         for (int i = 0; i < taps.length; i++) {
             intro.findViewById(taps[i]).performClick();
-            Harness.idle(100);
+            idle(100);
             assertEquals(i + 1, ShadowToast.shownToastCount());
-            assertEquals(PHONE_MISSING, ShadowToast.getTextOfLatestToast());
+            assertEquals("폰번호가 없습니다\n서비스폰만 사용가능 합니다.", ShadowToast.getTextOfLatestToast());
         }
         assertNull(shadowOf(intro).getNextStartedActivity());
-        assertNull(intro.getSupportFragmentManager().findFragmentByTag(FragmentWebLink.class.getName()));
+        assertNull(fm(intro).findFragmentByTag(FragmentWebLink.class.getName()));
         assertNull(shadowOf(app).getLatestListPopupWindow());
-        Harness.waitFor(() -> false, 1000);
+        waitFor(() -> false, 1000);
         assertFalse(sent((byte) 0x11));
     }
 
     @Test
-    public void j20CentreFieldOpensTheListAndThePickedCentreIsShownAndConnected() {
+    public void j20CentreFieldOpensTheListAndThePickedCentreIsShownAndConnected() throws Exception {
         WebApiServer web = ownWeb();
         web.addCenter("02", "인천센터", "203.0.113.10", "032", null);
         web.addCenter("05", "부천센터", "198.51.100.5", "031", null);
         ActivityIntro intro = h.startIntro();
-        TextView area = intro.findViewById(R.id.textViewChoicdArea);
-        area.performClick();
+        intro.findViewById(R.id.textViewChoicdArea).performClick();
         ListPopupWindow popup = shadowOf(app).getLatestListPopupWindow();
         assertTrue(popup.isShowing());
         assertEquals(2, popup.getListView().getAdapter().getCount());
         popup.performItemClick(1);
-        assertEquals("부천센터", text(area));
+        assertEquals("부천센터", text(intro, R.id.textViewChoicdArea));
         assertFalse(popup.isShowing());
         assertTrue(log().contains("basicTypes ff04 host=198.51.100.5"));
         assertTrue(savedCentre().contains("\"code\":\"05\""));
@@ -487,23 +435,19 @@ public class LoginJobsTest {
         assertEquals(Arrays.asList(base + yesterday.getName(), base + "log_" + day(0) + ".log"), attached);
     }
 
-    // ------------------------------------------------------------------ service
-
     @Test
     public void j78ServiceReconnectsAfterTheCentreRestartsAndCarriesTheLogin() throws Exception {
         // writing, framing and the disconnect report are AIDLServiceTest's
         ActivityIntro intro = h.startIntro();
-        assertTrue(Harness.waitFor(() -> h.dispatch.connections() > 0, 10000));
+        assertTrue(waitFor(() -> h.dispatch.connections() > 0, 10000));
         h.dispatch.stop();
-        assertTrue(Harness.waitFor(() -> log().contains("socket 127.0.0.1:" + AIDLService.PORT), 10000));
+        assertTrue(waitFor(() -> log().contains("socket 127.0.0.1:" + AIDLService.PORT), 10000));
         h.dispatch.start();
-        assertTrue(Harness.waitFor(() -> h.dispatch.connections() > 0, 15000));
+        assertTrue(waitFor(() -> h.dispatch.connections() > 0, 15000));
         toMain(intro, true);
     }
 
-    // ------------------------------------------------------------------ helpers
-
-    private ConnectionSource db() {
+    private static ConnectionSource db() {
         return DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).getConnectionSource();
     }
 
@@ -518,28 +462,24 @@ public class LoginJobsTest {
     }
 
     /** Replaces the web stand-in by one whose centre list the test fills. */
-    private WebApiServer ownWeb() {
+    private WebApiServer ownWeb() throws Exception {
         h.web.stop();
         ownWeb = new WebApiServer(18080);
-        try {
-            ownWeb.start();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        ownWeb.start();
         return ownWeb;
     }
 
     private ActivityController<ActivityIntro> launch(Intent intent) {
         ActivityController<ActivityIntro> c = Robolectric.buildActivity(ActivityIntro.class, intent).setup();
-        assertTrue(Harness.waitFor(() -> {
-            Fragment f = c.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(waitFor(() -> {
+            Fragment f = fm(c.get()).findFragmentById(R.id.container);
             return f instanceof FragmentLogin && f.isResumed();
         }, 10000));
         return c;
     }
 
     private void tapLogin(ActivityIntro intro, int id, int password) {
-        Harness.waitFor(() -> h.dispatch.connections() > 0, 10000);
+        waitFor(() -> h.dispatch.connections() > 0, 10000);
         ((EditText) intro.findViewById(R.id.editTextId)).setText(Integer.toString(id));
         ((EditText) intro.findViewById(R.id.editTextPassWd)).setText(Integer.toString(password));
         intro.findViewById(R.id.buttonLogin).performClick();
@@ -547,23 +487,27 @@ public class LoginJobsTest {
 
     /** Logs in (or waits for the auto-login) and starts the MainActivity the login screen asks for. */
     private ActivityController<MainActivity> toMain(ActivityIntro intro, boolean tap) {
-        if (tap) tapLogin(intro, Harness.USER_ID, Harness.PASSWORD);
+        if (tap) tapLogin(intro, USER_ID, PASSWORD);
         Intent[] next = new Intent[1];
-        assertTrue("MainActivity not started", Harness.waitFor(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null
+        assertTrue("MainActivity not started", waitFor(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null
                 && MainActivity.class.getName().equals(next[0].getComponent().getClassName()), 15000));
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        Harness.idle(100);
+        idle(100);
         return c;
     }
 
+    private static FragmentManager fm(ActivityRoot a) {
+        return a.getSupportFragmentManager();
+    }
+
     private static FraDialogConfirm confirm(ActivityIntro intro) {
-        Fragment f = intro.getSupportFragmentManager().findFragmentByTag(FraDialogConfirm.TAG);
+        Fragment f = fm(intro).findFragmentByTag(FraDialogConfirm.TAG);
         return f instanceof FraDialogConfirm && f.getView() != null ? (FraDialogConfirm) f : null;
     }
 
     /** JSON of the request with this command, waiting while the app runs. */
     private String request(byte cmd) throws InterruptedException {
-        assertTrue("no request " + cmd, Harness.waitFor(() -> sent(cmd), 15000));
+        assertTrue("no request " + cmd, waitFor(() -> sent(cmd), 15000));
         return h.dispatch.awaitRequest(cmd, 1000);
     }
 
@@ -589,17 +533,20 @@ public class LoginJobsTest {
     }
 
     private static int count(String haystack, String needle) {
-        return haystack.split(java.util.regex.Pattern.quote(needle), -1).length - 1;
+        return haystack.split(Pattern.quote(needle), -1).length - 1;
     }
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
     }
 
+    private static String text(Activity a, int id) {
+        return text(a.findViewById(id));
+    }
+
     private static ActivityManager.RecentTaskInfo task(String packageName, int id) {
         ActivityManager.RecentTaskInfo t = new ActivityManager.RecentTaskInfo();
-        t.id = id;
-        t.persistentId = id;
+        t.id = t.persistentId = id;
         t.baseIntent = new Intent().setComponent(new ComponentName(packageName, packageName + ".Main"));
         return t;
     }
