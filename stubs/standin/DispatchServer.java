@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 127.0.0.1, reads frames (4 bytes little-endian total length, header included; command at byte 4)
  * with the app's own PacketBuilder/PKService, answers from its in-memory state (driver table, car
  * states, wait-zone queues, offers, allocations) and lets tests push what the real server pushes
- * (call offer 0xB7, allocation 0xB8, cancel 0xB3, notice 0xB9, call failure 0xB0/0x70).
+ * (call offer 0xB7, allocation 0xB8, cancel 0xB3, notice 0xB9, call failure 0xB0/0x70, car state 0x13).
  * Texts are EUC-KR bytes. Wait-zone data of 0x42 (allocNumber): "name,count;name,count;..." in
  * zone order (row index = wait code of 0x40), count = cars queued in that zone.
  */
@@ -299,15 +299,38 @@ public class DispatchServer {
 
     /** 0xB8 with allocationType 1, sent without an offer; the allocation is held for the target driver. */
     public boolean pushAutoDispatch(Order o) {
+        o.allocationType = 1;
+        return pushAllocation(o);
+    }
+
+    /** 0xB8 as given (e.g. an updated order of an allocation the driver holds); the allocation is held for the target driver. */
+    public boolean pushAllocation(Order o) {
         Session t;
         byte[] p;
         synchronized (this) {
-            o.allocationType = 1;
             t = target();
             allocations.put(o.allocindex, new Alloc(o, t != null ? t.driverId : 0));
             p = build(PKService.PKB8CB, orderJson(o));
         }
         return t != null && t.send(p);
+    }
+
+    /** The allocation ends at the centre without a push: a 0x35 for it gets the cancel error code. */
+    public synchronized boolean dropAllocation(int allocindex) {
+        return allocations.remove(allocindex) != null;
+    }
+
+    /** 0x13 pushed: the driver's car state changed at the centre (e.g. by the taximeter). */
+    public boolean pushCarState(int carstate) {
+        Session t;
+        byte[] p;
+        synchronized (this) {
+            t = target();
+            if (t == null) return false;
+            carStates.put(t.driverId, (byte) carstate);
+            p = carStateReply(t.driverId);
+        }
+        return t.send(p);
     }
 
     /** 0xB3: the server cancels the allocation (or offer). */
@@ -375,10 +398,7 @@ public class DispatchServer {
             case 0x11:
                 return login(s, req);
             case 0x13:
-                r.addProperty("carstate", carStates.getOrDefault(driver, (byte) 0));
-                r.addProperty("userState", suspended.contains(driver) ? 2 : 1);
-                r.addProperty("allocIndex", currentAllocation(driver));
-                return build(PKService.PK13CB, r);
+                return carStateReply(driver);
             case 0x31:
                 carStates.put(driver, (byte) num(req, "carstate"));
                 return build(PKService.PK31CB, r);
@@ -444,6 +464,14 @@ public class DispatchServer {
             default:
                 return null;
         }
+    }
+
+    private byte[] carStateReply(int driver) {
+        JsonObject r = new JsonObject();
+        r.addProperty("carstate", carStates.getOrDefault(driver, (byte) 0));
+        r.addProperty("userState", suspended.contains(driver) ? 2 : 1);
+        r.addProperty("allocIndex", currentAllocation(driver));
+        return build(PKService.PK13CB, r);
     }
 
     private byte[] login(Session s, JsonObject req) {

@@ -424,7 +424,6 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
                     if (prev != null) {
                         transaction.remove(prev);
                     }
-                    transaction.addToBackStack(null);
                     FragmentCallFail fragCallFail = FragmentCallFail.newInstance(paramCmdStr);
                     fragCallFail.show(transaction, "FragmentCallFail");
                     fragCallFail.setEvtOnDialogListener(FragmentKtMap.this);
