@@ -45,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +63,6 @@ public class CallJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         d.setAllocWaitInterval(3);
         d.setCancelSec(3);
         h.up();
@@ -236,6 +234,14 @@ public class CallJobsTest {
         shadowOf(pm).addIntentFilterForActivity(c, launcher);
     }
 
+    /** The phone turns; the activity handles the change itself (configChanges). */
+    private void rotate() {
+        Configuration land = new Configuration(main.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.onConfigurationChanged(land);
+        Harness.idle(100);
+    }
+
     private static int flipPage(Fragment f) {
         return ((ViewFlipper) f.requireView().findViewById(R.id.actionLayoutFlipTop2)).getDisplayedChild();
     }
@@ -387,10 +393,7 @@ public class CallJobsTest {
     @Test
     public void j40BackToMainAsksFirst() {
         FragmentCallConfrim cc = offerScreen(571);
-        Configuration land = new Configuration(main.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        main.onConfigurationChanged(land);
-        Harness.idle(100);
+        rotate();
         assertEquals(View.VISIBLE, cc.requireView().findViewById(R.id.btn_carState).getVisibility());
         click(cc, R.id.btn_carState);
         assertEquals("메인으로 돌아가시겠습니까?", alertText());
@@ -512,10 +515,11 @@ public class CallJobsTest {
     @Test
     public void j47DestinationRouteOrPlainLaunch() throws Exception {
         installNavi();
-        // destination with coordinates: the label of the driving page starts the route
+        // destination with coordinates: the label of the driving page (bound after a rotation) starts the route
         FragmentKtMap kt = trip(721);
         tap(kt, R.id.sectionButtonLoad);
         assertTrue(Harness.waitFor(() -> flipPage(kt) == 1, 5000));
+        rotate();
         assertEquals("목적지 길안내", text(kt, R.id.textClientNavi));
         tap(kt, R.id.textClientNavi);
         Intent route = started();
