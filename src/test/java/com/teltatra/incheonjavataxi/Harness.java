@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.DispatchServer;
+import util.PushWakeLock;
 import standin.WebApiServer;
 
 /**
@@ -104,7 +105,7 @@ public class Harness {
         OpenHelperManager.setHelper(null);
         DaoManager.clearCache();
         try {
-            for (Class<?> c : new Class<?>[]{GPSManager.class, MyVolley.class}) {
+            for (Class<?> c : new Class<?>[]{GPSManager.class, MyVolley.class, PushWakeLock.class}) {
                 for (Field f : c.getDeclaredFields()) {
                     if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
