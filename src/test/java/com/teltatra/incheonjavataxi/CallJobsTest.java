@@ -212,6 +212,7 @@ public class CallJobsTest {
     private FragmentKtMap trip(DispatchServer.Order o) {
         assertTrue(d.pushCallOffer(o));
         FragmentCallConfrim cc = await(FragmentCallConfrim.class);
+        assertTrue(Harness.waitFor(() -> text(cc, R.id.sectionButtonAccept).startsWith("수락 "), 5000));
         click(cc, R.id.sectionButtonAccept);
         return await(FragmentKtMap.class);
     }

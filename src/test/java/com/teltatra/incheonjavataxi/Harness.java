@@ -140,8 +140,11 @@ public class Harness {
                 && MainActivity.class.getName().equals(next[0].getComponent().getClassName()), 15000)) {
             throw new AssertionError("MainActivity not started");
         }
+        // As on a phone: the finished intro pauses before the main screen resumes, then stops.
+        boolean finished = intro.isFinishing();
+        if (finished) introController.pause();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-        if (intro.isFinishing()) introController.pause().stop().destroy();
+        if (finished) introController.stop().destroy();
         idle(100);
         return main;
     }
