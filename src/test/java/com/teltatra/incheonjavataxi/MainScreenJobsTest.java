@@ -378,7 +378,8 @@ public class MainScreenJobsTest {
     /** J30: 0x13 syncs the state: a differing server state, the sync toast, suspension, unknown codes. */
     @Test
     public void serverStateSyncsTheScreen() throws Exception {
-        h.dispatch.setReportCycles(2, 2);
+        // one report period per sync step, longer than a step takes
+        h.dispatch.setReportCycles(20, 20);
         MainActivity m = login();
 
         // the server says driving: local state, label and 0x31 follow
