@@ -10,6 +10,4 @@ public interface OnRemoteServiceListener {
 
     /** The bound service binder, or null while unbound. */
     IRemoteService RemoteServiceGetInter();
-
-    void onFragmentAIDLRequest(byte[] data);
 }

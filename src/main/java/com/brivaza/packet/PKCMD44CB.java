@@ -1,9 +1,5 @@
 package com.brivaza.packet;
 
-import android.content.Context;
-
-import java.util.HashMap;
-
 /**
  * Received 0x11: login reply; result > 0 is the driver id.
  */
@@ -36,21 +32,7 @@ public class PKCMD44CB extends PKRoot {
 	}
 
 	@Override
-	public PK[] definePacketOrder() {
-		return new PK[0];
-	}
-
-	@Override
 	public byte setCommandCode() {
 		return (byte)0x11;
-	}
-
-	/**
-	 * Received packet: builds it with the reply entry of its command.
-	 */
-	@Override
-	public byte[] composePacketByOder(Context context, HashMap<String, Object> paramData) {
-		PacketBuilder pb = new PacketBuilder();
-		return pb.fromObjectToPacketByteArrayWithSize(this, pb.findEachCmdAtCode(getOrderCode(), true));
 	}
 }

@@ -31,14 +31,24 @@ public abstract class PKRoot {
 		this.orderCode = orderCode;
 	}
 
-	public abstract PK[] definePacketOrder();
+	/**
+	 * Field order of the class; received packets take theirs from PKService.
+	 */
+	public PK[] definePacketOrder() {
+		return new PK[0];
+	}
 
 	/**
 	 * The command byte of the class; the constructor stores it in orderCode.
 	 */
 	public abstract byte setCommandCode();
 
-	public abstract byte[] composePacketByOder(Context context, HashMap<String, Object> paramData);
+	/**
+	 * Builds the packet to send; only the sent classes (PSRoot) make one.
+	 */
+	public byte[] composePacketByOder(Context context, HashMap<String, Object> paramData) {
+		return new byte[0];
+	}
 
 	/**
 	 * Called for every received packet; nothing to do by default.

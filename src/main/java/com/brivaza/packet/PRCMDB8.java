@@ -1,9 +1,5 @@
 package com.brivaza.packet;
 
-import android.content.Context;
-
-import java.util.HashMap;
-
 /**
  * Received 0xB8 (also read for 0xB9): allocated order. Texts are EUC-KR, each after its length.
  */
@@ -70,21 +66,7 @@ public class PRCMDB8 extends PKRoot {
 	}
 
 	@Override
-	public PK[] definePacketOrder() {
-		return new PK[0];
-	}
-
-	@Override
 	public byte setCommandCode() {
 		return (byte)0xB8;
-	}
-
-	/**
-	 * Received packet: builds it with the reply entry of its command.
-	 */
-	@Override
-	public byte[] composePacketByOder(Context context, HashMap<String, Object> paramData) {
-		PacketBuilder pb = new PacketBuilder();
-		return pb.fromObjectToPacketByteArrayWithSize(this, pb.findEachCmdAtCode(getOrderCode(), true));
 	}
 }

@@ -1,5 +1,6 @@
 package com.teltatra.incheonjavataxi;
 
+import android.content.Intent;
 import android.log.Log;
 import android.net.Uri;
 import android.os.Bundle;
@@ -159,6 +160,18 @@ public class MainActivity extends ActivityRoot implements NavigationDrawerFragme
             return VALUE_SCHEDULE_REPORT_WAIT > 0 ? VALUE_SCHEDULE_REPORT_WAIT : DEFAULT_SCHEDULE_REPORT_WAIT;
         }
         return VALUE_SCHEDULE_REPORT > 0 ? VALUE_SCHEDULE_REPORT : DEFAULT_SCHEDULE_REPORT;
+    }
+
+    /**
+     * A push message (PushReceiver) goes to the trip screen.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (intent.hasExtra("act") && current instanceof FragmentKtMap) {
+            ((FragmentKtMap) current).showDialogPush(intent.getExtras());
+        }
     }
 
     /**

@@ -570,6 +570,26 @@ public class CallJobsTest {
         assertEquals("tel:01098765432", call.getDataString());
     }
 
+    /** J55 (act 3) and J50: a push asks for the winning SMS and shows the SMS button; both open the SMS app. */
+    @Test
+    public void j55j50PushedSmsRequest() {
+        FragmentKtMap kt = trip(743);
+        assertEquals(View.GONE, kt.getView().findViewById(R.id.ll_Sms).getVisibility());
+        Harness.push(main, "3", "기사님이 곧 도착합니다");
+        assertEquals("\n고객에게 당첨 문자를 보내주세요.\n", alertText());
+        alertOk();
+        Intent sms = started();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:01098765432", sms.getDataString());
+        assertEquals("기사님이 곧 도착합니다", sms.getStringExtra("sms_body"));
+
+        assertEquals(View.VISIBLE, kt.getView().findViewById(R.id.ll_Sms).getVisibility());
+        tap(kt, R.id.ll_Sms);
+        Intent again = started();
+        assertEquals("sms:01098765432", again.getDataString());
+        assertEquals("기사님이 곧 도착합니다", again.getStringExtra("sms_body"));
+    }
+
     @Test
     public void j51PickupTurnsToDriving() {
         FragmentKtMap kt = trip(751);

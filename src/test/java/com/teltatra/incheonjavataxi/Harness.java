@@ -150,6 +150,21 @@ public class Harness {
         return main;
     }
 
+    /** A push message as the push service delivers it; the app hands it on to its running MainActivity. */
+    public static void push(MainActivity main, String act, String clientMsg) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        push.putExtra("act", act).putExtra("clientMsg", clientMsg);
+        app.sendBroadcast(push);
+        idle(0);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started == null || !MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("push not handed to MainActivity: " + started);
+        }
+        main.onNewIntent(started);      // singleTop: the running activity gets it
+        idle(0);
+    }
+
     /** Lets the main looper and the socket/HTTP threads run until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

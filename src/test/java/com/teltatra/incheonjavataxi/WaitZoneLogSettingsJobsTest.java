@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Process;
 import android.view.View;
 import android.widget.CheckBox;
@@ -267,8 +266,8 @@ public class WaitZoneLogSettingsJobsTest {
     @Test
     public void pushDialsAtOnceWhenBoxOn() throws Exception {             // J76
         setBox(R.id.checkBoxCallPush, false);
-        FragmentKtMap trip = startTrip(903);
-        trip.showDialogPush(push("2"));
+        startTrip(903);
+        Harness.push(main, "2", "");
         Harness.idle(100);
         assertNull(nextCall());
         Dialog ask = ShadowDialog.getLatestDialog();
@@ -277,8 +276,8 @@ public class WaitZoneLogSettingsJobsTest {
         assertEquals("tel:01099998888", nextCall().getData().toString());
 
         setBox(R.id.checkBoxCallPush, true);
-        trip = awaitScreen(FragmentKtMap.class);
-        trip.showDialogPush(push("2"));
+        awaitScreen(FragmentKtMap.class);
+        Harness.push(main, "2", "");
         Intent call = nextCall();
         assertNotNull(call);
         assertEquals("tel:01099998888", call.getData().toString());
@@ -386,13 +385,6 @@ public class WaitZoneLogSettingsJobsTest {
             }
         }, ms);
         return json[0];
-    }
-
-    private static Bundle push(String act) {
-        Bundle b = new Bundle();
-        b.putString("act", act);
-        b.putString("clientMsg", "");
-        return b;
     }
 
     /** Next phone call the app started, or null. */

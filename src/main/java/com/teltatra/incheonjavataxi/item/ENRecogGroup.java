@@ -5,6 +5,5 @@ package com.teltatra.incheonjavataxi.item;
  * wait for the driver's answer.
  */
 public enum ENRecogGroup {
-    CALL_CONFIRM,       // 콜 수락 / 거절
     CALL_PHONENAVI      // 승객 통화 / 내비게이션
 }
