@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -98,13 +100,6 @@ public class MainActivity extends ActivityRoot implements NavigationDrawerFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-
-        findViewById(R.id.navigation_scrim).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                doCloseDrawer();
-            }
-        });
 
         if (savedInstanceState == null) {
             // The side panel is added before the main screen, so the last fragment of the manager
@@ -304,6 +299,15 @@ public class MainActivity extends ActivityRoot implements NavigationDrawerFragme
             fragment = FragmentConfig.newInstance(null);
         } else if (ENUMLeftMenu.CUSCENTER.getItem().equals(item)) {
             fragment = new FragmentCusRoot();
+        } else if (ENUMLeftMenu.NOTICE.getItem().equals(item)) {
+            // the notice panel of the screen the menu was opened on
+            Fragment current = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (current instanceof FragmentUIMain) {
+                ((FragmentUIMain) current).exeDhowMsgList();
+            } else if (current instanceof FragmentKtMap) {
+                ((FragmentKtMap) current).exeDhowMsgList();
+            }
+            return;
         }
         if (fragment == null) return;
 
@@ -321,23 +325,22 @@ public class MainActivity extends ActivityRoot implements NavigationDrawerFragme
     }
 
     /**
-     * Shows the side panel (only the left one exists) and returns it.
+     * Opens the side menu at the given edge (where the current screen allows it) and returns the
+     * drawer.
      */
     @Override
-    public Object GetDrawerLayout(int gravity) {
-        View drawer = findViewById(R.id.navigation_drawer);
+    public DrawerLayout GetDrawerLayout(int gravity) {
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (isCanSideMenuOpen()) {
-            findViewById(R.id.navigation_scrim).setVisibility(View.VISIBLE);
-            drawer.setVisibility(View.VISIBLE);
+            drawer.openDrawer(gravity, false);
         }
         return drawer;
     }
 
     private boolean doCloseDrawer() {
-        View drawer = findViewById(R.id.navigation_drawer);
-        if (drawer == null || drawer.getVisibility() != View.VISIBLE) return false;
-        drawer.setVisibility(View.GONE);
-        findViewById(R.id.navigation_scrim).setVisibility(View.GONE);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer == null || !drawer.isDrawerOpen(GravityCompat.START)) return false;
+        drawer.closeDrawer(GravityCompat.START, false);
         return true;
     }
 

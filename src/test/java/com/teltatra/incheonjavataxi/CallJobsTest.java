@@ -19,12 +19,17 @@ import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivaza.dao.DAOUser;
 import com.google.gson.JsonArray;
@@ -37,6 +42,7 @@ import com.teltatra.incheonjavataxi.fra.FragmentCallFail;
 import com.teltatra.incheonjavataxi.fra.FragmentKtMap;
 import com.teltatra.incheonjavataxi.fra.FragmentUIMain;
 import com.teltatra.incheonjavataxi.item.ENRecogNation;
+import com.teltatra.incheonjavataxi.item.ENUMLeftMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.DispatchServer;
@@ -663,11 +670,35 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j57BackKeyStaysOnTheTrip() {
+    public void j57BackKeyStaysOnTheTrip() throws Exception {
         FragmentKtMap kt = trip(801);
         main.onBackPressed();
         Harness.idle(500);
         assertTrue(screen() == kt && kt.isResumed());
         assertFalse(main.isFinishing());
+
+        // the side menu may be swiped open on the trip; its notices open the trip's message panel
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
+        drawer.openDrawer(GravityCompat.START, false);
+        ListView menu = drawer.findViewById(R.id.listNavigationMenu);
+        int notice = ENUMLeftMenu.NOTICE.ordinal();
+        menu.performItemClick(menu.getAdapter().getView(notice, null, menu), notice, notice);
+        Harness.idle(200);
+        FragmentManager fm = kt.getChildFragmentManager();
+        Fragment panel = fm.findFragmentById(R.id.fragment_msg_gongi_kt);
+        assertFalse(panel.isHidden());
+        // closing hides it with the closing animation (slip A.7)
+        panel.getView().findViewById(R.id.buttonMsgListClose).performClick();
+        Field pending = FragmentManager.class.getDeclaredField("mPendingActions");
+        Field ops = FragmentTransaction.class.getDeclaredField("mOps");
+        pending.setAccessible(true);
+        ops.setAccessible(true);
+        Object op = ((List<?>) ops.get(((List<?>) pending.get(fm)).get(0))).get(0);
+        Field exit = op.getClass().getDeclaredField("mExitAnim");
+        exit.setAccessible(true);
+        assertEquals(R.anim.raseup, exit.get(op));
+        Harness.idle(50);
+        assertTrue(panel.isHidden());
     }
 }

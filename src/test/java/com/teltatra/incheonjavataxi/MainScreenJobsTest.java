@@ -23,6 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -333,23 +335,26 @@ public class MainScreenJobsTest {
     @Test
     public void leftMenuOpensDrawerAndItsScreens() throws Exception {
         MainActivity m = login();
-        View drawer = m.findViewById(R.id.navigation_drawer);
-        assertEquals(View.GONE, drawer.getVisibility());
+        DrawerLayout drawer = m.findViewById(R.id.drawer_layout);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         tap(um(m).getView().findViewById(R.id.textViewMenuLeft));
-        assertEquals(View.VISIBLE, drawer.getVisibility());
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         ListView list = drawer.findViewById(R.id.listNavigationMenu);
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
         String text = Harness.screenText(m);
-        for (String item : new String[]{"내 정보", "콜 내역", "대기 지역", "환경 설정", "고객 센터"}) {
+        for (String item : new String[]{"내 정보", "콜 내역", "대기 지역", "환경 설정", "고객 센터", "공지사항"}) {
             assertTrue(item, text.contains(item));
         }
 
-        Class<?>[] screens = {FragmentMyInfoRoot.class, FragmentCallLog.class, FraDialogWaitZone.class, FragmentConfig.class, FragmentCusRoot.class};
+        Class<?>[] screens = {FragmentMyInfoRoot.class, FragmentCallLog.class, FraDialogWaitZone.class, FragmentConfig.class, FragmentCusRoot.class, FragmentMsgList.class};
         for (int i = 0; i < screens.length; i++) {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             Harness.idle(200);
-            assertEquals(View.GONE, drawer.getVisibility());
-            if (screens[i] == FraDialogWaitZone.class) {
+            assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+            if (screens[i] == FragmentMsgList.class) {
+                // the notices open in the main screen's message panel
+                assertFalse(um(m).getChildFragmentManager().findFragmentById(R.id.fragment_msg_gongi).isHidden());
+            } else if (screens[i] == FraDialogWaitZone.class) {
                 FraDialogWaitZone wz = (FraDialogWaitZone) m.getSupportFragmentManager().findFragmentByTag(FraDialogWaitZone.class.getName());
                 assertNotNull(wz);
                 wz.dismissAllowingStateLoss();

@@ -5,8 +5,10 @@ import android.log.Log;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.teltatra.incheonjavataxi.ActivityRoot;
@@ -86,12 +88,17 @@ public abstract class FragmentRoot extends FragmentAbs {
     }
 
     /**
-     * Asks the host activity whether the side menu may open on the current screen.
+     * Asks the host activity whether the side menu may open on the current screen, and locks or
+     * unlocks its drawer accordingly.
      */
     public void isCanSideMenuOpen() {
         if (getActivity() instanceof ActivityRoot) {
             boolean canOpen = ((ActivityRoot) getActivity()).isCanSideMenuOpen();
             Log.log(getClass(), "isCanSideMenuOpen " + canOpen);
+            View drawer = getActivity().findViewById(R.id.drawer_layout);
+            if (drawer instanceof DrawerLayout) {
+                ((DrawerLayout) drawer).setDrawerLockMode(canOpen ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.teltatra.incheonjavataxi.R;
@@ -30,7 +31,7 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public interface NavigationDrawerCallbacks {
         void onNavigationDrawerItemSelected(int position, String item);
-        Object GetDrawerLayout(int gravity);
+        DrawerLayout GetDrawerLayout(int gravity);
     }
 
     private NavigationDrawerCallbacks mCallbacks;

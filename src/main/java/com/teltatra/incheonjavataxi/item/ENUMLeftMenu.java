@@ -8,7 +8,8 @@ public enum ENUMLeftMenu {
     CALLLOG("콜 내역"),
     WAITZONE("대기 지역"),
     CONFIG("환경 설정"),
-    CUSCENTER("고객 센터");
+    CUSCENTER("고객 센터"),
+    NOTICE("공지사항");
 
     private final String item;
 
