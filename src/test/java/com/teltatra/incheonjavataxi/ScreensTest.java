@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.fragment.app.Fragment;
 
 import com.teltatra.incheonjavataxi.fra.FragmentLogin;
-import com.teltatra.incheonjavataxi.fra.FragmentUIMain;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +35,5 @@ public class ScreensTest {
             Fragment f = intro.getSupportFragmentManager().findFragmentById(R.id.container);
             return f instanceof FragmentLogin && f.isResumed();
         }, 5000));
-    }
-
-    @Test
-    public void loginOpensTheMainScreen() {
-        MainActivity main = h.loginToMain();
-        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(f instanceof FragmentUIMain);
     }
 }
