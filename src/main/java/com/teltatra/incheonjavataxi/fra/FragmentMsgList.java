@@ -19,8 +19,6 @@ import com.brivaza.packet.PRCMDB8;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import util.Logging;
@@ -127,20 +125,12 @@ public class FragmentMsgList extends Fragment implements View.OnClickListener {
      * Stored 0xB9 rows, newest first; empty when the table cannot be read.
      */
     static List<DAOCalls> queryNotices(Context context) {
-        List<DAOCalls> notices = new ArrayList<>();
         try {
-            for (DAOCalls item : DatabaseHelper.getHelper(context).getDaoCall().queryForAll()) {
-                if (item.getCode() == (byte) 0xB9) notices.add(item);
-            }
+            return DatabaseHelper.getHelper(context).getDaoCall().queryBuilder()
+                    .orderBy("date", false).where().eq("code", (byte) 0xB9).query();
         } catch (Exception e) {
             Logging.TraceLog(FragmentMsgList.class, "queryNotices Except " + e.getMessage());
+            return new ArrayList<>();
         }
-        Collections.sort(notices, new Comparator<DAOCalls>() {
-            @Override
-            public int compare(DAOCalls a, DAOCalls b) {
-                return Long.compare(b.getDate(), a.getDate());
-            }
-        });
-        return notices;
     }
 }
