@@ -29,7 +29,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.brivaza.dao.DAOUser;
 import com.google.gson.JsonArray;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.DispatchServer;
@@ -690,14 +688,7 @@ public class CallJobsTest {
         assertFalse(panel.isHidden());
         // closing hides it with the closing animation (slip A.7)
         panel.getView().findViewById(R.id.buttonMsgListClose).performClick();
-        Field pending = FragmentManager.class.getDeclaredField("mPendingActions");
-        Field ops = FragmentTransaction.class.getDeclaredField("mOps");
-        pending.setAccessible(true);
-        ops.setAccessible(true);
-        Object op = ((List<?>) ops.get(((List<?>) pending.get(fm)).get(0))).get(0);
-        Field exit = op.getClass().getDeclaredField("mExitAnim");
-        exit.setAccessible(true);
-        assertEquals(R.anim.raseup, exit.get(op));
+        assertEquals(R.anim.raseup, Harness.pendingExitAnim(fm));
         Harness.idle(50);
         assertTrue(panel.isHidden());
     }

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.brivaza.aidl.IRemoteService;
 import com.brivaza.aidl.service.AIDLService;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -163,6 +166,18 @@ public class Harness {
         }
         main.onNewIntent(started);      // singleTop: the running activity gets it
         idle(0);
+    }
+
+    /** The exit animation of the first operation of the manager's first pending transaction. */
+    public static int pendingExitAnim(FragmentManager fm) throws ReflectiveOperationException {
+        Field pending = FragmentManager.class.getDeclaredField("mPendingActions");
+        Field ops = FragmentTransaction.class.getDeclaredField("mOps");
+        pending.setAccessible(true);
+        ops.setAccessible(true);
+        Object op = ((List<?>) ops.get(((List<?>) pending.get(fm)).get(0))).get(0);
+        Field exit = op.getClass().getDeclaredField("mExitAnim");
+        exit.setAccessible(true);
+        return (int) exit.get(op);
     }
 
     /** Lets the main looper and the socket/HTTP threads run until the condition holds. */

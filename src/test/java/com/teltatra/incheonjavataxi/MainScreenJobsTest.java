@@ -27,7 +27,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.brivaza.dao.DAOUser;
 import com.brivaza.dao.DatabaseHelper;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -319,14 +317,7 @@ public class MainScreenJobsTest {
         Harness.idle(2100);
         button.performClick();
         // the pending hide: enter dropdown, exit raseup
-        Field pending = FragmentManager.class.getDeclaredField("mPendingActions");
-        Field ops = FragmentTransaction.class.getDeclaredField("mOps");
-        pending.setAccessible(true);
-        ops.setAccessible(true);
-        Object op = ((List<?>) ops.get(((List<?>) pending.get(fm)).get(0))).get(0);
-        Field exit = op.getClass().getDeclaredField("mExitAnim");
-        exit.setAccessible(true);
-        assertEquals(R.anim.raseup, exit.get(op));
+        assertEquals(R.anim.raseup, Harness.pendingExitAnim(fm));
         Harness.idle(50);
         assertTrue(panel.isHidden());
     }
