@@ -258,7 +258,7 @@ public class DispatchServer {
         }
     }
 
-    /** Last car state the driver reported with 0x31, or -1. */
+    /** The car state the centre holds: last reported with 0x31, empty once an allocation ended; or -1. */
     public synchronized int carState(int driverId) {
         Byte b = carStates.get(driverId);
         return b == null ? -1 : b;
@@ -330,6 +330,13 @@ public class DispatchServer {
         return allocations.remove(allocindex) != null;
     }
 
+    /** An allocation ends at the centre (driver's or centre's cancel): its driver's car is empty again. */
+    private boolean endAllocation(int allocindex) {
+        Alloc a = allocations.remove(allocindex);
+        if (a != null) carStates.put(a.driverId, (byte) 0);
+        return a != null;
+    }
+
     /** 0x13 pushed: the driver's car state changed at the centre (e.g. by the taximeter). */
     public boolean pushCarState(int carstate) {
         Session t;
@@ -348,7 +355,7 @@ public class DispatchServer {
         Session t;
         byte[] p;
         synchronized (this) {
-            allocations.remove(allocindex);
+            endAllocation(allocindex);
             offers.remove(allocindex);
             JsonObject r = new JsonObject();
             text(r, PKService.PKB3CB, "cancelMessage", message);
@@ -419,6 +426,7 @@ public class DispatchServer {
             }
             case 0x34:
                 allocations.remove(num(req, "allocindex"));
+                carStates.put(driver, (byte) 0);                // dropped off: the car is empty
                 return build(PKService.PK34CB, r);
             case (byte) 0xE2: {
                 Alloc a = allocations.get(num(req, "callIndex"));
@@ -426,7 +434,7 @@ public class DispatchServer {
                 return build(PKService.PKE2CB, r);
             }
             case 0x35:
-                r.addProperty("errCode", allocations.remove(num(req, "allocindex")) != null ? 51 : cancelErrCode);
+                r.addProperty("errCode", endAllocation(num(req, "allocindex")) ? 51 : cancelErrCode);
                 return build(PKService.PK35CB, r);
             case 0x39:
                 r.addProperty("allocwaitavable", zones.isEmpty() ? 0 : 1);

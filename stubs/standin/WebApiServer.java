@@ -47,6 +47,7 @@ public class WebApiServer {
 
     private final List<JsonObject> centers = new ArrayList<>();
     private final Map<Integer, JsonObject> profiles = new HashMap<>();
+    private final Map<String, Integer> driverByLogin = new HashMap<>();     // login user id -> driver id
     private final Map<String, byte[]> photos = new HashMap<>();
     private final Map<String, String> askCategories = new LinkedHashMap<>();
     private final Map<String, String> faqCategories = new LinkedHashMap<>();
@@ -92,7 +93,8 @@ public class WebApiServer {
         centers.add(c);
     }
 
-    public synchronized void addDriver(int driverId, String name, String carType, String carNumber, String greeting) {
+    public synchronized void addDriver(int driverId, int userId, String name, String carType, String carNumber, String greeting) {
+        driverByLogin.put(Integer.toString(userId), driverId);
         JsonObject p = new JsonObject();
         p.addProperty("driverName", name);
         p.addProperty("driverType", carType);
@@ -302,11 +304,13 @@ public class WebApiServer {
     private String upload(Map<String, Object> parts) {
         Object file = parts.get("filename");
         String memid = (String) parts.get("memid");
-        if (!(file instanceof byte[]) || memid == null) {
+        Integer driverId = memid == null ? null : driverByLogin.get(memid);
+        if (!(file instanceof byte[]) || driverId == null) {
             return "{\"success\":1,\"fileinfo\":\"\",\"message\":\"파일이 없습니다.\"}";
         }
         String path = "/drvpic/" + parts.get("cenid") + "_" + memid + "_" + (photos.size() + 1) + ".png";
         photos.put(path, (byte[]) file);
+        profiles.get(driverId).addProperty("picture", path);
         JsonObject r = new JsonObject();
         r.addProperty("success", 0);
         r.addProperty("fileinfo", path);

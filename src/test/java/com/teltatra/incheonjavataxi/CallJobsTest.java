@@ -621,6 +621,13 @@ public class CallJobsTest {
         assertEquals(DispatchServer.STAGE_NONE, d.allocationStage(761));
         Harness.idle(1000);
         await(FragmentUIMain.class);
+        // the centre holds the car empty too: a report period later (0x13 answered) it is still 빈차
+        assertTrue(Harness.waitFor(() -> d.carState(Harness.DRIVER_ID) == 0, 5000));
+        int n = d.received().size();
+        Harness.idle(MainActivity.VALUE_SCHEDULE_REPORT);
+        assertTrue(Harness.waitFor(() -> d.received().stream().skip(n).anyMatch(r -> r.cmd == 0x13), 5000));
+        TextView label = main.findViewById(R.id.textMainState);
+        assertFalse(Harness.waitFor(() -> !"빈차".equals(label.getText().toString()) || carState() != 0, 2000));
     }
 
     @Test
@@ -637,6 +644,7 @@ public class CallJobsTest {
         cancelled(771, 5);
         await(FragmentUIMain.class);
         assertEquals(DispatchServer.STAGE_NONE, d.allocationStage(771));
+        assertEquals(0, d.carState(Harness.DRIVER_ID));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class Harness {
         dispatch.addWaitZone("송도", 1);
         dispatch.start();
         web.addCenter("02", "인천센터", "203.0.113.10", "0321234567", null);
-        web.addDriver(DRIVER_ID, "홍길동", "쏘나타", "12가3456", "안녕하세요");
+        web.addDriver(DRIVER_ID, USER_ID, "홍길동", "쏘나타", "12가3456", "안녕하세요");
         web.start();
 
         Application app = RuntimeEnvironment.getApplication();

@@ -396,6 +396,15 @@ public class ProfileCustomerCentreJobsTest {
         assertTrue(Color.red(up.getPixel(120, 64)) > 200 && Color.blue(up.getPixel(120, 64)) < 60);
         assertTrue(Color.blue(up.getPixel(8, 64)) > 200 && Color.red(up.getPixel(8, 64)) < 60);
 
+        // the centre keeps the new picture on the profile: a greeting edit's reply (J73) carries it
+        String uploaded = storedPicture();
+        view(child(FragmentMyInfo.class), R.id.buttonMyInfoGreeting).performClick();
+        FragmentMyInfoUpdate greet = child(FragmentMyInfoUpdate.class);
+        ((EditText) view(greet, R.id.textViewTitleEdit)).setText("반갑습니다");
+        view(greet, R.id.buttonProfileUpdate).performClick();
+        assertTrue(Harness.waitFor(() -> "운전자 정보를 수정완료했습니다".equals(titledToast()), 10000));
+        assertEquals(uploaded, storedPicture());
+
         // failures: no readable picture, then no server
         ShadowToast.reset();
         File junk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "junk.jpg");
