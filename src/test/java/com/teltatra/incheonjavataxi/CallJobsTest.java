@@ -302,6 +302,9 @@ public class CallJobsTest {
         click(cc2, R.id.sectionButtonAccept);
         Harness.idle(100);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("FraDialogWaitAlloc"));
+        // a turn of the phone after the accept starts no countdown again, nor frees the buttons
+        rotate();
+        assertFalse(cc2.requireView().findViewById(R.id.sectionButtonAccept).isEnabled());
         Harness.idle(29000);
         assertTrue(screen() instanceof FragmentCallConfrim);
         Harness.idle(1000);
@@ -324,8 +327,13 @@ public class CallJobsTest {
 
     @Test
     public void j36CountdownEndSendsTimeOver() {
-        offerScreen(531);
-        Harness.idle(6500);
+        FragmentCallConfrim cc = offerScreen(531);
+        // a turn of the phone restarts the one countdown, one step a second
+        rotate();
+        assertTrue(Harness.waitFor(() -> text(cc, R.id.sectionButtonAccept).equals("수락 3"), 2000));
+        Harness.idle(1000);
+        assertEquals("수락 2", text(cc, R.id.sectionButtonAccept));
+        Harness.idle(5500);
         spoke("콜 수락 시간이 초과됐습니다.");
         JsonObject b2 = request(0xB2);
         assertEquals(531, num(b2, "allocindex"));
@@ -486,6 +494,8 @@ public class CallJobsTest {
         double[] route = navi.getDoubleArrayExtra("one.navi.extra.NAVI_EXTRA_VALUE");
         assertEquals(126.7052, route[0], 1e-6);
         assertEquals(37.4563, route[1], 1e-6);
+        assertEquals(0.18, route[2], 1e-6);
+        assertEquals(0.45, route[3], 1e-6);
         FragmentKtMap kt = await(FragmentKtMap.class);
         assertEquals("인천공항\n인천시 중구 공항로 272", text(kt, R.id.textViewLoadWaitPassengerLocation));
         assertNull(next(0x35, 4000));
@@ -514,7 +524,10 @@ public class CallJobsTest {
         Intent navi = started();
         assertEquals("one.navi.action.NAVI_EXTERNAL_SERVICE", navi.getAction());
         assertEquals("kt.navi", navi.getPackage());
-        assertEquals(4, navi.getDoubleArrayExtra("one.navi.extra.NAVI_EXTRA_VALUE").length);
+        double[] route = navi.getDoubleArrayExtra("one.navi.extra.NAVI_EXTRA_VALUE");
+        assertEquals(4, route.length);
+        assertEquals(0.18, route[2], 1e-6);
+        assertEquals(0.45, route[3], 1e-6);
         spoke("내비게이션을 실행합니다.");
     }
 

@@ -251,9 +251,12 @@ public class FraDialogWaitZone extends FragmentDRoot implements
                         // 대기요청 성공시 **
                         ItemWaitZone zone = OnGetSelectedWaitZone(getActivity());
                         // Relies on the zone stored by doReqeustCallWait before PKCMD40 was sent.
-                        // The wait number is added and the zone stored again.
-                        zone.setAllocWaitNumber(cmd40cb.getAllicwaitnumber());
-                        OnSaveWaitZoneInfo(getActivity(), zone);
+                        // The wait number is added and the zone stored again; without a stored
+                        // zone the accepted wait still goes on below.
+                        if (zone != null) {
+                            zone.setAllocWaitNumber(cmd40cb.getAllicwaitnumber());
+                            OnSaveWaitZoneInfo(getActivity(), zone);
+                        }
                         // This local shadows the field and holds the user returned by the state
                         // update.
                         DAOUser daoUser = DAOUser.queryUpdateCarState(getActivity(), EnumCarState.CAR_WAIT);

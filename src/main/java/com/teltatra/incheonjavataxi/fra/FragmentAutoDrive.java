@@ -470,9 +470,9 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
             double xxx = UTILMap.getCoordBesellToWGS84Double(mAutocmd.getLatitude());
             double yyy = UTILMap.getCoordBesellToWGS84Double(mAutocmd.getLongitude());
             Log.log(getClass(), "승객위치..xxx " + xxx + "\t..yyy " + yyy);
-            // Order matters: current longitude and latitude first, then the converted passenger
-            // values, taken from getLatitude and then getLongitude.
-            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), xxx, yyy};
+            // Order matters: current longitude and latitude first, then the passenger's longitude
+            // (yyy) and latitude (xxx).
+            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), yyy, xxx};
 
             Logging.TraceLog(getClass(), "좌표: xxx: " + xxx + " yyy: " + yyy);
             new AsyncTask<Void, Void, String>() {

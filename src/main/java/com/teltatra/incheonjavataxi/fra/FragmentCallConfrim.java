@@ -157,10 +157,11 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         isLarge = sharedPreferences.getBoolean("checkBoxCall_Large",true);
 
-        ll_middleAddress.setEnabled(isLarge);
+        ll_middleAddress.setEnabled(isLarge && STATE_STEP != STATE_CALL_ACCEPT);
 
-        btnButtonAccept.setEnabled(true);
-        btnButtonReject.setEnabled(true);
+        // Once accepted (a rotation re-inflates the view), the answer buttons stay disabled.
+        btnButtonAccept.setEnabled(STATE_STEP != STATE_CALL_ACCEPT);
+        btnButtonReject.setEnabled(STATE_STEP != STATE_CALL_ACCEPT);
 
         return inflatedView;
     }
@@ -175,7 +176,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         vi.removeAllViewsInLayout();
         vi.addView(onCreateView(getActivity().getLayoutInflater(), vi, null));
         // Calling this again also reloads the config and refills the countdown stack, so the
-        // countdown restarts from the full wait time after a rotation.
+        // countdown restarts from the full wait time after a rotation (none once accepted).
         onActivityCreated(null);
     }
 
@@ -233,7 +234,8 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         loadSqlConfig39.registerListener(0, new Loader.OnLoadCompleteListener<PKCMD39CB>() {
             @Override
             public void onLoadComplete(Loader<PKCMD39CB> loader, PKCMD39CB data) {
-                if (mCmdOrder == (byte) 0xB7) {
+                // After the accept a rotation restarts no countdown.
+                if (mCmdOrder == (byte) 0xB7 && STATE_STEP != STATE_CALL_ACCEPT) {
                     // Fallback wait of 6 is used when no 0x39 config packet is stored.
                     int cntWaitCall = 6;
                     if (data == null) {
@@ -250,6 +252,8 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
                         mStackCountDown.push(i);
                     }
 
+                    // A rotation refills the stack; the running chain is replaced, not doubled.
+                    mHANDLER.removeCallbacks(mRunnableCountDown);
                     mHANDLER.post(mRunnableCountDown);
 
                     doCallMovePosition67(paramCmdStr);
@@ -883,6 +887,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
 
         Log.log(getClass(), "88888 exeAcceptCallAlloc");
 
+        STATE_STEP = STATE_CALL_ACCEPT;
         try {
             if (mHANDLER != null && mRunnableCountDown != null) {
                 mHANDLER.removeCallbacks(mRunnableCountDown);

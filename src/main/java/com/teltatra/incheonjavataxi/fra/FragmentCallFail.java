@@ -53,6 +53,8 @@ public class FragmentCallFail extends FragmentDRoot implements View.OnClickListe
         ViewGroup vg = (ViewGroup) getView();
         vg.removeAllViewsInLayout();
         vg.addView(onCreateView(getActivity().getLayoutInflater(), vg, null));
+        UI.bindOnClickEvent(getView(), R.id.buttonCallFailOk, this);
+        UI.bindTypePaceArray(getView(), R.id.textViewFailClose5, R.id.textViewFailCloseReason, R.id.textViewFailCloseReasonTitle, R.id.textViewFailCloseReasonFail);
     }
 
     @Override

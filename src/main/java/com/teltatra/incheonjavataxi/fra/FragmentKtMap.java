@@ -1017,8 +1017,8 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
             }
 
             // xxx is converted from a latitude field and yyy from a longitude field. They are
-            // stored in that order after the current longitude and latitude.
-            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), xxx, yyy};
+            // stored as longitude then latitude after the current longitude and latitude.
+            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), yyy, xxx};
             Logging.TraceLog(getClass(), "좌표: xxx: " + xxx + " yyy: " + yyy);
 
             new AsyncTask<Void, Void, String>() {

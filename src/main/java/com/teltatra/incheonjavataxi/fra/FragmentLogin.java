@@ -520,8 +520,8 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 					+ ", Carstate="   +mCMD13R.getCarstate()
 					+ ", 현재 디비에 저장된 카스테이트="  +user.getCarState());
 			
-			user.getCarState();
 			EnumCarState dbSate = EnumCarState.CAR_STATE_TMPCAR;
+			for ( EnumCarState state : EnumCarState.values() ) if ( state.getCode() == user.getCarState() ) dbSate = state;
 			// 수신한 차량 상태 코드에 해당하는 상태를 찾아 단말 DB에 반영한다.
 			for ( EnumCarState state : EnumCarState.values() ) {
 				if ( state.getCode() == mCMD13R.getCarstate() ) {
