@@ -159,6 +159,23 @@ public class ProfileCustomerCentreJobsTest {
         c.disconnect();
     }
 
+    /**
+     * The request reaches the stand-in, which holds its reply (its lock is taken here) until the
+     * screen is closed and gone; then the reply comes, or with timedOut the request times out first.
+     */
+    private void closeBeforeReply(Fragment screen, String path, Runnable request, boolean timedOut) {
+        synchronized (h.web) {
+            long sent = h.web.received().stream().filter(path::equals).count();
+            request.run();
+            assertTrue(Harness.waitFor(() -> h.web.received().stream().filter(path::equals).count() > sent, 5000));
+            view(screen, R.id.buttonPopClose).performClick();
+            assertTrue(Harness.waitFor(() -> screen.getActivity() == null, 5000));
+            // Volley gives up after 2.5 s and one retry of 5 s
+            if (timedOut) Harness.waitFor(() -> false, 9000);
+        }
+        Harness.waitFor(() -> false, 1000);
+    }
+
     private FragmentCusAsk openBoard() {
         open(ENUMLeftMenu.CUSCENTER);
         view(child(FragmentCusCenter.class), R.id.buttonCusBoard).performClick();
@@ -246,6 +263,15 @@ public class ProfileCustomerCentreJobsTest {
         assertEquals("분실물", text(faq, R.id.textCusFaQKind));
         list(faq, R.id.faq_cardList, 1);
         assertTrue(Harness.waitFor(() -> screenShows("분실물은 어디로?") && !screenShows("기본요금은?"), 5000));
+
+        // closed before the entries or their error come: nothing breaks
+        String entries = "/jvregdriverfaqlist_4.jsp";
+        closeBeforeReply(faq, entries, () -> pick(view(faq, R.id.textCusFaQKind), 0), false);
+        view(child(FragmentCusCenter.class), R.id.buttonCusFaQ).performClick();
+        FragmentCusFAQ again = child(FragmentCusFAQ.class);
+        list(again, R.id.faq_cardList, 2);
+        closeBeforeReply(again, entries, () -> pick(view(again, R.id.textCusFaQKind), 1), true);
+        child(FragmentCusCenter.class);
     }
 
     @Test
@@ -254,6 +280,13 @@ public class ProfileCustomerCentreJobsTest {
         RecyclerView list = list(openBoard(), R.id.ask_cardList, 10);
         assertTrue(screenShows("문의 13"));
 
+        // the next page fails once (no server): the next scroll to the end asks for it again
+        h.web.stop();
+        list.fling(0, 5000);
+        Harness.waitFor(() -> false, 1000);
+        h.web.start();
+        list.fling(0, -5000);
+        Harness.waitFor(() -> false, 1000);
         list.fling(0, 5000);
         assertTrue(Harness.waitFor(() -> list.getAdapter().getItemCount() == 13, 10000));
         assertEquals(2, h.web.received().stream().filter(p -> p.equals("/jvregdrivercomplaintlist_URL.jsp")).count());
@@ -319,6 +352,15 @@ public class ProfileCustomerCentreJobsTest {
         view(again, R.id.buttonAskMyBoard).performClick();
         assertTrue(Harness.waitFor(() -> toastIs("문의 유형과 내용을 확인해 주세요."), 10000));
         assertEquals(1, h.web.inquiries().size());
+
+        // the form closed before the reply: nothing breaks, the inquiry is kept
+        view(child(FragmentCusAsk.class), R.id.buttonAskMyBoard).performClick();
+        FragmentCustAskForm late = child(FragmentCustAskForm.class);
+        assertTrue(Harness.waitFor(() -> need.equals(text(late, R.id.textCusFaQKind)), 5000));
+        pick(view(late, R.id.textCusFaQKind), 0);
+        ((EditText) view(late, R.id.editTextWriteForm)).setText("늦은 문의");
+        closeBeforeReply(late, "/jvregdrivercomplaintsend_4.jsp", () -> view(late, R.id.buttonAskMyBoard).performClick(), false);
+        assertEquals(2, h.web.inquiries().size());
     }
 
     @Test
@@ -339,6 +381,13 @@ public class ProfileCustomerCentreJobsTest {
         assertEquals("2", stored.get("categorycode").getAsString());
         list(child(FragmentCusAsk.class), R.id.ask_cardList, 1);
         assertTrue(Harness.waitFor(() -> screenShows("지갑을 두고 내렸어요"), 5000));
+
+        // the form closed before the reply, which then fails: nothing breaks
+        list(child(FragmentCusAsk.class), R.id.ask_cardList, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
+        view(child(FragmentCustAskView.class), R.id.buttonAskUpdate).performClick();
+        FragmentCustAskForm late = child(FragmentCustAskForm.class);
+        assertTrue(Harness.waitFor(() -> "분실물".equals(text(late, R.id.textCusFaQKind)), 5000));
+        closeBeforeReply(late, "/jvregdrivercomplaintreplace_4.jsp", () -> view(late, R.id.buttonAskUpdate).performClick(), true);
     }
 
     // ---- my info ----
@@ -440,6 +489,12 @@ public class ProfileCustomerCentreJobsTest {
         assertEquals("34나5678", text(info, R.id.textMyInfoCarNumber));
         // slip A.20: the keyboard goes with the edit screen
         assertFalse(shadowOf(imm).isSoftInputVisible());
+
+        // closed before the reply: nothing breaks
+        view(info, R.id.buttonMyInfoCarNumber).performClick();
+        FragmentMyInfoUpdate late = child(FragmentMyInfoUpdate.class);
+        closeBeforeReply(late, "/jvregdriverinfomod_4.jsp", () -> view(late, R.id.buttonProfileUpdate).performClick(), false);
+        info = child(FragmentMyInfo.class);
 
         view(info, R.id.buttonMyInfoGreeting).performClick();
         FragmentMyInfoUpdate greet = child(FragmentMyInfoUpdate.class);

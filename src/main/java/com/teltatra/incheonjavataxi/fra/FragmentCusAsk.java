@@ -151,9 +151,8 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
 
         // This scroll listener drives paging. onScrolled records whether the end of the list is
         // reached. When scrolling then goes idle at the end and no request is in flight, the next
-        // page is requested. pageRequestBlock is cleared only by a next-page response. If that
-        // request fails, the block stays set and no later page is asked for until
-        // onActivityCreated runs again.
+        // page is requested. pageRequestBlock is cleared by a next-page response, or by its failure,
+        // which also takes page back.
         recList.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
             // true while the last item is visible
@@ -514,6 +513,9 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.log(getClass(), "doRequestNextPage ...응답 .error. " + error.getMessage());
+                        // The page is asked for again on the next scroll to the end.
+                        page--;
+                        pageRequestBlock = false;
                     }
                 }
         ) {

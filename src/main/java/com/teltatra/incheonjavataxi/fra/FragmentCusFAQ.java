@@ -169,6 +169,8 @@ public class FragmentCusFAQ extends FragmentRoot implements View.OnClickListener
 				new Response.Listener<java.lang.String>() {
 					@Override
 					public void onResponse(String response) {
+						// The screen was closed before the reply came: nothing to show it on.
+						if (getActivity() == null) return;
 						RecyclerView faq_cardList = getActivity().findViewById(R.id.faq_cardList);
 						ArrayList<ItemFAQData> dataList = new ArrayList<>();
 						Log.log(getClass(), "ItemFAQDataGroup...response " + response);
@@ -187,6 +189,7 @@ public class FragmentCusFAQ extends FragmentRoot implements View.OnClickListener
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.log(getClass(), "doBindSubFaQList ...오류 " + error.getMessage());
+						if (getActivity() == null) return;
 						RecyclerView faq_cardList = getActivity().findViewById(R.id.faq_cardList);
 						ArrayList<ItemFAQData> dataList = new ArrayList<>();
 						// A network error also clears the card list rather than keeping the old

@@ -317,6 +317,8 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
 
                     @Override
                     public void onResponse(String response) {
+                        // The form was closed before the reply came: nothing to show or close.
+                        if (getActivity() == null) return;
                         try {
                             Log.log(this.getClass(), "....글쓰기 결과" + response);
                             ItemHttpRoot envHttp = new Gson().fromJson(response,
@@ -342,6 +344,7 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.log(this.getClass(), "exeAskWriteForm ...응답 .error. " + error.getMessage());
+                if (getActivity() == null) return;
                 // Unlike the update request, a network error here is also shown to the user before
                 // the form closes.
                 UI.toast(getActivity(), "" + error.getMessage());
@@ -412,6 +415,8 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
 
                     @Override
                     public void onResponse(String response) {
+                        // The form was closed before the reply came: nothing to show or close.
+                        if (getActivity() == null) return;
                         try {
                             Log.log(this.getClass(), "....글쓰기 결과" + response);
                             ItemHttpRoot envHttp = new Gson().fromJson(response,
@@ -432,6 +437,7 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.log(this.getClass(), "exeAskUpdateForm ...응답 .error. " + error.getMessage());
+                if (getActivity() == null) return;
                 // On a network error the form closes without a toast.
                 getParentFragment().getChildFragmentManager().popBackStack();
             }

@@ -333,11 +333,10 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
 
                 tempFile.createNewFile();
 
-                FileOutputStream stream;
                 resize.compress(Bitmap.CompressFormat.PNG, 75, bytes);
-                stream = new FileOutputStream(tempFile);
-                stream.write(bytes.toByteArray());
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(tempFile)) {
+                    stream.write(bytes.toByteArray());
+                }
 
             } catch (FileNotFoundException fnfexcept) {
                 Logging.TraceLog(getClass(), "makeFile FNFexcept " + fnfexcept.getMessage());

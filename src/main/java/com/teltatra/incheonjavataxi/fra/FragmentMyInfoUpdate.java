@@ -228,6 +228,8 @@ public class FragmentMyInfoUpdate extends FragmentRoot implements View.OnClickLi
                     public void onResponse(String response) {
                         // response
                         Logging.TraceLog(getClass(), "executeUpdateInfo onResponse="+response);
+                        // The screen was closed before the reply came: nothing to show or close.
+                        if (getActivity() == null) return;
                         // The reply is stored raw as the new profile only if it parses with a
                         // non-null profile.
                         try {
@@ -255,6 +257,7 @@ public class FragmentMyInfoUpdate extends FragmentRoot implements View.OnClickLi
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // error
+                        if (getActivity() == null) return;
                         UI.showToast(getActivity(),"","ERR"+error.getMessage(), Toast.LENGTH_SHORT);
                         Logging.TraceLog(getClass(), "executeUpdateInfo onErrorResponse " + error.getMessage());
                     }
