@@ -25,6 +25,8 @@ public class LogFileManager {
         }
 
         File[] f1 = new File(stPath).listFiles();
+        // An unreadable directory lists nothing.
+        if (f1 == null) f1 = new File[0];
 
         ArrayList<String> listFileName = new ArrayList<String>() ;
         Arrays.sort(f1) ;

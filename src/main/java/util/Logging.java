@@ -19,7 +19,7 @@ public class Logging {
     private static FileWriter objfile;
 
 	public static void TraceLog(String s){
-		TraceLog("teltatra",s);
+		TraceLog("teltatra",s, false);
 	}
 	
 	public static void TraceLog(Class cls, String msg){
@@ -34,7 +34,7 @@ public class Logging {
 	 * bDetails only changes the first argument passed to Log.iNum; the line written to the file is
 	 * the same either way.
 	 */
-	public static void TraceLog(String tag, String msg, boolean bDetails){
+	public static synchronized void TraceLog(String tag, String msg, boolean bDetails){
 
         if(bDetails){
             Log.iNum(2, tag, msg);
@@ -76,7 +76,7 @@ public class Logging {
         output.append(", ");
         output.append(msg);
         // Index 2 skips this method and one overload wrapper, so the locator names the code that
-        // called a two-argument TraceLog.
+        // called a one- or two-argument TraceLog.
         output.append(getLocator(new Exception().getStackTrace()[2]));
 
 		try {
@@ -123,7 +123,7 @@ public class Logging {
 		List<String> deletedFileNames=new Vector();
 		String tmpFilename="";
 		
-		if(deletetargetfiles.length>0){
+		if(deletetargetfiles != null && deletetargetfiles.length>0){
 			String tmpSplitFilenames[]=null;
 			
 				for(String fileItem : deletetargetfiles){
@@ -134,7 +134,11 @@ public class Logging {
 					if(tmpSplitFilenames.length==2 && tmpSplitFilenames[1].length()>=8 ){
 						tmpFilename=tmpSplitFilenames[1].substring(0,8);
 					
-						target_sumdate=Integer.parseInt(tmpFilename.substring(0,4))*12*30+Integer.parseInt(tmpFilename.substring(4,6))*30+Integer.parseInt(tmpFilename.substring(6,8));
+						try {
+							target_sumdate=Integer.parseInt(tmpFilename.substring(0,4))*12*30+Integer.parseInt(tmpFilename.substring(4,6))*30+Integer.parseInt(tmpFilename.substring(6,8));
+						} catch (NumberFormatException e) {
+							target_sumdate=0;	// no date after the underscore: deleted like other misnamed files
+						}
 						
 						if( (sumdate-target_sumdate) > 7)
 							deletedFileNames.add(fileItem);

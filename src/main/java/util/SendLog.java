@@ -79,10 +79,10 @@ public class SendLog
 
 				listFileName.add(i,dir.getParent()+"/"+dir.getName());
 
-				// On API 26 and later, files are shared through FileProvider. The authority must
-				// match the provider declared in the manifest, and its paths must cover the log
-				// directory.
-				if(Build.VERSION.SDK_INT >= 26) {
+				// From API 24 a file:// URI in an intent throws, so files are shared through
+				// FileProvider. The authority must match the provider declared in the manifest, and
+				// its paths must cover the log directory.
+				if(Build.VERSION.SDK_INT >= 24) {
 					File file = new File(listFileName.get(i));
 					uris.add(FileProvider.getUriForFile(mContext, "com.teltatra.incheonjavataxi.provider", file));
 				}else {

@@ -56,10 +56,10 @@ public class SoundManager {
         float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
         float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
-        float volume = streamVolumeCurrent;
-        // The ring volume step is passed through with a floor of 3, so the sound still plays when
-        // the ring volume is 0 or 1.
-        if(streamVolumeCurrent < 3.0F) volume = 3.0F;
+        // SoundPool takes 0..1: the ring volume step over its maximum, with a floor of step 3, so
+        // the sound still plays when the ring volume is 0 or 1.
+        float volume = streamVolumeCurrent / streamVolumeMax;
+        if(streamVolumeCurrent < 3.0F) volume = 3.0F / streamVolumeMax;
 
         // An index never given to addSound yields null, and unboxing it throws
         // NullPointerException.
@@ -70,7 +70,7 @@ public class SoundManager {
         float streamVolumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
         float streamVolumeMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 
-        float volume = streamVolumeCurrent;
+        float volume = streamVolumeCurrent / streamVolumeMax;
 
         // Loop count -1 repeats until the stream is stopped. There is no volume floor here, so at
         // ring volume 0 it is silent.

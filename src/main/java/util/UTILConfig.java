@@ -229,10 +229,8 @@ public class UTILConfig
      */
     public static void CallDataSaveIndex(Context context,String allocJSON)
     {
-        try {
-            FileOutputStream ofos = context.openFileOutput(CALL_SAVE_FILE, Context.MODE_PRIVATE);
+        try (FileOutputStream ofos = context.openFileOutput(CALL_SAVE_FILE, Context.MODE_PRIVATE)) {
             ofos.write(allocJSON.getBytes());
-            ofos.close();
         } catch (Exception e) { }
     }
 
@@ -243,11 +241,11 @@ public class UTILConfig
         try {
             FileInputStream ofis = context.openFileInput(CALL_SAVE_FILE);
             // available() sizes the buffer to the whole local file, so the first read fills it and
-            // the next returns -1.
+            // the next returns -1 (an empty file's buffer reads 0 at once).
             byte[] buf = new byte[ofis.available()];
 
             int r = 0;
-            while ((r = ofis.read(buf)) != -1) {
+            while ((r = ofis.read(buf)) > 0) {
             }
             ofis.close();
 

@@ -406,8 +406,8 @@ public abstract class ActivityRoot extends FragmentActivity implements
 						try{
 							switch (roo.getCmd()) {
 								// These commands hold a CPU wake lock and bring this app's task to
-								// the front. The lock is released one second later, and only on
-								// the path where the task is found and moved.
+								// the front. The lock is released one second later, whether or not
+								// the task is found and moved.
 								case (byte)0xB1: case (byte)0xB7:
 								case (byte)0xB8: case (byte)0xB9: case (byte)0x61:
 									Logging.TraceLog(getClass(), "executeReadCallBack thread cmd=0B9 CHECK 백그라운드에서 나 어디서나 콜이 들어와서 수집을 할 경우 백그라운드에서 포그라운드로 올라온다.......");
@@ -436,15 +436,16 @@ public abstract class ActivityRoot extends FragmentActivity implements
 										if ( recentTaskInfo != null && recentTaskInfo.id >= 0 ) {
 											Logging.TraceLog(getClass(), "executeReadCallBack thread cmd=0B9 CHECK recentTasks.get(i).baseIntent.getComponent().getPackageName() "+recentTaskInfo);
 											activityManager.moveTaskToFront(recentTaskInfo.persistentId, ActivityManager.MOVE_TASK_WITH_HOME);
-											new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-												@Override
-												public void run() {
-													PushWakeLock.releaseCpuLock();
-												}
-											}, 1000);
 										}
 									} catch(Exception e) {
 										Logging.TraceLog(getClass(), "executeReadCallBack thread cmd=0B9 Except "+e.getMessage());
+									} finally {
+										new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+											@Override
+											public void run() {
+												PushWakeLock.releaseCpuLock();
+											}
+										}, 1000);
 									}
 									break;
 								default:

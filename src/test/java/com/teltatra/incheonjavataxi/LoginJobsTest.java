@@ -53,6 +53,7 @@ import java.util.stream.Collectors;
 
 import standin.DispatchServer;
 import standin.WebApiServer;
+import util.Logging;
 
 /** Start-up and login, run from ActivityIntro against the two stand-ins (jobs J1-J21, J78). */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +142,13 @@ public class LoginJobsTest {
         // released 1 s later, on the path where the task was moved to the front
         idle(1000);
         assertFalse(wakeLock().isHeld());
+
+        // and on the path where no task of the app is found
+        shadowOf(am).setRecentTasks(Arrays.asList(task("com.example.other", 3)));
+        assertTrue(h.dispatch.pushNotice(notice));
+        assertTrue(waitFor(() -> wakeLock().isHeld(), 10000));
+        idle(1000);
+        assertFalse(wakeLock().isHeld());
     }
 
     @Test
@@ -186,6 +194,16 @@ public class LoginJobsTest {
         assertTrue(waitFor(() -> log().matches("(?s).*\\[\\d\\d:\\d\\d:\\d\\d] AIDLService, connected 127.0.0.1:7000: \\(AIDLService.java:\\d+\\)\r\n.*"), 10000));
         assertFalse(old.exists());
         assertTrue(recent.exists());
+
+        // a name with no date after its underscore goes like other misnamed files; the line lands
+        File misnamed = new File(dir, "log_abcdefgh.log");
+        Files.write(misnamed.toPath(), new byte[0]);
+        Logging.TraceLog("j7", "after a misnamed file");
+        assertFalse(misnamed.exists());
+        assertTrue(log().contains("j7, after a misnamed file"));
+        // a log folder that can't be made or listed: the line is lost, the caller goes on
+        MyApplication.mLogFilePwd = new File(recent, "logs").getPath() + "/";
+        Logging.TraceLog("j7", "no folder");
     }
 
     @Test
@@ -433,6 +451,12 @@ public class LoginJobsTest {
         for (Uri u : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) attached.add(u.toString());
         String base = "content://com.teltatra.incheonjavataxi.provider/files/";
         assertEquals(Arrays.asList(base + yesterday.getName(), base + "log_" + day(0) + ".log"), attached);
+
+        // a log folder that can't be listed: the mail goes without files
+        MyApplication.mLogFilePwd = new File(yesterday, "logs").getPath() + "/";
+        intro.findViewById(R.id.textIntroForDrive).performClick();
+        mail = shadowOf(intro).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
     }
 
     @Test
