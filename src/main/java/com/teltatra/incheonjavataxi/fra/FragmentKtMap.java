@@ -706,7 +706,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
     // 목적지 정보를 화면에 표시한다.
     private void doMoveMapDestinationPositionCar(String jsonString) {
         try {
-            PRCMDB8 prcmdb7 = new Gson().fromJson(jsonString, PRCMDB8.class);
+            PRCMDB8 prcmdb8 = new Gson().fromJson(jsonString, PRCMDB8.class);
             Log.log(getClass(), " 목적지가 있으면 화면전환을 해준다. " + jsonString);
             UI.bindViewVisibility(getView(), R.id.layoutSetSecond, View.GONE);
 
@@ -716,27 +716,27 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
             // Label priority: address and destination name together, then name alone, then address
             // alone. With neither, the button text is left unchanged.
             String targetAddress = "목적지: ";
-            if (prcmdb7.getTargetAddress() != null && prcmdb7.getDestinationdestination() != null) {
-                targetAddress = String.format("%s, %s", UTILString.getStringEUCKR(prcmdb7.getTargetAddress()), UTILString.getStringEUCKx67x68x69(prcmdb7.getDestinationdestination()));
+            if (prcmdb8.getTargetAddress() != null && prcmdb8.getDestinationdestination() != null) {
+                targetAddress = String.format("%s, %s", UTILString.getStringEUCKR(prcmdb8.getTargetAddress()), UTILString.getStringEUCKx67x68x69(prcmdb8.getDestinationdestination()));
                 Log.log(getClass(), ".PRCMDB7.getTargetAddress " + targetAddress);
                 UI.bindButtonText(getView(), R.id.guideNoDestinationViewMapText, String.format("%s ", targetAddress));
-            } else if (prcmdb7.getDestinationdestination() != null) {
-                targetAddress = UTILString.getStringEUCKx67x68x69(prcmdb7.getDestinationdestination());
+            } else if (prcmdb8.getDestinationdestination() != null) {
+                targetAddress = UTILString.getStringEUCKx67x68x69(prcmdb8.getDestinationdestination());
                 Log.w(TAG, "targetName: " + targetAddress);
                 Log.log(getClass(), ".PRCMDB7.targetName " + targetAddress);
                 UI.bindButtonText(getView(), R.id.guideNoDestinationViewMapText, String.format("%s ", targetAddress));
-            } else if (prcmdb7.getTargetAddress() != null) {
-                targetAddress = UTILString.getStringEUCKR(prcmdb7.getTargetAddress());
+            } else if (prcmdb8.getTargetAddress() != null) {
+                targetAddress = UTILString.getStringEUCKR(prcmdb8.getTargetAddress());
                 Log.log(getClass(), ".PRCMDB7.getTargetAddress " + targetAddress);
                 UI.bindButtonText(getView(), R.id.guideNoDestinationViewMapText, String.format("%s ", targetAddress));
             }
             Logging.TraceLog(getClass(), "target: " + targetAddress);
-            Logging.TraceLog(getClass(), "longtitude: " + prcmdb7.getDestinationlongtitude());
-            Log.log(getClass(), "latitude: " + prcmdb7.getDestinationlatitude());
+            Logging.TraceLog(getClass(), "longtitude: " + prcmdb8.getDestinationlongtitude());
+            Log.log(getClass(), "latitude: " + prcmdb8.getDestinationlatitude());
 
             // Both destination coordinates must be positive for route guidance. Otherwise
             // isDestination is false, and a tap only launches the navigation app.
-            if (prcmdb7.getDestinationlongtitude() > 0 && prcmdb7.getDestinationlatitude() > 0) {
+            if (prcmdb8.getDestinationlongtitude() > 0 && prcmdb8.getDestinationlatitude() > 0) {
                 isDestination = true;
                 UI.bindButtonText(getView(), R.id.textClientNavi, String.format("목적지 길안내"));
             } else {
@@ -804,13 +804,13 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
 
         try {
             Log.log(getClass(), "..하차보고..");
-            PKCMD34 pkcmd31 = new PKCMD34();
+            PKCMD34 pkcmd34 = new PKCMD34();
             // Requires orderSuccess. The allocation index ties the drop-off report to the order.
-            pkcmd31.setAllocindex(orderSuccess.getAllocindex());
-            pkcmd31.setDrivedistance(1000);
-            pkcmd31.setDrivecharge(2000);
+            pkcmd34.setAllocindex(orderSuccess.getAllocindex());
+            pkcmd34.setDrivedistance(1000);
+            pkcmd34.setDrivecharge(2000);
 
-            byte[] obyte = pkcmd31.composePacketByOder(getActivity(), null);
+            byte[] obyte = pkcmd34.composePacketByOder(getActivity(), null);
             getRemoteServiceListener().RemoteServiceDirectSend(obyte);
             Logging.TraceLog(getClass(), "[send34]");
         } catch (Exception e) {
@@ -995,31 +995,32 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
         }
         try {
             GPSManager gpsManager = GPSManager.newInstance(getActivity());
-            double xxx;
+            double targetLatitude;
 
-            double yyy;
+            double targetLongitude;
             if (MyApplication.mCallStep == 0) {
 
-                xxx = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getLatitude());
-                yyy = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getLongitude());
-                Log.log(getClass(), "승객위치..xxx " + xxx + "\t..yyy " + yyy);
+                targetLatitude = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getLatitude());
+                targetLongitude = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getLongitude());
+                Log.log(getClass(), "승객위치..xxx " + targetLatitude + "\t..yyy " + targetLongitude);
             } else {
                 Log.log(getClass(), "목적지 위치로 가기...\norderSuccess.getDestinationlongtitude()" + orderSuccess.getDestinationlongtitude() +
                         "\norderSuccess.getDestinationlatitude() " + orderSuccess.getDestinationlatitude());
                 if (orderSuccess.getDestinationlongtitude() > 0 && orderSuccess.getDestinationlatitude() > 0) {
-                    xxx = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getDestinationlatitude());
-                    yyy = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getDestinationlongtitude());
-                    Log.log(getClass(), "목적지 위치..xxx " + xxx + "\t..yyy " + yyy);
+                    targetLatitude = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getDestinationlatitude());
+                    targetLongitude = UTILMap.getCoordBesellToWGS84Double(orderSuccess.getDestinationlongtitude());
+                    Log.log(getClass(), "목적지 위치..xxx " + targetLatitude + "\t..yyy " + targetLongitude);
                 } else {
                     UI.toast(getActivity(), getString(R.string.text_call_navi_nodestination_position));
                     return;
                 }
             }
 
-            // xxx is converted from a latitude field and yyy from a longitude field. They are
-            // stored as longitude then latitude after the current longitude and latitude.
-            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), yyy, xxx};
-            Logging.TraceLog(getClass(), "좌표: xxx: " + xxx + " yyy: " + yyy);
+            // targetLatitude is converted from a latitude field and targetLongitude from a longitude
+            // field. They are stored as longitude then latitude after the current longitude and
+            // latitude.
+            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), targetLongitude, targetLatitude};
+            Logging.TraceLog(getClass(), "좌표: xxx: " + targetLatitude + " yyy: " + targetLongitude);
 
             new AsyncTask<Void, Void, String>() {
                 @Override
