@@ -120,9 +120,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_ktmap, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_ktmap, container, false);
     }
 
     @Override
@@ -262,7 +260,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
         // The overlay darkens the map according to the saved brightness step. The alpha is the
         // first hex pair: 0xbb is about 73% opaque at step 0, 0x88 about 53% at step 1, 0x44 about
         // 27% at step 2. Step 3 or higher is fully transparent.
-        RelativeLayout bg_alpha = (RelativeLayout) getView().findViewById(R.id.bg_alpha);
+        RelativeLayout bg_alpha = getView().findViewById(R.id.bg_alpha);
         int step = UTILConfig.getSaveMain_Bright(getContext());
         Log.log(getClass(), "222 step: " + step);
         if (step < 1) {
@@ -446,7 +444,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
 
             // The server's answer to the pickup report. doReportLoadPassenger(true) also sends
             // 0x31 to report driving.
-            case (byte) 0x33:// 승차
+            case 0x33:// 승차
                 Log.log(getClass(), "승차보고 주행 서버응답..(서버 -> 단말) ");
                 doReportLoadPassenger(true);
                 break;
@@ -457,7 +455,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
 
             // The server's answer to the drop-off report. The state goes to the temporary state
             // first, then EVT_STEP2_WAIT_REPUTATION starts the rating and closes the screen.
-            case (byte) 0x34:// 하차
+            case 0x34:// 하차
                 Log.log(getClass(), " 하차보고 주행 서버응답..(서버 -> 단말) ");
                 UTILConfig.bringBackForeGroundPower(getActivity());
                 DAOUser.queryUpdateCarState(getActivity(), EnumCarState.CAR_STATE_TMPCAR);
@@ -499,7 +497,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
                 Log.log(getClass(), " ENRecogGroup.CALL_CONFIRM 배차지령 수락저부..");
                 break;
 
-            case (byte) 0x77:// 콜 전화통화 요청
+            case 0x77:// 콜 전화통화 요청
                 try {
                     if (fraDialogLoadingMSG != null) {
                         fraDialogLoadingMSG.dismissAllowingStateLoss();
@@ -686,7 +684,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
         if (getView() == null) {
             return;
         }
-        ViewFlipper actionLayoutFlipTop2 = (ViewFlipper) getView().findViewById(R.id.actionLayoutFlipTop2);
+        ViewFlipper actionLayoutFlipTop2 = getView().findViewById(R.id.actionLayoutFlipTop2);
         if (actionLayoutFlipTop2 != null) {
             actionLayoutFlipTop2.setDisplayedChild(position);
 
@@ -710,7 +708,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
             Log.log(getClass(), " 목적지가 있으면 화면전환을 해준다. " + jsonString);
             UI.bindViewVisibility(getView(), R.id.layoutSetSecond, View.GONE);
 
-            ViewFlipper actionLayoutFlipTop2 = (ViewFlipper) getView().findViewById(R.id.actionLayoutFlipTop2);
+            ViewFlipper actionLayoutFlipTop2 = getView().findViewById(R.id.actionLayoutFlipTop2);
             actionLayoutFlipTop2.forceLayout();
 
             // Label priority: address and destination name together, then name alone, then address
