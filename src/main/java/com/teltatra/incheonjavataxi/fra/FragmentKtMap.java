@@ -922,7 +922,7 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
     private int isNaviInstalled() {
         int type = 0;
 
-        List<PackageInfo> pkgAppsList = getActivity().getPackageManager().getInstalledPackages(0x00000001);
+        List<PackageInfo> pkgAppsList = getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
         for (int i = 0; i < pkgAppsList.size(); i++) {
             String itemapp = pkgAppsList.get(i).packageName;
             if (itemapp.equalsIgnoreCase("kt.navi")) {
