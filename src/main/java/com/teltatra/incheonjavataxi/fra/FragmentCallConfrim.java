@@ -386,13 +386,13 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
     private void doReportCheckUNload(byte cmd, byte[] msg, String jsonString) {
         DAOUser userVO = DAOUser.queryActivateUser(getActivity());
 
-        PKCMD13CB reportB3 = new Gson().fromJson(jsonString, PKCMD13CB.class);
+        PKCMD13CB report13CB = new Gson().fromJson(jsonString, PKCMD13CB.class);
 
         Log.log(getClass(),"0x13c....#################################################");
         Log.log(getClass(), "0x13c...[" + jsonString + "]");
-        Log.log(getClass(), "0x13c...0x01이 아니면 모두 정지유저임" + "\n[.." + reportB3.getUserState() + "]");
-        Log.log(getClass(), "0x13c...getAllocIndex()\t[.." + reportB3.getAllocIndex() + "]");
-        Log.log(getClass(), "0x13c...서버에서 내려준상태 cmd.getCarstate()\t[.." + reportB3.getCarstate() + "]");
+        Log.log(getClass(), "0x13c...0x01이 아니면 모두 정지유저임" + "\n[.." + report13CB.getUserState() + "]");
+        Log.log(getClass(), "0x13c...getAllocIndex()\t[.." + report13CB.getAllocIndex() + "]");
+        Log.log(getClass(), "0x13c...서버에서 내려준상태 cmd.getCarstate()\t[.." + report13CB.getCarstate() + "]");
         Log.log(getClass(), "0x13c...현재 디비에 저장된 카스테이트 \t[.." + userVO.getCarState() + "]");
 
         int mycarState = userVO.getCarState();
@@ -407,7 +407,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         }
 
         for (EnumCarState en : EnumCarState.values()) {
-            if (en.getCode() == reportB3.getCarstate()) {
+            if (en.getCode() == report13CB.getCarstate()) {
                 ServeCarState = en;
                 break;
             }
@@ -584,25 +584,25 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         }
         // Minutes from metres: 1–100 shows as 100 m / 1 min, 101–500 is 3 min, and above 500 adds
         // one minute per full 500 m (750 → 4, 1200 → 5). Zero or negative gives 0.
-        int st = 3;
+        int minutes = 3;
         if (passengerdistance >= 1 && passengerdistance <= 100) {
-            st = 1;
+            minutes = 1;
             passengerdistance = 100;
         } else if (passengerdistance > 100 && passengerdistance <= 500) {
-            st = 3;
+            minutes = 3;
 
         } else if (passengerdistance > 500) {
-            st = 3 + (passengerdistance / (500));
+            minutes = 3 + (passengerdistance / (500));
         } else {
-            st = 0;
+            minutes = 0;
         }
 
         // Above 1000 m the text switches to km with two decimals, e.g. 1200 → "1.20km / 5분".
         if (passengerdistance > 1000) {
 
-            UI.bindButtonText(getView(), R.id.textViewTopUserDistance, String.format("예상 %.2fkm / %d분", (float) (passengerdistance / 1000f), st));
+            UI.bindButtonText(getView(), R.id.textViewTopUserDistance, String.format("예상 %.2fkm / %d분", (float) (passengerdistance / 1000f), minutes));
         } else {
-            UI.bindButtonText(getView(), R.id.textViewTopUserDistance, String.format("예상 %dm / %d분", passengerdistance, st));
+            UI.bindButtonText(getView(), R.id.textViewTopUserDistance, String.format("예상 %dm / %d분", passengerdistance, minutes));
 
         }
 
@@ -677,7 +677,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
             String targetName = UTILString.getStringEUCKx67x68x69(prcmd.getDestinationdestination());
             String target = String.format("%s, %s", targetAddress, targetName);
             Log.log(getClass(), ".PRCMDB7.getTargetAddress " + target);
-            tvIdAddressLocationTag();
+            markDestinationExists();
             destination = target;
             UI.bindButtonText(getView(), R.id.textViewDestinationAdd, String.format("%s ", target));
         } else if (prcmd.getDestinationdestination() != null) {
@@ -744,7 +744,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
     /**
      * Marks that a destination exists, so the destination row is shown.
      */
-    private void tvIdAddressLocationTag() {
+    private void markDestinationExists() {
         textViewDestinationAdd.setTag(true);
     }
 
@@ -761,14 +761,14 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         SpannableStringBuilder builder = new SpannableStringBuilder();
 
         int color = 0x000000;
-        int en = 0;
-        int idx = 0;
+        int end = 0;
+        int start = 0;
         for (ItemCallColor item : list) {
-            idx = en;
-            en += item.getText().length();
+            start = end;
+            end += item.getText().length();
             color = mContext.getResources().getColor(item.getColor());
             builder.append(item.getText());
-            builder.setSpan(new ForegroundColorSpan(color), idx, en, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
@@ -786,8 +786,8 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
             reportB34.setAllocindex(orderCmd.getAllocindex());
             reportB34.setDrivedistance(1000);
             reportB34.setDrivecharge(2000);
-            byte[] b3 = reportB34.composePacketByOder(getActivity(), null);
-            getRemoteServiceListener().RemoteServiceDirectSend(b3);
+            byte[] b34 = reportB34.composePacketByOder(getActivity(), null);
+            getRemoteServiceListener().RemoteServiceDirectSend(b34);
             Logging.TraceLog(getClass(), "[send34]");
         } catch (Exception e) {
             Log.log(getClass(), "..하차알림 오류" + e.getMessage());
@@ -931,8 +931,8 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
     /**
      * Sends B2 with the given state (manual reject or timeout) and then closes the screen.
      */
-    private void exeRejectCallAlloc(ENUMCallState cancelManual) {
-        Logging.TraceLog(getClass(), "[exeRejectCallAlloc]: " + cancelManual.getCode());
+    private void exeRejectCallAlloc(ENUMCallState callState) {
+        Logging.TraceLog(getClass(), "[exeRejectCallAlloc]: " + callState.getCode());
         try {
 
             FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -955,7 +955,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
 
             PKCMDB2 reportB2 = new PKCMDB2();
             reportB2.setAllocindex(orderCmd.getAllocindex());
-            reportB2.setCallstate(cancelManual.getCode());
+            reportB2.setCallstate(callState.getCode());
             byte[] b2 = reportB2.composePacketByOder(getActivity(), null);
             getRemoteServiceListener().RemoteServiceDirectSend(b2);
             Logging.TraceLog(getClass(), "...PKCMDB2 reject " + new Gson().toJson(reportB2));
@@ -1004,28 +1004,28 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
             // sends.
             exeAcceptCallAlloc();
             if (getmListener() != null) {
-                String mystr = String.format("%s", "수락하셨습니다");
-                getmListener().OnFragmentTTSSpeak(mystr);
+                String speech = String.format("%s", "수락하셨습니다");
+                getmListener().OnFragmentTTSSpeak(speech);
             }
         } else if (msg.what == ENRecogNation.RECOG_NO.getnId()) {
             if (getmListener() != null) {
-                String mystr = String.format("%s ", "거절 하셨습니다");
-                getmListener().OnFragmentTTSSpeak(mystr);
+                String speech = String.format("%s ", "거절 하셨습니다");
+                getmListener().OnFragmentTTSSpeak(speech);
             }
             exeRejectCallAlloc(ENUMCallState.STATE_CALL_REJECT);
         } else if (msg.what == ENRecogNation.RECOG_NAVI.getnId()) {
 
         } else if (msg.what == ENRecogNation.RECOG_PHONE.getnId()) {
             if (getmListener() != null) {
-                String mystr = String.format("%s ", "통화를 시작합니다");
-                getmListener().OnFragmentTTSSpeak(mystr);
+                String speech = String.format("%s ", "통화를 시작합니다");
+                getmListener().OnFragmentTTSSpeak(speech);
             }
             exePassengerCall();
 
         }else if (msg.what == EVT_STEP_TIMEOUT_CLOSE) {
             if (getmListener() != null) {
-                String mystr = String.format("%s ", "콜 수락 시간이 초과됐습니다.");
-                getmListener().OnFragmentTTSSpeak(mystr);
+                String speech = String.format("%s ", "콜 수락 시간이 초과됐습니다.");
+                getmListener().OnFragmentTTSSpeak(speech);
             }
             exeRejectCallAlloc(ENUMCallState.STATE_TIMEOVER);
 
