@@ -248,7 +248,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
                     mStackCountDown.clear();
                     mStackCountDown.push(0);
                     mStackCountDown.push(0);
-                    for (int i = 0; i < ((int) cntWaitCall + 1); i++) {
+                    for (int i = 0; i < (cntWaitCall + 1); i++) {
                         mStackCountDown.push(i);
                     }
 
@@ -600,7 +600,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         // Above 1000 m the text switches to km with two decimals, e.g. 1200 → "1.20km / 5분".
         if (passengerdistance > 1000) {
 
-            UI.bindButtonText(getView(), R.id.textViewTopUserDistance, String.format("예상 %.2fkm / %d분", (float) (passengerdistance / 1000f), minutes));
+            UI.bindButtonText(getView(), R.id.textViewTopUserDistance, String.format("예상 %.2fkm / %d분", passengerdistance / 1000f, minutes));
         } else {
             UI.bindButtonText(getView(), R.id.textViewTopUserDistance, String.format("예상 %dm / %d분", passengerdistance, minutes));
 
@@ -649,8 +649,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
         }
 
         if (prcmd.getPlaceDetail() != null) {
-            String placeCustomerDetailmmm = UTILString.getStringEUCKx67x68x69(prcmd.getPlaceDetail());
-            placeDetailMsg = placeCustomerDetailmmm;
+            placeDetailMsg = UTILString.getStringEUCKx67x68x69(prcmd.getPlaceDetail());
             Log.log(getClass(), ".PRCMDB7.placeDetail " + placeDetailMsg);
         }
         // A missing detail line hands its room to the place and destination texts; a short detail
