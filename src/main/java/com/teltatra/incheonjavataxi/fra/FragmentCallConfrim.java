@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -533,7 +534,7 @@ public class FragmentCallConfrim extends FragmentRoot  implements View.OnClickLi
                         Log.log(getClass(), "...전화걸기 성공입니다...");
 
                     } else {
-                        UI.showToast(getActivity(), "알림", "전화걸기 실패했습니다.", 0);
+                        UI.showToast(getActivity(), "알림", "전화걸기 실패했습니다.", Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {
                     Logging.TraceLog(getClass(), "Except 91"+e.getMessage());
