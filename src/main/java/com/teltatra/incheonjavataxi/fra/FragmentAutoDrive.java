@@ -362,12 +362,12 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
                 isClose = true;
                 try {
                     Log.log(getClass(), "...0xB3  배차취소요청(서버 -> 단말) ");
-                    PRCMDB3 prCMDAb = new Gson().fromJson(jsonString, PRCMDB3.class);
-                    if (prCMDAb.getCancelMessage() != null) {
-                        String allocindexMassage = UTILString.getStringEUCKR(prCMDAb.getCancelMessage());
-                        getmListener().OnFragmentTTSSpeak(allocindexMassage);
+                    PRCMDB3 prcmdb3 = new Gson().fromJson(jsonString, PRCMDB3.class);
+                    if (prcmdb3.getCancelMessage() != null) {
+                        String cancelMessage = UTILString.getStringEUCKR(prcmdb3.getCancelMessage());
+                        getmListener().OnFragmentTTSSpeak(cancelMessage);
                         DAOUser.queryUpdateCarState(getActivity(), EnumCarState.CAR_STATE_TMPCAR);//임시차령
-                        UI.toast(getActivity(), allocindexMassage);
+                        UI.toast(getActivity(), cancelMessage);
                         exitOneNavi();
                     }
                 } catch (Exception e) {
@@ -467,17 +467,17 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
         try {
             GPSManager gpsManager = GPSManager.newInstance(getActivity());
 
-            double xxx = UTILMap.getCoordBesellToWGS84Double(mAutocmd.getLatitude());
-            double yyy = UTILMap.getCoordBesellToWGS84Double(mAutocmd.getLongitude());
-            Log.log(getClass(), "승객위치..xxx " + xxx + "\t..yyy " + yyy);
+            double passengerLatitude = UTILMap.getCoordBesellToWGS84Double(mAutocmd.getLatitude());
+            double passengerLongitude = UTILMap.getCoordBesellToWGS84Double(mAutocmd.getLongitude());
+            Log.log(getClass(), "승객위치..xxx " + passengerLatitude + "\t..yyy " + passengerLongitude);
             // Order matters: current longitude and latitude first, then the passenger's longitude
-            // (yyy) and latitude (xxx).
-            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), yyy, xxx};
+            // (passengerLongitude) and latitude (passengerLatitude).
+            lgULocation = new double[]{gpsManager.getLongitude(), gpsManager.getLatitude(), passengerLongitude, passengerLatitude};
 
-            Logging.TraceLog(getClass(), "좌표: xxx: " + xxx + " yyy: " + yyy);
+            Logging.TraceLog(getClass(), "좌표: xxx: " + passengerLatitude + " yyy: " + passengerLongitude);
             new AsyncTask<Void, Void, String>() {
                 @Override
-                protected String doInBackground(Void... arg0) {
+                protected String doInBackground(Void... params) {
                     Intent it = new Intent();
                     String naviPackage = "";
                     if(mTelType == 2){
@@ -507,8 +507,8 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
                     } finally {
                         if (getmListener() != null ) {
                             String noti_text = "내비게이션을 실행합니다.";
-                            String receive = String.format("%s ", noti_text);
-                            getmListener().OnFragmentTTSSpeak(receive);
+                            String speech = String.format("%s ", noti_text);
+                            getmListener().OnFragmentTTSSpeak(speech);
                         }
                     }
                     return null;
@@ -533,7 +533,7 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
         if(mTelType == 0) return;
                        new AsyncTask<Void, Void, String>() {
                     @Override
-                    protected String doInBackground(Void... arg0) {
+                    protected String doInBackground(Void... params) {
                         Intent it = new Intent();
                         String naviPackage = "";
                         if(mTelType == 2){
@@ -573,10 +573,10 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
         }
         if (mAutocmd.getCallplace() != null) {
             Log.log(getClass()," UTILString.getStringEUCKx67x68x69(mAutocmd.getCallplace() "+ UTILString.getStringEUCKx67x68x69(mAutocmd.getCallplace()));
-            String dest = UTILString.getStringEUCKx67x68x69(mAutocmd.getCallplace());
+            String callPlace = UTILString.getStringEUCKx67x68x69(mAutocmd.getCallplace());
             // A non-empty call place goes on its own line above the address.
-            if (dest != null && !TextUtils.isEmpty(dest)) {
-                placeCustomer = String.format("%s\n%s", dest, placeCustomer);
+            if (callPlace != null && !TextUtils.isEmpty(callPlace)) {
+                placeCustomer = String.format("%s\n%s", callPlace, placeCustomer);
             }
         }
         if (mAutocmd.getPlaceDetail() != null) {
