@@ -225,7 +225,7 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
         Log.log(getClass(), "elapsedTime: " + elapsedTime);
         switch (v.getId()) {
             case R.id.btn_CallCancle:
-                CallCancle(5);
+                CallCancle(FraDialogCallCancel.CANCEL_CODE_DRIVER);
                 break;
             case R.id.btn_CallClient: {
                 // Set before sending 0xE2, so the countdown expiring while the reply is pending
@@ -416,7 +416,7 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
         int telType = 0;//에러
         List<PackageInfo> packages;
         PackageManager pm = getActivity().getPackageManager();
-        packages = pm.getInstalledPackages(1);
+        packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
 
         for (int i = 0; i < packages.size(); i++) {
             String appname = packages.get(i).packageName;
@@ -492,7 +492,7 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
                     // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the intent can also reach an
                     // app that has never been launched or was force-stopped. The action and extras
                     // are prefixed with "one.navi." for type 1 and "com.lguplus.navi." for type 2.
-                    it.addFlags(32);
+                    it.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                     it.setAction(naviPackage + "action.NAVI_EXTERNAL_SERVICE");
                     it.putExtra(naviPackage + "extra.NAVI_EXTRA_KIND", "lonlat");
                     it.putExtra(naviPackage + "extra.NAVI_EXTRA_VALUE", lgULocation);
@@ -545,7 +545,7 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
                             it.setPackage("kt.navi");
                             Logging.TraceLog(getClass(), "KT(SKT) Navi EXIT");
                         }
-                        it.addFlags(32);
+                        it.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                         it.setAction(naviPackage + "action.EXIT_REQ");
                         try {
                             mContext.startActivity(it);
