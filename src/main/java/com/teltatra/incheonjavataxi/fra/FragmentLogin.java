@@ -234,17 +234,17 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 								Log.log(getClass(), "mDaoUser: " +mDaoUser);
 								
 								boolean found = false;
-								for(ItemCenter user : mItemHttpCenters.getCenterlist()) {
+								for(ItemCenter center : mItemHttpCenters.getCenterlist()) {
 									try {
-										if (StringUtils.equals("02", user.getCode())) {
+										if (StringUtils.equals("02", center.getCode())) {
 											found = true;
-											textViewChoicdArea.setTag(user);
-											textViewChoicdArea.setText(user.getCenterName());
-											Logging.TraceLog(getClass(), "getCenterName= " + user.getCenterName());
-											Logging.TraceLog(getClass(), "getCode= " + user.getCode());
-											exeConnectCenterServer(user);
+											textViewChoicdArea.setTag(center);
+											textViewChoicdArea.setText(center.getCenterName());
+											Logging.TraceLog(getClass(), "getCenterName= " + center.getCenterName());
+											Logging.TraceLog(getClass(), "getCode= " + center.getCode());
+											exeConnectCenterServer(center);
 											try {
-												String json = new Gson().toJson(user);
+												String json = new Gson().toJson(center);
 												UTILConfig.ONConfSaveDataJsonStringByClassName(getActivity(), ItemCenter.class, json);
 											} catch (Exception e) {
 												Logging.TraceLog(getClass(), "onResponse process item except " + e.getMessage());
@@ -503,8 +503,8 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 			try {
 				byte[] sendData = null;
 				DAOUser.queryUpdateCarState(getActivity(), EnumCarState.CAR_STATE_TMPCAR);
-				PKCMD13 sef	= new PKCMD13();
-				sendData = sef.composePacketByOder(getActivity(), null);
+				PKCMD13 pk13	= new PKCMD13();
+				sendData = pk13.composePacketByOder(getActivity(), null);
 				getRemoteServiceListener().RemoteServiceDirectSend(sendData);
 				Log.log(getClass(), "[send13]: " + sendData);
 			} catch (Exception e) {
@@ -680,13 +680,13 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 		// 설치된 앱이 있는 지 패키지명으로 찾는다.
 		List<String> blackAppList = new ArrayList<String>();
 		if ( itemCenter.getApplist() != null ) {
-			for(String string : itemCenter.getApplist()) {
-				Log.log(getClass(), "exeConnectCenterServer 금지된 앱목록"+string);
+			for(String forbiddenPackage : itemCenter.getApplist()) {
+				Log.log(getClass(), "exeConnectCenterServer 금지된 앱목록"+forbiddenPackage);
 				try {
 					PackageManager pm = getActivity().getPackageManager();
-					ApplicationInfo applicationInfo = pm.getPackageInfo(string.trim(), PackageManager.GET_META_DATA).applicationInfo;
+					ApplicationInfo applicationInfo = pm.getPackageInfo(forbiddenPackage.trim(), PackageManager.GET_META_DATA).applicationInfo;
 					String packageName = applicationInfo.packageName;
-					if ( packageName.equals(string) ) {
+					if ( packageName.equals(forbiddenPackage) ) {
 						Log.log(getClass(), "exeConnectCenterServer 금지된 앱목록 검색 지워야함"+packageName);
 						CharSequence appName = applicationInfo.loadLabel(pm);
 						blackAppList.add(appName.toString());
@@ -873,18 +873,18 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 							getmHandler().sendEmptyMessage(255);
 						}
 					} else {
-						isUserFile(39);
+						onDriverInfoRequestFailed(39);
 					}
 				} catch (Exception e) {
 		        	Logging.TraceLog(getClass(), "executeRequestDriverInfoAndSave onResponse Except "+e.getMessage());
-		        	isUserFile(13);
+		        	onDriverInfoRequestFailed(13);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.log(getClass(), "executeRequestDriverInfoAndSave onErrorResponse" + error.getMessage());
-				isUserFile(14);
+				onDriverInfoRequestFailed(14);
 			}
 		}) {
 			@Override
@@ -895,7 +895,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 		queue.add(myReq);
 	}
 
-	private void isUserFile(int errN) {
+	private void onDriverInfoRequestFailed(int errN) {
 		DAOUser userFile = DAOUser.queryActivateUser(getActivity());
 		String driveString = userFile.getUserProfileString();
 		if ( getActivity() == null )	return;
