@@ -100,8 +100,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 	 * @return A new instance of fragment FragmentLogin.
 	 */
 	public static FragmentLogin newInstance() {
-		FragmentLogin fragment = new FragmentLogin();
-		return fragment;
+		return new FragmentLogin();
 	}
 
 	public FragmentLogin() {
@@ -135,9 +134,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View view = inflater.inflate(R.layout.fragment_fragment_login, container, false);
-		
-		return view;
+		return inflater.inflate(R.layout.fragment_fragment_login, container, false);
 	}
 
 	@Override
@@ -651,7 +648,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 				Log.log(getClass(), "doRunLoginStart Length(Class:byteArray) : "+codeData.getDataLen()+":"+total.length
 										+", Data : "+total.toString());
 				byte[] data = new byte[total.length]; 
-				byte[] target = (byte[]) total.clone();
+				byte[] target = total.clone();
 				int len = codeData.getDataLen();
 				total = new byte[len];
 				for (int x=0; x<len; x++) {
