@@ -58,6 +58,7 @@ import com.brivaza.packet.PKCMD39CB;
 import com.brivaza.packet.PKCMD42;
 import com.brivaza.packet.PKCMD44;
 import com.brivaza.packet.PKCMD44CB;
+import com.brivaza.packet.PKService;
 import com.brivaza.packet.data.ENUiSate;
 import com.brivaza.packet.data.EnumCarState;
 import com.brivaza.packet.data.ItemSateRoot;
@@ -343,7 +344,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 	@Override public void APPOnReceivePacket(byte order, byte[] data, String jsonData) {
 		Logging.TraceLog(getClass(), "order: " + order); 
 
-		if(order == 17) {
+		if(order == PKService.PK11CB.getCmd()) {
 			EditText editTextId = (EditText)getView().findViewById(R.id.editTextId);
 			EditText editTextPassWd = (EditText)getView().findViewById(R.id.editTextPassWd);
 			String id = editTextId.getText().toString();
@@ -462,7 +463,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 			} catch (Exception e) {
 	        	Logging.TraceLog(getClass(), "APPOnReceivePacket order=0x11 except "+e.getMessage());
 			}
-		} else if(order == 57) {
+		} else if(order == PKService.PK39CB.getCmd()) {
 			try {
 				PKCMD39CB mCMD39R = null;
 				Gson gson = new Gson();
@@ -496,7 +497,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 			} catch (Exception e) {
 	        	Logging.TraceLog(getClass(), "APPOnReceivePacket order=0x39 except "+e.getMessage());
 			}
-		} else if(order == 66) {
+		} else if(order == PKService.PK42CB.getCmd()) {
 			try {
 				byte[] sendData = null;
 				DAOUser.queryUpdateCarState(getActivity(), EnumCarState.CAR_STATE_TMPCAR);
@@ -507,7 +508,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 			} catch (Exception e) {
 	        	Logging.TraceLog(getClass(), "APPOnReceivePacket order=0x42 except "+e.getMessage());
 			}
-		} else if(order == 19) {
+		} else if(order == PKService.PK13CB.getCmd()) {
 			Log.log(getClass(), " 0x13 상태조회 내 상태값은");
 			DAOUser user = DAOUser.queryActivateUser(getActivity());
 			PKCMD13CB mCMD13R = new Gson().fromJson(jsonData, PKCMD13CB.class);
