@@ -213,16 +213,16 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
                     getmHandler().postDelayed(new Runnable() {
                         public void run() {
                             try {
-                                Intent si = new Intent(getActivity(), ActivityIntro.class);
-                                si.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                Intent introIntent = new Intent(getActivity(), ActivityIntro.class);
+                                introIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Bundle b = new Bundle();
                                 b.putBoolean(PARAM_AUTOOGIN, true);
-                                si.putExtra(PARAM_AUTOOGIN_BUNDLE, b);
+                                introIntent.putExtra(PARAM_AUTOOGIN_BUNDLE, b);
                                 // Both constants hold the same key, so this boolean replaces the
                                 // bundle put just above under that key; the started activity
                                 // receives only the boolean.
-                                si.putExtra(PARAM_AUTOOGIN, true);
-                                getActivity().startActivity(si);
+                                introIntent.putExtra(PARAM_AUTOOGIN, true);
+                                getActivity().startActivity(introIntent);
                                 getActivity().finish();
                             } catch (Exception e) {
                                 Logging.TraceLog(getClass(), "Except 57" + e.getMessage());
@@ -278,12 +278,12 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
             }
         });
 
-        int sorry = UTILConfig.getSaveMain_Bright(getContext());
+        int savedStep = UTILConfig.getSaveMain_Bright(getContext());
 
         // A stored step becomes progress step*33. Step 1 gives 33, step 2 gives 66 (snapped to
         // 67), and step 4 gives 132, which still lands in the top bucket (at least 75), so the
         // overlay is clear.
-        sb_bright.setProgress(sorry*33);
+        sb_bright.setProgress(savedStep*33);
 
         DAOUser mUser = DAOUser.queryActivateUser(getActivity());
         GPSManager mGPSManager = GPSManager.newInstance(getActivity());
@@ -343,8 +343,8 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String s = DAOUser.queryActivateUser(getActivity()).getUserProfileString();
-                ItemHttpDriverInfo ofdirverinfo = new Gson().fromJson(s, ItemHttpDriverInfo.class);
+                String profileJson = DAOUser.queryActivateUser(getActivity()).getUserProfileString();
+                ItemHttpDriverInfo ofdirverinfo = new Gson().fromJson(profileJson, ItemHttpDriverInfo.class);
                 Log.log(getClass(), "itemHttpDriverInfo: " + ofdirverinfo);
                 // The trailing 11 and 12 in the two messages tell an unreadable profile response
                 // apart from a missing profile.
@@ -370,12 +370,12 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
      * true shows the list with an animation that depends on orientation, and false hides it.
      * Exceptions are only logged, and the return value is always null.
      */
-    private Fragment exeFindFragmentMsgListChild(boolean aBooleanState) {
+    private Fragment exeFindFragmentMsgListChild(boolean visible) {
         if (getChildFragmentManager().getFragments() == null) return null;
         try {
             FragmentMsgList fragmentMsgList = (FragmentMsgList) getChildFragmentManager().findFragmentById(R.id.fragment_msg_gongi);
             if (fragmentMsgList != null) {
-                if (aBooleanState) {
+                if (visible) {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.dropdown, R.anim.raseup).show(fragmentMsgList).commitAllowingStateLoss();
                     }else {
@@ -568,8 +568,8 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
 
     private void doCallCenterPhone() {
         try {
-            String s  = UTILConfig.ONConfGetDataJsonStringByClassName(getActivity(), ItemCenter.class);
-            ItemCenter itemCenter = new Gson().fromJson(s, ItemCenter.class);
+            String centerJson  = UTILConfig.ONConfGetDataJsonStringByClassName(getActivity(), ItemCenter.class);
+            ItemCenter itemCenter = new Gson().fromJson(centerJson, ItemCenter.class);
             if (itemCenter != null && !TextUtils.isEmpty(itemCenter.getCenterTEL())) {
                 Intent callCenter = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + itemCenter.getCenterTEL()));
                 callCenter.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -711,7 +711,7 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
     }
 
     @Override
-    public void APPOnReceivePacket(byte aOrder, byte[] packetHead, String packetBody) {
+    public void APPOnReceivePacket(byte aOrder, byte[] packetBuffer, String packetBody) {
         DAOUser mUser = DAOUser.queryActivateUser(getActivity());
         Log.log(getClass(), "UIMain APPOnReceivePacket: " + mUser.getCarState());
         switch (aOrder) {
