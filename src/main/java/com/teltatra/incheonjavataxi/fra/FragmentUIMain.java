@@ -131,8 +131,7 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_uimain, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_uimain, container, false);
     }
 
     @Override
@@ -715,7 +714,7 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
         DAOUser mUser = DAOUser.queryActivateUser(getActivity());
         Log.log(getClass(), "UIMain APPOnReceivePacket: " + mUser.getCarState());
         switch (aOrder) {
-            case (byte) 0x13:
+            case 0x13:
                 Logging.TraceLog(getClass(), "UI APPOnReceivePacket order=0x13 ");
                 try {
                     DAOUser mUserSelf = DAOUser.queryActivateUser(getActivity());
@@ -878,7 +877,7 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
                 Logging.TraceLog(getClass(), "APPOnReceivePacket order=0xB9 ");
                 doPlayBeep();
                 break;
-            case (byte) 0x31:
+            case 0x31:
                 Logging.TraceLog(getClass(), "APPOnReceivePacket order=0x31 ");
                 break;
             default:
