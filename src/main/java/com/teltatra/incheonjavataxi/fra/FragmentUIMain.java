@@ -655,11 +655,11 @@ public class FragmentUIMain extends FragmentRoot implements View.OnClickListener
                 } else {
                     // Codes 4 and 10 get fixed labels and leave the stop-info button's visibility
                     // unchanged. Only the general branch hides it.
-                    if (carState.getCode()==4){
+                    if (carState.getCode()==EnumCarState.CAR_WAIT_LOAD.getCode()){
                         Logging.TraceLog(getClass(), "doChangeHolyDay 승차대기");
                         MyApplication.mCarStae = ("승차\n대기");
                         mTextColor = getColor(caruiState.getDisplayA().getTexts()[0].getColor());
-                    }else if (carState.getCode()==10){
+                    }else if (carState.getCode()==EnumCarState.CAR_PRIVATEREG.getCode()){
                         Logging.TraceLog(getClass(), "개인 예약");
                         MyApplication.mCarStae = ("예약");
                         mTextColor = getColor(R.color.font_color_read);
