@@ -543,17 +543,17 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
             Log.log(getClass(),"민원 목록 " + str);
 
             Gson gson = new Gson();
-            ItemASKDataGroup temp = gson.fromJson(str, ItemASKDataGroup.class);
+            ItemASKDataGroup dataGroup = gson.fromJson(str, ItemASKDataGroup.class);
 
 
-            Log.log(getClass()," size ' + dataGrou" + temp.getList().size());
+            Log.log(getClass()," size ' + dataGrou" + dataGroup.getList().size());
 
-            for(ItemASKData item : temp.getList()){
+            for(ItemASKData item : dataGroup.getList()){
                 Log.log(getClass()," \t item " + new Gson().toJson(item));
             }
 
             RecyclerView recView = (RecyclerView) getActivity().findViewById(R.id.ask_cardList);
-            recView.setAdapter(adapterRecycleAskList = new AdapterRecycleAskList(temp.getList(), this));
+            recView.setAdapter(adapterRecycleAskList = new AdapterRecycleAskList(dataGroup.getList(), this));
 
         }
         catch(Exception e){

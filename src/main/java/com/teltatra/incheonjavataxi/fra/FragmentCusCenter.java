@@ -143,11 +143,11 @@ public class FragmentCusCenter extends FragmentRoot implements
 
 			Gson gson = new Gson();
 
-			ItemCenter temp = gson.fromJson(jStr, ItemCenter.class);
+			ItemCenter center = gson.fromJson(jStr, ItemCenter.class);
 
-			if (temp != null) {
+			if (center != null) {
 				UI.bindText(getView(), R.id.textCallNumber,
-						temp.getCenterTEL() 
+						center.getCenterTEL() 
 				);
 			}
 		} catch (Exception e) {
@@ -167,13 +167,13 @@ public class FragmentCusCenter extends FragmentRoot implements
 			String jStr = UTILConfig.ONConfGetDataJsonStringByClassName(getActivity(), ItemCenter.class);
 			{
 				Gson gson = new Gson();
-				ItemCenter temp = gson.fromJson(jStr, ItemCenter.class);
+				ItemCenter center = gson.fromJson(jStr, ItemCenter.class);
 
 				// A call is placed only when the stored number is non-empty. ACTION_CALL needs the
 				// CALL_PHONE permission. Without it startActivity throws a SecurityException,
 				// which the catch below logs.
-				if (temp != null && !TextUtils.isEmpty(temp.getCenterTEL())) {
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + temp.getCenterTEL()));
+				if (center != null && !TextUtils.isEmpty(center.getCenterTEL())) {
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + center.getCenterTEL()));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 				}

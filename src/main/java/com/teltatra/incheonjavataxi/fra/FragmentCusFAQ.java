@@ -214,7 +214,7 @@ public class FragmentCusFAQ extends FragmentRoot implements View.OnClickListener
 	}
 
 	@Override
-	public void APPOnReceivePacket(byte sock, byte[] data, String IP) {
+	public void APPOnReceivePacket(byte command, byte[] data, String jsonString) {
 
 	}
 

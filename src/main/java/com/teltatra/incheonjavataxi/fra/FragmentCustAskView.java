@@ -236,13 +236,13 @@ public class FragmentCustAskView extends FragmentRoot implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // Both close buttons just pop this fragment from the parent's child back stack.
-        if (i == R.id.buttonAskClose) {// 뷰 닫기버튼
+        if (id == R.id.buttonAskClose) {// 뷰 닫기버튼
             getParentFragment().getChildFragmentManager().popBackStack();
-        } else if (i == R.id.buttonAskUpdate) {// 수정하기 버튼
+        } else if (id == R.id.buttonAskUpdate) {// 수정하기 버튼
             exeAskUpdateForm();
-        } else if (i == R.id.buttonPopClose) {
+        } else if (id == R.id.buttonPopClose) {
             getParentFragment().getChildFragmentManager().popBackStack();
         }
     }

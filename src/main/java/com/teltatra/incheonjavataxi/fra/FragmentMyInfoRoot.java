@@ -170,13 +170,13 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
             try {
                 // upload
                 uploadFile = fromGallery(data);
-                String centerCode = UTILString.getDeviceCDMANumber(getActivity());
+                String phoneNumber = UTILString.getDeviceCDMANumber(getActivity());
                 String cenid = mUser.getCenterCode();
                 int memid = mUser.getUserId();
                 MultipartUtility multipart =
                         new MultipartUtility("https://api.example/drvpic/jvregFileNewUpload_4.jsp","EUC-KR");
 
-                multipart.addFormField("nUs3Lu42ZxdJCkOkQwm9Rg", centerCode);
+                multipart.addFormField("nUs3Lu42ZxdJCkOkQwm9Rg", phoneNumber);
                 multipart.addFormField("cenid", cenid);
                 multipart.addFormField("memid", Integer.toString(memid));
 
@@ -248,10 +248,10 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
                     imageCursor.moveToFirst();
 
                     String imageFilePath = imageCursor.getString(columnIndex);
-                    int columnIndexID = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
+                    int orientationColumnIndex = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
                     // The MediaStore ORIENTATION column is already in degrees, so it goes to
                     // makeFile unchanged.
-                    int orientation = imageCursor.getInt(columnIndexID);
+                    int orientation = imageCursor.getInt(orientationColumnIndex);
                     bitmap = BitmapFactory.decodeFile(imageFilePath);
 
                     fileForUpload = makeFile(bitmap, orientation);
