@@ -146,7 +146,7 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
         mAdapter = new AdapterCusAsk(getActivity());
 
             //recycleView
-        recList = (RecyclerView) getActivity().findViewById(R.id.ask_cardList);
+        recList = getActivity().findViewById(R.id.ask_cardList);
         recList.setHasFixedSize(true);
 
         // This scroll listener drives paging. onScrolled records whether the end of the list is
@@ -552,7 +552,7 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
                 Log.log(getClass()," \t item " + new Gson().toJson(item));
             }
 
-            RecyclerView recView = (RecyclerView) getActivity().findViewById(R.id.ask_cardList);
+            RecyclerView recView = getActivity().findViewById(R.id.ask_cardList);
             recView.setAdapter(adapterRecycleAskList = new AdapterRecycleAskList(dataGroup.getList(), this));
 
         }

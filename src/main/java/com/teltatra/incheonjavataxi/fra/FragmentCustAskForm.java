@@ -207,9 +207,9 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
         MyVolley.getRequestQueue().add(strReq);
 
         // 입력폼 초기화
-        EditText editWrite = (EditText) getView().findViewById(R.id.editTextWriteForm);
+        EditText editWrite = getView().findViewById(R.id.editTextWriteForm);
         View viewEditWrite = getView().findViewById(R.id.editTextWriteForm);
-        TextView textCusFaQKind = (TextView) getView().findViewById(R.id.textCusFaQKind);
+        TextView textCusFaQKind = getView().findViewById(R.id.textCusFaQKind);
         // Edit mode needs a non-empty index. A parsed item without one still counts as a new
         // inquiry, though its category code can still preselect the picker.
         if (mItemASK != null && !TextUtils.isEmpty(mItemASK.getIndex())) { // 문의 수정화면
@@ -269,7 +269,7 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
      * missing content first. Whitespace-only text passes the empty check.
      */
     private void exeAskWriteForm() { // 문의하기 버튼
-        EditText editWrite = (EditText) getView().findViewById(R.id.editTextWriteForm);
+        EditText editWrite = getView().findViewById(R.id.editTextWriteForm);
         String strEdit = editWrite.getText().toString();
         if (strEdit == null || TextUtils.isEmpty(strEdit)) {
             UI.toast(getActivity(), "내용을 입력해주세요.");
@@ -369,7 +369,7 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
      */
     private void exeAskUpdateForm() {// 수정하기 버튼
         View view = getView().findViewById(R.id.textCusFaQKind);
-        EditText editWrite = (EditText) getView().findViewById(R.id.editTextWriteForm);
+        EditText editWrite = getView().findViewById(R.id.editTextWriteForm);
         if (view.getTag() == null) {
             UI.toast(getActivity(), "분류를 선택해주세요.");
             return;
@@ -493,7 +493,7 @@ public class FragmentCustAskForm extends FragmentRoot implements View.OnClickLis
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         listPopupWindow.dismiss();
                         ItemASK itemASK = mAdapter.getItem(position);
-                        TextView textCusFaQKind = (TextView) UI.bindText(getView(), R.id.textCusFaQKind, itemASK.getContents());
+                        TextView textCusFaQKind = UI.bindText(getView(), R.id.textCusFaQKind, itemASK.getContents());
                         // The tag stores the chosen ItemASK, which is what the submit handlers
                         // read and cast.
                         textCusFaQKind.setTag(itemASK);
