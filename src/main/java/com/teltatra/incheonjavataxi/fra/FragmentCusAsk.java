@@ -100,9 +100,7 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_cus_ask, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_cus_ask, container, false);
     }
 
     @Override
@@ -539,11 +537,10 @@ public class FragmentCusAsk extends FragmentRoot implements View.OnClickListener
      */
     private void doBindAskList(String jStr) {
         try{
-            String str = jStr;
-            Log.log(getClass(),"민원 목록 " + str);
+            Log.log(getClass(),"민원 목록 " + jStr);
 
             Gson gson = new Gson();
-            ItemASKDataGroup dataGroup = gson.fromJson(str, ItemASKDataGroup.class);
+            ItemASKDataGroup dataGroup = gson.fromJson(jStr, ItemASKDataGroup.class);
 
 
             Log.log(getClass()," size ' + dataGrou" + dataGroup.getList().size());

@@ -97,10 +97,7 @@ public class FragmentCusCenter extends FragmentRoot implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		View v;
-		v = inflater.inflate(R.layout.fragment_cuscenter, container, false);
-
-        return v;
+		return inflater.inflate(R.layout.fragment_cuscenter, container, false);
     }
 
 	@Override

@@ -110,10 +110,7 @@ public class FragmentMyInfoRoot extends FragmentRoot implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_cus_root, container, false);
-
-
-        return view;
+        return inflater.inflate(R.layout.fragment_cus_root, container, false);
     }
 
     @Override

@@ -97,9 +97,7 @@ public class FragmentMyInfoUpdate extends FragmentRoot implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_myprofile_update, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_myprofile_update, container, false);
     }
 
     @Override
