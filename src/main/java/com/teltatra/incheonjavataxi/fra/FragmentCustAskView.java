@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -227,7 +229,7 @@ public class FragmentCustAskView extends FragmentRoot implements View.OnClickLis
 
             getParentFragment().getChildFragmentManager().beginTransaction()
                     .replace(R.id.fragment_cus_root, FragmentCustAskForm.newInstance(mParam1))
-                    .setTransition(4097) // fragment open transition
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN) // fragment open transition
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
         }
