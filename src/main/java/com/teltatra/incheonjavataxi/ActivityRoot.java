@@ -130,9 +130,9 @@ public abstract class ActivityRoot extends FragmentActivity implements
 		// From API 27 the activity methods handle show-when-locked and turn-screen-on; older
 		// releases use the matching window flags. Both paths keep the screen on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-			startServiceNew();
+			showOverLockScreenNew();
 		} else {
-			startServiceOld();
+			showOverLockScreenOld();
 		}
 
 		GPSManager gpsManager;
@@ -145,7 +145,7 @@ public abstract class ActivityRoot extends FragmentActivity implements
 		doCheckNetwork();
 	}
 
-	private void startServiceOld(){
+	private void showOverLockScreenOld(){
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
@@ -153,7 +153,7 @@ public abstract class ActivityRoot extends FragmentActivity implements
 	}
 
 	@TargetApi(Build.VERSION_CODES.O_MR1)
-	private void startServiceNew(){
+	private void showOverLockScreenNew(){
 		setShowWhenLocked(true);
 		setTurnScreenOn(true);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -225,9 +225,9 @@ public abstract class ActivityRoot extends FragmentActivity implements
 		ConnectivityManager manager = (ConnectivityManager)getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = manager.getActiveNetworkInfo();
-		boolean isMobileAvailable = ni != null && ni.isConnectedOrConnecting();
+		boolean isNetworkAvailable = ni != null && ni.isConnectedOrConnecting();
 
-		if(!isMobileAvailable) {
+		if(!isNetworkAvailable) {
 			UI.showAlert(ActivityRoot.this, "",
 					getString(R.string.text_network_need_on_message), "종료", "설정",
 					new View.OnClickListener() {
@@ -390,12 +390,12 @@ public abstract class ActivityRoot extends FragmentActivity implements
 							if(bytearray[4] == 0x13) return;
 						}
 
-						// roo supplies both the class used to parse jsonParam and the command for
+						// packetDef supplies both the class used to parse jsonParam and the command for
 						// the switch. If parsing or the callback fails, the switch and the
 						// dispatch below still run.
-						PKService roo			= new PacketBuilder().findEachCmdAtData(bytearray, true);
+						PKService packetDef			= new PacketBuilder().findEachCmdAtData(bytearray, true);
 						try {
-							PKRoot root		= (PKRoot) new Gson().fromJson(jsonParam, roo.getCls());
+							PKRoot root		= (PKRoot) new Gson().fromJson(jsonParam, packetDef.getCls());
 							root.executeCallBack(getApplication(), mIRemoteService, null);
 						} catch (Exception e) {
 							Logging.TraceLog(getClass(), "executeReadCallBack thread 분해시 오류 except "+e.getMessage());
@@ -404,7 +404,7 @@ public abstract class ActivityRoot extends FragmentActivity implements
 						DatabaseHelper.getHelper(getBaseContext());
 
 						try{
-							switch (roo.getCmd()) {
+							switch (packetDef.getCmd()) {
 								// These commands hold a CPU wake lock and bring this app's task to
 								// the front. The lock is released one second later, whether or not
 								// the task is found and moved.
@@ -451,8 +451,8 @@ public abstract class ActivityRoot extends FragmentActivity implements
 								default:
 									// The %n in the format appends a line separator to the hex
 									// text.
-									String cmdDesc		= String.format("%02X%n", roo.getCmd());
-									if(roo.getCmd() != 0x13 && roo.getCmd() != 0x31) {
+									String cmdDesc		= String.format("%02X%n", packetDef.getCmd());
+									if(packetDef.getCmd() != 0x13 && packetDef.getCmd() != 0x31) {
 										Log.log(getClass(), "~~cmd=0x" + cmdDesc);
 									}
 									break;
@@ -467,7 +467,7 @@ public abstract class ActivityRoot extends FragmentActivity implements
 						// or not parsing above succeeded.
 						doOnSocketReceiveResultAction(cmdOrder, bytearray, jsonParam);
 						
-						// Fragments receive the cmdOrder sent by the service, not roo.getCmd().
+						// Fragments receive the cmdOrder sent by the service, not packetDef.getCmd().
 						List<Fragment> fragementAarray = getSupportFragmentManager().getFragments();
 						for (Fragment f : fragementAarray) {
 							if(f != null) {
