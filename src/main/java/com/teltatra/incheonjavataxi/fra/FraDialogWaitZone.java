@@ -131,7 +131,7 @@ public class FraDialogWaitZone extends FragmentDRoot implements
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -292,8 +292,8 @@ public class FraDialogWaitZone extends FragmentDRoot implements
                     Log.log(getClass(), "cmd.getSizeofallocNumber()" + cmd42CB.getSizeofallocNumber());
                     Log.log(getClass(), "cmd.getAllocNumber()" + Arrays.toString(cmd42CB.getAllocNumber()));
 
-                    String old = UTILConfig.ONConfGetDataJsonStringByClassName(getActivity(), PKCMD39CB.class);
-                    doLoadList(jsonString, old);
+                    String stored39Json = UTILConfig.ONConfGetDataJsonStringByClassName(getActivity(), PKCMD39CB.class);
+                    doLoadList(jsonString, stored39Json);
 
                 } catch (Exception e) {
                     Log.log(getClass(), "err " + e.getMessage());
