@@ -131,8 +131,8 @@ public class FragmentConfig extends FragmentRoot implements View.OnClickListener
         UI.bindText(getView(), R.id.textConfigVersion, String.format("VER %s", MyApplication.getAppVersionName(getContext())));
     }
 
-    private void doUpdateRedSpanner(TextView textView, int idString, String process) {
-        UTILString.doUpdateTextColorSpanner(textView, idString, process, Color.RED);
+    private void doUpdateRedSpanner(TextView textView, int idString, String phrase) {
+        UTILString.doUpdateTextColorSpanner(textView, idString, phrase, Color.RED);
     }
     /**
      * Each key must match the one written in onCheckedChanged; an unset value reads as true.
@@ -180,7 +180,7 @@ public class FragmentConfig extends FragmentRoot implements View.OnClickListener
         }
     }
     @Override
-    public void APPOnReceivePacket(byte a_cmd, byte[] a_packet, String a_ip) {
+    public void APPOnReceivePacket(byte command, byte[] packetBuffer, String jsonString) {
     }
     @Override
     public void APPOnHandlerEvent(Message msg) {
