@@ -41,7 +41,7 @@ import util.UTILString;
 public class FragmentCallLog extends FragmentRoot implements View.OnClickListener, AdapterRecycleMsgList.OnEventAdapterMsgListener {
 
     private ArrayList<Integer> mIndexList = new ArrayList<>();
-    private SimpleDateFormat dayTime;
+    private SimpleDateFormat dateTimeFormat;
     private Calendar time;
     private boolean isCnt = false;
     /**
@@ -69,7 +69,7 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
     }
 
     @Override
-    public void APPOnReceivePacket(byte a_cmd, byte[] a_packet, String a_ip) {
+    public void APPOnReceivePacket(byte command, byte[] packetBuffer, String jsonString) {
 
     }
 
@@ -122,7 +122,7 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
         recList.setLayoutManager(llm);
         // The cutoff is compared as a string, and compareTo is lexicographic, so it orders by time
         // only if getStringDateTime produces this same fixed-width layout.
-        dayTime = new SimpleDateFormat("yyyy:MM:dd-HH:mm:ss");
+        dateTimeFormat = new SimpleDateFormat("yyyy:MM:dd-HH:mm:ss");
 
         // The default mode goes back 100 years, so the date filter passes every record and only
         // the 30-record cap limits the list.
@@ -145,8 +145,8 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
                 try {
                     // The cutoff is formatted once per load from whatever time the last button
                     // set.
-                    String curDate = dayTime.format(time.getTime());
-                    List<ItemMsgData> temp = new ArrayList<>();
+                    String curDate = dateTimeFormat.format(time.getTime());
+                    List<ItemMsgData> listItems = new ArrayList<>();
                     for (DAOCalls item : result) {
                         ItemMsgData data = new ItemMsgData();
                         // Java bytes are signed: (byte) 0xb8 is -72, so comparing a byte code
@@ -196,8 +196,8 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
                             Log.log(getClass(), "compDate:  " + compDate);
                             // After the 30th match, the remaining rows are still parsed but
                             // dropped.
-                            if (compDate >= 0 && (!isCnt || temp.size() < MAX_CNT)) {
-                                temp.add(data);
+                            if (compDate >= 0 && (!isCnt || listItems.size() < MAX_CNT)) {
+                                listItems.add(data);
                                 Log.log(getClass(), "111 getAllocindex:  " + pRCMDB8.getAllocindex());
                             }
                         } catch (Exception e) {
@@ -205,10 +205,10 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
                         }
                     }
                     // Every reload replaces the adapter instead of updating the old one.
-                    adapterRecycleMsgList = new AdapterRecycleMsgList(temp, FragmentCallLog.this);
+                    adapterRecycleMsgList = new AdapterRecycleMsgList(listItems, FragmentCallLog.this);
                     recList.setAdapter(adapterRecycleMsgList);
                     Log.log(getClass(), "...." + result);
-                    if (temp.size() <= 0) {
+                    if (listItems.size() <= 0) {
                         UI.bindViewVisibility(getView(), R.id.LogData_layout, View.GONE);
                         UI.bindViewVisibility(getView(), R.id.textViewNoData, View.VISIBLE);
                     } else {
@@ -242,7 +242,7 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
                             }
                         },
                         new View.OnClickListener() {
-                            public void onClick(View paramView) {
+                            public void onClick(View view) {
                                 try {
                                     // A delete builder with no where clause removes all rows from
                                     // the calls table.
@@ -299,11 +299,11 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
                     }
                 },
                 new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         try {
-                            Dao<DAOCalls, Integer> userDao = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class).getDao(DAOCalls.class);
+                            Dao<DAOCalls, Integer> callsDao = OpenHelperManager.getHelper(getContext(), DatabaseHelper.class).getDao(DAOCalls.class);
                             Log.log(getClass(), "getIndex:  " + item.getIndex());
-                            DeleteBuilder<DAOCalls, Integer> deleteBuilder = userDao.deleteBuilder();
+                            DeleteBuilder<DAOCalls, Integer> deleteBuilder = callsDao.deleteBuilder();
                             // Every row whose allocIndex equals this index is deleted, so
                             // duplicates with the same index all go.
                             deleteBuilder.where().eq("allocIndex", item.getIndex());
