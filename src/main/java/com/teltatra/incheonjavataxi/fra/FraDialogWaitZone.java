@@ -382,8 +382,7 @@ public class FraDialogWaitZone extends FragmentDRoot implements
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String jsonData = prefs.getString("ItemWaitZone", "");
         try {
-            ItemWaitZone itemWaitZone = new Gson().fromJson(jsonData, ItemWaitZone.class);
-            return itemWaitZone;
+            return new Gson().fromJson(jsonData, ItemWaitZone.class);
         } catch (Exception e) {
             return null;
         }
