@@ -151,7 +151,7 @@ public class FragmentCallLog extends FragmentRoot implements View.OnClickListene
                         ItemMsgData data = new ItemMsgData();
                         // Java bytes are signed: (byte) 0xb8 is -72, so comparing a byte code
                         // against the int 184 would never match.
-                        Log.log(getClass(), " code " + (int) item.getCode() + "\t" + Integer.toHexString(item.getCode()));
+                        Log.log(getClass(), " code " + item.getCode() + "\t" + Integer.toHexString(item.getCode()));
                         Log.log(getClass(), " code 184\t" + Integer.toHexString(184));
                         // only call commands 0xB8 / 0xB9 are listed
                         if (item.getCode() != (byte) 0xb8 && item.getCode() != (byte) 0xb9) {
