@@ -46,7 +46,7 @@ public class FraLoginLoading extends DialogFragment implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.ln(3, "FraLoginLoading", "!!!!!!!!!!!! FraLoginLoading onCreate()  !!!!!!!!!!!!!");
+        Log.ln(android.util.Log.DEBUG, "FraLoginLoading", "!!!!!!!!!!!! FraLoginLoading onCreate()  !!!!!!!!!!!!!");
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
@@ -61,7 +61,7 @@ public class FraLoginLoading extends DialogFragment implements
 
     @Override
     public void onDestroy() {
-        Log.ln(3, "FraLoginLoading", "!!!!!!!!!!!! FraLoginLoading onDestroy()  !!!!!!!!!!!!!");
+        Log.ln(android.util.Log.DEBUG, "FraLoginLoading", "!!!!!!!!!!!! FraLoginLoading onDestroy()  !!!!!!!!!!!!!");
         super.onDestroy();
     }
 
@@ -91,7 +91,7 @@ public class FraLoginLoading extends DialogFragment implements
         // runs finish.
         rotateAnimation.setDuration(5000);
         rotateAnimation.setAnimationListener(this);
-        rotateAnimation.setRepeatMode(1);
+        rotateAnimation.setRepeatMode(Animation.RESTART);
         imageLoading.setAnimation(rotateAnimation);
         imageLoading.startAnimation(rotateAnimation);
     }
