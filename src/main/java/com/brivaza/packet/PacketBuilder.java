@@ -57,7 +57,7 @@ public class PacketBuilder {
 	 */
 	public short fromObjectCalculateBodySize( Object root, PKService pkService )
 	{
-		int receiveListDataSize = 0;
+		int bodySize = 0;
 		JsonObject jsonObject = null;
 		JsonElement jsonElement;
 	    	
@@ -84,40 +84,40 @@ public class PacketBuilder {
 						{
 							JsonArray ja =jsonElement.getAsJsonArray();
 							for (int i = 0; i < ja.size(); i++) {
-								receiveListDataSize ++;
-								receiveListDataSize =  (short) receiveListDataSize;
+								bodySize ++;
+								bodySize =  (short) bodySize;
 								continue;
 							}
 						}
 						else 
 						{
 							if(jsonElement.getAsString() == null ) continue;
-							receiveListDataSize += jsonElement.getAsString().getBytes().length;
+							bodySize += jsonElement.getAsString().getBytes().length;
 							// The total is cut to 16 bits after every addition, so it always
 							// matches the short that is returned.
-							receiveListDataSize = (short)receiveListDataSize;
+							bodySize = (short)bodySize;
 						}
 						continue;
 					}
 					if ( pk.getType().equals( Byte.class ) ){
-						receiveListDataSize =  receiveListDataSize + 1;
-						receiveListDataSize = (short)receiveListDataSize;
+						bodySize =  bodySize + 1;
+						bodySize = (short)bodySize;
 						continue;
 					}
 					if ( pk.getType().equals( Short.class ) ){
-						receiveListDataSize = receiveListDataSize + 2;
-						receiveListDataSize = (short)receiveListDataSize;
+						bodySize = bodySize + 2;
+						bodySize = (short)bodySize;
 						continue;
 					}
 					if ( pk.getType().equals( Integer.class ) ){
-						receiveListDataSize = receiveListDataSize + 4;
-						receiveListDataSize = (short)receiveListDataSize;
+						bodySize = bodySize + 4;
+						bodySize = (short)bodySize;
 						continue;
 					}
 					if ( pk.getType().equals( GPSFormat.class ) )
 					{
-						receiveListDataSize =  receiveListDataSize + 17;
-						receiveListDataSize = (short)receiveListDataSize;
+						bodySize =  bodySize + 17;
+						bodySize = (short)bodySize;
 						continue;
 					}					
 				}
@@ -126,9 +126,9 @@ public class PacketBuilder {
 			Logging.TraceLog(getClass(),"######" + "싸이즈 정하다 죽어보리네..젠장..이다. eRR #" + e.getMessage());    	
 		}
 		
-	    Log.log(getClass(),"######DATASZIZE totalBodyLen #" + receiveListDataSize );
+	    Log.log(getClass(),"######DATASZIZE totalBodyLen #" + bodySize );
 
-	    return (short)receiveListDataSize;
+	    return (short)bodySize;
 	}	
 
 	/**
@@ -148,13 +148,13 @@ public class PacketBuilder {
 	@SuppressWarnings("null")
 	public byte[] fromObjectToPacketByteArray( Object root, PKService pkService )
 	{
-		PKRoot init = null;
+		PKRoot pkRoot = null;
 		JsonObject jsonObject = null;
 		JsonElement jsonElement = null;
 	    byte[] byteArray = null;
 	    	
 	    try{
-	    	if( root instanceof PKRoot ) init = (PKRoot)root;
+	    	if( root instanceof PKRoot ) pkRoot = (PKRoot)root;
 	    	JsonElement jsonElementFromObject = new Gson().toJsonTree( root );
 	    	jsonObject = (JsonObject) jsonElementFromObject.getAsJsonObject();
             Logging.TraceLog(getClass(), "CODE:["+pkService.getCmd()+"] "+pkService.getUse());
@@ -167,7 +167,7 @@ public class PacketBuilder {
     	{
 			// The buffer capacity comes from the stored data length. Fields are written in the
 			// same service order used when the size was computed.
-			ByteBuffer buffer  = ByteBuffer.allocateDirect(init.getDataLen());
+			ByteBuffer buffer  = ByteBuffer.allocateDirect(pkRoot.getDataLen());
 	    	PK[] pks = null;
 	    	PKACKItem[] pkis = pkService.getPkarray();
 			for( PKACKItem item : pkis ){
@@ -195,9 +195,9 @@ public class PacketBuilder {
 											buffer.put(ja.get(i).getAsByte());
 										}
 								} else if(jsonElement.getAsString() != null ){
-									byte[] carNumArray = jsonElement.getAsString().getBytes();
-									if(carNumArray!=null && carNumArray.length>0)
-										buffer.put( carNumArray );
+									byte[] stringBytes = jsonElement.getAsString().getBytes();
+									if(stringBytes!=null && stringBytes.length>0)
+										buffer.put( stringBytes );
 								} else {
 									Log.log(getClass(),"\t is null");
 								}
@@ -286,21 +286,21 @@ public class PacketBuilder {
 				// 직전에 읽은 Integer/Short 값이 다음 String 길이가 된다
 		    	int size = 0;
 							
-		    	for( PKACKItem d : pkis ){
-		    		pks = d.getPacket();
-		    		for( PK e : pks ){
-			    		if( e.getType().equals( Byte[].class )){
+		    	for( PKACKItem item : pkis ){
+		    		pks = item.getPacket();
+		    		for( PK pk : pks ){
+			    		if( pk.getType().equals( Byte[].class )){
 			    			// Byte[] fields use their fixed declared size instead of the running
 			    			// length.
-			    			if( e.getSize() > 0 ){
-								byte[] cb = new byte[e.getSize()];
-								buffer.get( cb );						
-			    				result.put(e.getField(), cb);
+			    			if( pk.getSize() > 0 ){
+								byte[] fieldBytes = new byte[pk.getSize()];
+								buffer.get( fieldBytes );						
+			    				result.put(pk.getField(), fieldBytes);
 			    			}
 			    			size = 0;
 			    			continue;
 			    		}	
-				    	if( e.getType().equals( String.class ) )
+				    	if( pk.getType().equals( String.class ) )
 					    {
 					    	if( size > 0 ){
 					    		// A length longer than the bytes left ends decoding. The fields
@@ -308,39 +308,39 @@ public class PacketBuilder {
 					    		if( size > buffer.remaining() ){
 					    			throw new BufferUnderflowException();
 					    		}
-					    		byte[] cb = new byte[size];
-								buffer.get( cb );
-								result.put(e.getField(), cb );
+					    		byte[] fieldBytes = new byte[size];
+								buffer.get( fieldBytes );
+								result.put(pk.getField(), fieldBytes );
 					    	}
 					    	size = 0;
 					    	continue;
 					    }		    	
 			    		
-			    		if( e.getType().equals( Byte.class )){
+			    		if( pk.getType().equals( Byte.class )){
 			    			byte b = buffer.get();
-			    			result.put(e.getField(), b);
+			    			result.put(pk.getField(), b);
 			    			continue;
 			    		}
-				    	if( e.getType().equals( Integer.class ) ){
-							byte[] i = new byte[4];
-							buffer.get( i );
+				    	if( pk.getType().equals( Integer.class ) ){
+							byte[] intBytes = new byte[4];
+							buffer.get( intBytes );
 							// Wire integers are little-endian. For example, the bytes 10 00 00 00
 							// give 16.
-							size = byteToInt( i, ByteOrder.LITTLE_ENDIAN);
-							result.put( e.getField(), size );
+							size = byteToInt( intBytes, ByteOrder.LITTLE_ENDIAN);
+							result.put( pk.getField(), size );
 							continue;			    		
 				    	}	
-				    	if( e.getType().equals( Short.class ) ){
-							byte[] i = new byte[2];
-							buffer.get( i );
-							size = byteToShort( i, ByteOrder.LITTLE_ENDIAN );
-							result.put( e.getField(), size );
+				    	if( pk.getType().equals( Short.class ) ){
+							byte[] shortBytes = new byte[2];
+							buffer.get( shortBytes );
+							size = byteToShort( shortBytes, ByteOrder.LITTLE_ENDIAN );
+							result.put( pk.getField(), size );
 							continue;
 				    	}
-				    	if ( e.getType().equals( GPSFormat.class ) ) {
+				    	if ( pk.getType().equals( GPSFormat.class ) ) {
 				    		GPSFormat format = new GPSFormat();
 				    		format.fromByteBuffer(buffer);
-				    		result.put(e.getField(), format );
+				    		result.put(pk.getField(), format );
 				    		continue;
 						}
 			    	}
@@ -384,10 +384,10 @@ public class PacketBuilder {
 	 * Returns the value with its two bytes swapped. Writing the result into a big-endian buffer
 	 * therefore produces the bytes in the given order.
 	 */
-	public static short shortToShortSize(short i, ByteOrder bo) {
+	public static short shortToShortSize(short value, ByteOrder bo) {
 
         ByteBuffer buffer = ByteBuffer.allocate(2);
-        buffer.putShort(i);
+        buffer.putShort(value);
         buffer.flip(); //need flip
         byte [] bb = new byte[2];
         buffer.get(bb);
@@ -405,9 +405,9 @@ public class PacketBuilder {
 	/**
 	 * Same swap as shortToShortSize for 4 bytes. For example, 0x01020304 becomes 0x04030201.
 	 */
-	public static int IntegerToIntegerSize(int i, ByteOrder bo) {
+	public static int IntegerToIntegerSize(int value, ByteOrder bo) {
 	    ByteBuffer buffer = ByteBuffer.allocate(4);
-	    buffer.putInt(i);
+	    buffer.putInt(value);
         buffer.flip(); //need flip
         byte [] bb = new byte[4];
         buffer.get(bb);
