@@ -63,7 +63,7 @@ public class PacketBuilder {
 	    	
 	    try{
 	    	JsonElement jsonElementFromObject = new Gson().toJsonTree( root );
-	    	jsonObject = (JsonObject) jsonElementFromObject.getAsJsonObject();
+	    	jsonObject = jsonElementFromObject.getAsJsonObject();
 	    }catch(Exception e ){
 	    	Logging.TraceLog(getClass(),"######JSON eRR #" + e.getMessage());    	
 	    }
@@ -156,7 +156,7 @@ public class PacketBuilder {
 	    try{
 	    	if( root instanceof PKRoot ) pkRoot = (PKRoot)root;
 	    	JsonElement jsonElementFromObject = new Gson().toJsonTree( root );
-	    	jsonObject = (JsonObject) jsonElementFromObject.getAsJsonObject();
+	    	jsonObject = jsonElementFromObject.getAsJsonObject();
             Logging.TraceLog(getClass(), "CODE:["+pkService.getCmd()+"] "+pkService.getUse());
             Logging.TraceLog(getClass(), "CODE:CLS["+pkService.getCls().getName() +"] ");
             Logging.TraceLog(getClass(), "DATA: "+new Gson().toJson( jsonObject ));
