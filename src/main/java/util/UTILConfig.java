@@ -97,8 +97,8 @@ public class UTILConfig
                     // A RecentTaskInfo id of -1 means the task is not running; moveTaskToFront is
                     // given persistentId.
                     if( tinfo.id > -1 ){
-                        String pknamme = String.valueOf(tinfo);
-                        Log.log(UTILConfig.class, ".........CHECK recentTasks.get(i).baseIntent.getComponent().getPackageName() " + pknamme);
+                        String taskInfoText = String.valueOf(tinfo);
+                        Log.log(UTILConfig.class, ".........CHECK recentTasks.get(i).baseIntent.getComponent().getPackageName() " + taskInfoText);
                         am.moveTaskToFront(tinfo.persistentId, ActivityManager.MOVE_TASK_WITH_HOME);
                     }
                 }
@@ -136,8 +136,8 @@ public class UTILConfig
             }
             if( tinfo != null ){
                 if( tinfo.id > -1 ){
-                    String pknamme = String.valueOf(tinfo);
-                    Log.log(UTILConfig.class, ".........CHECK recentTasks.get(i).baseIntent.getComponent().getPackageName() " + pknamme);
+                    String taskInfoText = String.valueOf(tinfo);
+                    Log.log(UTILConfig.class, ".........CHECK recentTasks.get(i).baseIntent.getComponent().getPackageName() " + taskInfoText);
                     am.moveTaskToFront(tinfo.persistentId, ActivityManager.MOVE_TASK_WITH_HOME);
                 }
             }
@@ -316,10 +316,10 @@ public class UTILConfig
       Log.log(UTILString.class, "..LastCallAllocationDataSave." + alloc_json);
       Log.log(UTILString.class, "..LastCallAllocationDataSave.result " + result);
     }
-    public static void OnSetStateHolyDayValue(Context context,boolean index)
+    public static void OnSetStateHolyDayValue(Context context,boolean holyDayState)
     {
       SharedPreferences.Editor prefs =  PreferenceManager.getDefaultSharedPreferences(context).edit();
-      prefs.putBoolean(UTILConfig.LAST_HOLYDAY, index);
+      prefs.putBoolean(UTILConfig.LAST_HOLYDAY, holyDayState);
       prefs.commit();
     }
     public static boolean OnGetStateHolyDayValue(Context context)
@@ -338,10 +338,10 @@ public class UTILConfig
       return PreferenceManager.getDefaultSharedPreferences(context).getString(name.getSimpleName(), "자바택시");
     }
 
-    public static void ONConfSaveDataJsonStringByClassName(Context context,Class ClassName,String alloc_json)
+    public static void ONConfSaveDataJsonStringByClassName(Context context,Class ClassName,String json_data)
     {
       SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-      prefs.putString(ClassName.getSimpleName(), alloc_json);
+      prefs.putString(ClassName.getSimpleName(), json_data);
       prefs.commit();
     }
 
@@ -356,10 +356,10 @@ public class UTILConfig
         // Returns "99" when no center info has been saved.
         return PreferenceManager.getDefaultSharedPreferences(context).getString(UTILConfig.CENTER_INFO, "99");
     }
-    public static void ONSaveByCenterCode(Context context,String center_info)
+    public static void ONSaveByCenterCode(Context context,String center_code)
     {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        prefs.putString(UTILConfig.CENTER_CODE, center_info);
+        prefs.putString(UTILConfig.CENTER_CODE, center_code);
         prefs.commit();
     }
 
@@ -399,10 +399,10 @@ public class UTILConfig
 
 
     public static final String MAIN_BRIGHT = "MAIN_BRIGHT";
-    public static void ONSaveMain_Bright(Context context,int lagerbutton)
+    public static void ONSaveMain_Bright(Context context,int brightStep)
     {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        prefs.putInt(MAIN_BRIGHT, lagerbutton);
+        prefs.putInt(MAIN_BRIGHT, brightStep);
         prefs.commit();
     }
 
