@@ -150,9 +150,8 @@ public class UTILConfig
      * Only the first 10 running tasks are examined.
      */
     public static boolean isForeground(Context context, String myPackage) {
-        Context cx = context;
-        ActivityManager am = (ActivityManager) cx.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = (((ActivityManager) cx.getSystemService(Context.ACTIVITY_SERVICE))).getRunningTasks(10);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))).getRunningTasks(10);
 
         if (tasks.isEmpty() == false) {
             int j = tasks.size();
