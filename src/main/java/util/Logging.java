@@ -16,7 +16,7 @@ import java.util.Vector;
 
 public class Logging {
 
-    private static FileWriter objfile;
+    private static FileWriter logWriter;
 
 	public static void TraceLog(String s){
 		TraceLog("teltatra",s, false);
@@ -52,10 +52,10 @@ public class Logging {
 			mLogPath.mkdir();
 		}
 
-		SimpleDateFormat today = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.KOREA);
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.KOREA);
 
-		String todaystamp = today.format(new Date());
+		String todaystamp = dayFormat.format(new Date());
 		String timestamp = sdf.format(new Date());
 
 		StringBuffer filename=new StringBuffer();
@@ -87,16 +87,16 @@ public class Logging {
 			
 			// Append mode; the writer is opened and closed on each call, so nothing stays open
 			// between calls.
-			objfile = new FileWriter( filename.toString(), true );
-			objfile.write( output.toString()); 
-			objfile.write("\r\n");
-			objfile.flush();
+			logWriter = new FileWriter( filename.toString(), true );
+			logWriter.write( output.toString()); 
+			logWriter.write("\r\n");
+			logWriter.flush();
 
 		} catch (IOException e) { 
 			e.printStackTrace();
 		}finally{
 			try {
-				objfile.close();
+				logWriter.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
