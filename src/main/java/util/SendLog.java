@@ -29,7 +29,7 @@ public class SendLog
 
 	public void GoEmail() 	{
 
-		File[] f1 = logFileManager.Getfilelist();
+		File[] logFiles = logFileManager.Getfilelist();
 
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		ArrayList<String> listFileName = new ArrayList<String>() ;
@@ -74,10 +74,10 @@ public class SendLog
 		int i=0;
 		// i counts only attached files, so it stays a valid index into listFileName while
 		// directories are skipped.
-		for (File dir : f1) {
-			if(dir.isFile()){
+		for (File logFile : logFiles) {
+			if(logFile.isFile()){
 
-				listFileName.add(i,dir.getParent()+"/"+dir.getName());
+				listFileName.add(i,logFile.getParent()+"/"+logFile.getName());
 
 				// From API 24 a file:// URI in an intent throws, so files are shared through
 				// FileProvider. The authority must match the provider declared in the manifest, and
