@@ -24,13 +24,13 @@ public class LogFileManager {
             mLogPath.mkdir();
         }
 
-        File[] f1 = new File(stPath).listFiles();
+        File[] logFiles = new File(stPath).listFiles();
         // An unreadable directory lists nothing.
-        if (f1 == null) f1 = new File[0];
+        if (logFiles == null) logFiles = new File[0];
 
         ArrayList<String> listFileName = new ArrayList<String>() ;
-        Arrays.sort(f1) ;
-        return f1;
+        Arrays.sort(logFiles) ;
+        return logFiles;
 
     }
 
