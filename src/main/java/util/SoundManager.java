@@ -14,7 +14,7 @@ public class SoundManager {
 
     private static SoundManager m_instance;
     public boolean isHDev;
-    private int isSDev;
+    private int ringerMode;
     private SoundPool mSoundPool;
     private AudioManager mAudioManager;
     private Context mContext;
@@ -36,7 +36,7 @@ public class SoundManager {
     }
 
     public void getSoundDevice() {
-        isSDev = mAudioManager.getRingerMode();
+        ringerMode = mAudioManager.getRingerMode();
 
         if (mAudioManager.isBluetoothA2dpOn() || mAudioManager.isWiredHeadsetOn()) {
             isHDev = true;
@@ -48,8 +48,8 @@ public class SoundManager {
     public void addSound(int index, int SoundID) {
         // SoundPool loads asynchronously, so playing right after addSound may be silent. The
         // returned sample id is stored under the caller's index.
-        int mone = mSoundPool.load(mContext, SoundID, 1);
-        mSoundPoolMap.put(index, mone);
+        int sampleId = mSoundPool.load(mContext, SoundID, 1);
+        mSoundPoolMap.put(index, sampleId);
     }
 
     public synchronized void playSound(int index) {
