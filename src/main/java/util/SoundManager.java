@@ -63,7 +63,7 @@ public class SoundManager {
 
         // An index never given to addSound yields null, and unboxing it throws
         // NullPointerException.
-        mSoundPool.play((Integer) mSoundPoolMap.get(index), volume, volume, 1, 0 , 1f);
+        mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, 0 , 1f);
     }
 
     public void playLoopedSound(int index) {
@@ -74,7 +74,7 @@ public class SoundManager {
 
         // Loop count -1 repeats until the stream is stopped. There is no volume floor here, so at
         // ring volume 0 it is silent.
-        mSoundPool.play((Integer) mSoundPoolMap.get(index), volume, volume, 1, -1,
+        mSoundPool.play(mSoundPoolMap.get(index), volume, volume, 1, -1,
                 1.0f);
 
     }
