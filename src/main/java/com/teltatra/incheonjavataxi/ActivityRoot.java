@@ -67,7 +67,7 @@ public abstract class ActivityRoot extends FragmentActivity implements
 	 */
 	private String TAG 			= ActivityRoot.class.getName();
 	static final int FOR_MEDIA 	= 1;
-	public static boolean isRootPause = true;
+	public static boolean isRootResumed = true;
 	
 	static final int FORCE_NONE = 0;
 			
@@ -293,9 +293,9 @@ public abstract class ActivityRoot extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// isRootPause is static and shared by every subclass. Since the leaving activity pauses
+		// isRootResumed is static and shared by every subclass. Since the leaving activity pauses
 		// before the next one resumes, a switch between two screens ends with true.
-		isRootPause = true;
+		isRootResumed = true;
 		Log.log(getClass()," PARAM_BG ActivityRoot onResume");
 		Intent serviceIntent = new Intent();
 		serviceIntent.setComponent(new ComponentName(getPackageName(), AIDLService.class.getName()));
@@ -311,8 +311,8 @@ public abstract class ActivityRoot extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		isRootPause = false;
-		Log.log(getClass(), "isRootPause: " + isRootPause);
+		isRootResumed = false;
+		Log.log(getClass(), "isRootResumed: " + isRootResumed);
 	}
 
 	boolean backKeyPressDestory = false;

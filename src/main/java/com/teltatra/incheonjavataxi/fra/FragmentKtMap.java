@@ -1506,12 +1506,12 @@ public class FragmentKtMap extends FragmentRoot implements View.OnClickListener,
                     @Override
                     public void run() {
                         // mCallStep 3 marks drop-off as done. The rating dialog appears only when
-                        // ActivityRoot.isRootPause is true. The screen closes 1000 ms later either
+                        // ActivityRoot.isRootResumed is true. The screen closes 1000 ms later either
                         // way, or at once if showing the dialog throws.
                         MyApplication.mCallStep = 3;
                         try {
                             Logging.TraceLog(getClass(), "...하차보고 들어왔어요  FraDialogReputaion start ");
-                            if (ActivityRoot.isRootPause) {
+                            if (ActivityRoot.isRootResumed) {
                                 exeDisplayReputation();
                             }
 
