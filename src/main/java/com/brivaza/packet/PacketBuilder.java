@@ -212,11 +212,11 @@ public class PacketBuilder {
 							// The value is byte-swapped before it goes into the big-endian direct
 							// buffer, so it lands little-endian. For example, 0x1234 becomes
 							// 0x3412 and is written as 34 12.
-							buffer.putShort(shortToShortSize(jsonElement.getAsShort(), ByteOrder.LITTLE_ENDIAN) );
+							buffer.putShort(shortToByteOrder(jsonElement.getAsShort(), ByteOrder.LITTLE_ENDIAN) );
 							continue;
 						}
 						if ( pk.getType().equals( Integer.class ) ) {
-							buffer.putInt(IntegerToIntegerSize(jsonElement.getAsInt(), ByteOrder.LITTLE_ENDIAN) );
+							buffer.putInt(intToByteOrder(jsonElement.getAsInt(), ByteOrder.LITTLE_ENDIAN) );
 							continue;
 						}
 						if ( pk.getType().equals( GPSFormat.class ) ) {
@@ -384,7 +384,7 @@ public class PacketBuilder {
 	 * Returns the value with its two bytes swapped. Writing the result into a big-endian buffer
 	 * therefore produces the bytes in the given order.
 	 */
-	public static short shortToShortSize(short value, ByteOrder bo) {
+	public static short shortToByteOrder(short value, ByteOrder bo) {
 
         ByteBuffer buffer = ByteBuffer.allocate(2);
         buffer.putShort(value);
@@ -403,9 +403,9 @@ public class PacketBuilder {
 
 	}
 	/**
-	 * Same swap as shortToShortSize for 4 bytes. For example, 0x01020304 becomes 0x04030201.
+	 * Same swap as shortToByteOrder for 4 bytes. For example, 0x01020304 becomes 0x04030201.
 	 */
-	public static int IntegerToIntegerSize(int value, ByteOrder bo) {
+	public static int intToByteOrder(int value, ByteOrder bo) {
 	    ByteBuffer buffer = ByteBuffer.allocate(4);
 	    buffer.putInt(value);
         buffer.flip(); //need flip
