@@ -344,13 +344,13 @@ public class UTILConfig
       prefs.commit();
     }
 
-    public static void ONSaveDataJsonStringByClassName(Context context,String center_info)
+    public static void ONSaveCenterInfo(Context context,String center_info)
     {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
         prefs.putString(UTILConfig.CENTER_INFO, center_info);
         prefs.commit();
     }
-    public static String getConfSaveDataJsonStringByClassName(Context context)
+    public static String getConfCenterInfo(Context context)
     {
         // Returns "99" when no center info has been saved.
         return PreferenceManager.getDefaultSharedPreferences(context).getString(UTILConfig.CENTER_INFO, "99");

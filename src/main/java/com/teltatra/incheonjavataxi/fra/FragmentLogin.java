@@ -394,7 +394,7 @@ public class FragmentLogin extends FragmentRoot implements View.OnClickListener,
 							}
 						}
 						Log.log(getClass(), "itemCenter.getCode(): " + code);
-						UTILConfig.ONSaveDataJsonStringByClassName(getActivity(), code);
+						UTILConfig.ONSaveCenterInfo(getActivity(), code);
 						Log.log(getClass(), "APPOnReceivePacket daoUser  user "+user.isAutoLogin());
 						// 자동로그인 플래그값을 반영한다.
 						if ( user.getId() > 0 ) {
