@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
  * degree(2) gpstime(4) valid(1). Coordinates are degrees x 1,000,000.
  */
 public class GPSFormat {
-	private static final int SIZE = 17;
+	static final int SIZE = 17;
 
 	int latitude;
 	int longtitude;

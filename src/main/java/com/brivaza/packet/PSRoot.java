@@ -169,10 +169,10 @@ public class PSRoot extends PKRoot {
             // 좌표 변환 (결과는 사용하지 않음)
             GeoPoint point, converted;
             point = new GeoPoint(longitude, latitude);
-            converted = com.brivaza.aidl.utils.GeoTrans.convert(0,  2, point);
+            converted = GeoTrans.convert(GeoTrans.GEO, GeoTrans.TM, point);
 
             point = new GeoPoint(longitude, latitude);
-            converted = com.brivaza.aidl.utils.GeoTrans.convert(0, 2, point);
+            converted = GeoTrans.convert(GeoTrans.GEO, GeoTrans.TM, point);
 
             Log.log(getClass(), "SEND : gpsformat="+getGpsformat().getLongtitude()+", yGeo="+getGpsformat().getLatitude()  );
             Calendar cal = Calendar.getInstance();

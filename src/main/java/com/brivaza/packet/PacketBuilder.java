@@ -116,7 +116,7 @@ public class PacketBuilder {
 					}
 					if ( pk.getType().equals( GPSFormat.class ) )
 					{
-						bodySize =  bodySize + 17;
+						bodySize =  bodySize + GPSFormat.SIZE;
 						bodySize = (short)bodySize;
 						continue;
 					}					

@@ -7,8 +7,8 @@ package com.brivaza.aidl.utils;
  * GRS80 and WGS84 differ by well under a millimetre here).
  */
 public class GeoTrans {
-    private static final int GEO = 0;
-    private static final int TM = 2;
+    public static final int GEO = 0;
+    public static final int TM = 2;
 
     private static final double A = 6378137.0;
     private static final double F = 1 / 298.257222101;
