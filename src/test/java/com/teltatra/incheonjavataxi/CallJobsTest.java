@@ -57,7 +57,7 @@ import java.util.List;
 
 import standin.DispatchServer;
 
-/** Call offers, auto-dispatch and the trip (jobs J33-J57), run from a logged-in driver on the main screen. */
+/** Call offers, auto-dispatch and the trip, run from a logged-in driver on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
@@ -255,7 +255,7 @@ public class CallJobsTest {
     // ---------------------------------------------------------------- call offer (FragmentCallConfrim)
 
     @Test
-    public void j33OfferOpensTheOfferScreen() {
+    public void offerOpensTheOfferScreen() {
         offer(501, "인천시 남동구 정각로 29", "시청");
         FragmentCallConfrim cc = await(FragmentCallConfrim.class);
         assertTrue(Harness.waitFor(() -> text(cc, R.id.sectionButtonAccept).equals("수락 3"), 5000));
@@ -277,7 +277,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j34AcceptIsAnsweredByTheAllocation() {
+    public void acceptIsAnsweredByTheAllocation() {
         FragmentCallConfrim cc = offerScreen(511);
         click(cc, R.id.sectionButtonAccept);
         JsonObject b2 = request(0xB2);
@@ -288,7 +288,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j34AcceptFailsOrWaitsInVain() {
+    public void acceptFailsOrWaitsInVain() {
         // the offer is gone at the centre: 0xB0, the fail notice, the main screen
         FragmentCallConfrim cc = offerScreen(512);
         d.withdrawOffer(512);
@@ -312,7 +312,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j35RejectAsksThenSendsTheRefusal() {
+    public void rejectAsksThenSendsTheRefusal() {
         FragmentCallConfrim cc = offerScreen(521);
         click(cc, R.id.sectionButtonReject);
         DialogFragment confirm = dialog("FraDialogConfirm");
@@ -326,7 +326,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j36CountdownEndSendsTimeOver() {
+    public void countdownEndSendsTimeOver() {
         FragmentCallConfrim cc = offerScreen(531);
         // a turn of the phone restarts the one countdown, one step a second
         rotate();
@@ -346,7 +346,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j37CallFailShowsOneNotice() {
+    public void callFailShowsOneNotice() {
         // on the offer screen: 0xB0 then 0x70, one notice, closing by itself after 5 s
         offerScreen(541);
         d.pushCallFail((byte) 0xB0);
@@ -373,7 +373,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j38ServerCancelClosesTheOffer() {
+    public void serverCancelClosesTheOffer() {
         offerScreen(551);
         d.pushCancel(551, "고객이 콜을 취소하였습니다.");
         spoke("고객이 콜을 취소하였습니다.");
@@ -384,7 +384,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j39VoiceCallGoesThroughTheCentre() {
+    public void voiceCallGoesThroughTheCentre() {
         // no speech recogniser exists in the app: the spoken answer is handed to the screen as it would be
         FragmentKtMap kt = trip(561);
         d.setCallResult(1);
@@ -405,7 +405,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j40BackToMainAsksFirst() {
+    public void backToMainAsksFirst() {
         FragmentCallConfrim cc = offerScreen(571);
         rotate();
         assertEquals(View.VISIBLE, cc.requireView().findViewById(R.id.btn_carState).getVisibility());
@@ -416,7 +416,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j41EmptyCarReportWhileDrivingSendsDropOff() {
+    public void emptyCarReportWhileDrivingSendsDropOff() {
         click(screen(), R.id.textMainState);
         assertTrue(Harness.waitFor(() -> carState() == 1, 5000));
         offerScreen(581);
@@ -427,7 +427,7 @@ public class CallJobsTest {
     // ---------------------------------------------------------------- auto-dispatch (FragmentAutoDrive)
 
     @Test
-    public void j42AutoDispatchOpensItsScreen() {
+    public void autoDispatchOpensItsScreen() {
         assertTrue(d.pushAutoDispatch(order(601, "01098765432", true)));
         FragmentAutoDrive ad = await(FragmentAutoDrive.class);
         assertEquals(4, carState());
@@ -448,7 +448,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j43AutoDispatchCancels() {
+    public void autoDispatchCancels() {
         // the cancel button: code 5, the centre's 51, the main screen
         d.pushAutoDispatch(order(611, null, true));
         click(await(FragmentAutoDrive.class), R.id.btn_CallCancle);
@@ -482,7 +482,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j44GoToClientStartsNavigationAndTheTrip() throws Exception {
+    public void goToClientStartsNavigationAndTheTrip() throws Exception {
         installNavi();
         d.pushAutoDispatch(order(621, "01098765432", true));
         click(await(FragmentAutoDrive.class), R.id.btn_CallClient);
@@ -504,7 +504,7 @@ public class CallJobsTest {
     // ---------------------------------------------------------------- trip (FragmentKtMap)
 
     @Test
-    public void j45WonOrderOpensTheTrip() {
+    public void wonOrderOpensTheTrip() {
         FragmentKtMap kt = trip(701);
         assertEquals(4, carState());
         assertEquals(0, flipPage(kt));
@@ -516,7 +516,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j46ToPassengerStartsNavigation() throws Exception {
+    public void toPassengerStartsNavigation() throws Exception {
         installNavi();
         FragmentKtMap kt = trip(711);
         tap(kt, R.id.textPassenger);
@@ -532,7 +532,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j47DestinationRouteOrPlainLaunch() throws Exception {
+    public void destinationRouteOrPlainLaunch() throws Exception {
         installNavi();
         // destination with coordinates: the label of the driving page (bound after a rotation) starts the route
         FragmentKtMap kt = trip(721);
@@ -559,7 +559,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j48NoNavigationAppOffersTheStore() {
+    public void noNavigationAppOffersTheStore() {
         FragmentKtMap kt = trip(731);
         tap(kt, R.id.textPassenger);
         request(0xE2);
@@ -573,7 +573,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j49CallingThePassenger() {
+    public void callingThePassenger() {
         FragmentKtMap kt = trip(order(741, null, true));
         tap(kt, R.id.buttonPassengerCall);
         assertEquals("승객의 전화번호를 얻는데 실패하였습니다.\n콜센터에 문의해주세요", alertText());
@@ -588,9 +588,9 @@ public class CallJobsTest {
         assertEquals("tel:01098765432", call.getDataString());
     }
 
-    /** J55 (act 3) and J50: a push asks for the winning SMS and shows the SMS button; both open the SMS app. */
+    /** A push (act 3) asks for the winning SMS and shows the SMS button; both open the SMS app. */
     @Test
-    public void j55j50PushedSmsRequest() {
+    public void pushedSmsRequest() {
         FragmentKtMap kt = trip(743);
         assertEquals(View.GONE, kt.getView().findViewById(R.id.ll_Sms).getVisibility());
         Harness.push(main, "3", "기사님이 곧 도착합니다");
@@ -609,7 +609,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j51PickupTurnsToDriving() {
+    public void pickupTurnsToDriving() {
         FragmentKtMap kt = trip(751);
         tap(kt, R.id.sectionButtonLoad);
         assertEquals(751, num(request(0x33), "allocindex"));
@@ -622,7 +622,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j52DropOffEndsWithTheRating() {
+    public void dropOffEndsWithTheRating() {
         FragmentKtMap kt = trip(761);
         tap(kt, R.id.sectionButtonLoad);
         assertTrue(Harness.waitFor(() -> flipPage(kt) == 1, 5000));
@@ -644,7 +644,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j53CancelAllocation() {
+    public void cancelAllocation() {
         FragmentKtMap kt = trip(771);
         tap(kt, R.id.buttonCallCancel);
         click(dialog("FraDialogCallCancel"), R.id.buttonCallCancelClose);
@@ -661,7 +661,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j54CarStateFromTheCentre() {
+    public void carStateFromTheCentre() {
         FragmentKtMap kt = trip(781);
         d.pushCarState(1);
         assertTrue(Harness.waitFor(() -> flipPage(kt) == 1, 5000));
@@ -676,7 +676,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j56UpdatedOrderIsKept() {
+    public void updatedOrderIsKept() {
         FragmentKtMap kt = trip(791);
         DispatchServer.Order updated = order(791, "01055556666", true);
         updated.placeDetail = "5번 출구";
@@ -689,7 +689,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j57BackKeyStaysOnTheTrip() throws Exception {
+    public void backKeyStaysOnTheTrip() throws Exception {
         FragmentKtMap kt = trip(801);
         main.onBackPressed();
         Harness.idle(500);
@@ -707,7 +707,7 @@ public class CallJobsTest {
         FragmentManager fm = kt.getChildFragmentManager();
         Fragment panel = fm.findFragmentById(R.id.fragment_msg_gongi_kt);
         assertFalse(panel.isHidden());
-        // closing hides it with the closing animation (slip A.7)
+        // closing hides it with the closing animation
         panel.getView().findViewById(R.id.buttonMsgListClose).performClick();
         assertEquals(R.anim.raseup, Harness.pendingExitAnim(fm));
         Harness.idle(50);

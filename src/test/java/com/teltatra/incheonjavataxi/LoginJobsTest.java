@@ -55,7 +55,7 @@ import standin.DispatchServer;
 import standin.WebApiServer;
 import util.Logging;
 
-/** Start-up and login, run from ActivityIntro against the two stand-ins (jobs J1-J21, J78). */
+/** Start-up and login, run from ActivityIntro against the two stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -79,7 +79,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j1LaunchShowsTheIntroAndStartsAndBindsTheService() {
+    public void launchShowsTheIntroAndStartsAndBindsTheService() {
         // the way on to the login screen is ScreensTest.introLeadsToLoginScreen
         ActivityIntro intro = Robolectric.buildActivity(ActivityIntro.class).setup().get();
         assertTrue(fm(intro).findFragmentById(R.id.container) instanceof FragmentIntro);
@@ -89,7 +89,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j2NoNetworkAlertClosesOrOpensSettingsAndChecksAgainOnReturn() {
+    public void noNetworkAlertClosesOrOpensSettingsAndChecksAgainOnReturn() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -120,7 +120,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j3EveryScreenShowsOverTheLockScreenAndKeepsTheScreenOn() {
+    public void everyScreenShowsOverTheLockScreenAndKeepsTheScreenOn() {
         ActivityIntro intro = h.startIntro();
         MainActivity main = toMain(intro, true).get();
         for (Activity a : new Activity[]{intro, main}) {
@@ -131,7 +131,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j4PushedOrderTakesTheWakeLockAndBringsTheTaskToTheFront() throws Exception {
+    public void pushedOrderTakesTheWakeLockAndBringsTheTaskToTheFront() throws Exception {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setRecentTasks(Arrays.asList(task("com.example.other", 3), task(app.getPackageName(), 7)));
         toMain(h.startIntro(), true);
@@ -152,7 +152,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j5PacketRelayedThroughTheIntentReachesMainActivity() {
+    public void packetRelayedThroughTheIntentReachesMainActivity() {
         ActivityController<MainActivity> main = toMain(h.startIntro(), true);
         String offer = "{\"orderCode\":-73,\"allocindex\":601,\"sizeofplace\":8,\"place\":"
                 + Arrays.toString("인천시청".getBytes(DispatchServer.EUC_KR)) + "}";
@@ -162,7 +162,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j6j12ConnectLogsTheSavedUserInByItselfAndReachesTheMainScreen() throws Exception {
+    public void connectLogsTheSavedUserInByItselfAndReachesTheMainScreen() throws Exception {
         saveUser(USER_ID, PASSWORD, true, true);
         ActivityIntro intro = h.startIntro();
         String login = request((byte) 0x11);
@@ -173,7 +173,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j12NoAutoLoginWhenRestartedByLogOff() throws Exception {
+    public void noAutoLoginWhenRestartedByLogOff() throws Exception {
         saveUser(USER_ID, PASSWORD, true, true);
         ActivityIntro intro = launch(new Intent(app, ActivityIntro.class).putExtra("autologinparam", true)).get();
         assertTrue(waitFor(() -> h.dispatch.connections() > 0, 10000));
@@ -185,7 +185,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j7LogLinesLandInTodaysFileAndOldFilesGo() throws Exception {
+    public void logLinesLandInTodaysFileAndOldFilesGo() throws Exception {
         File dir = new File(MyApplication.mLogFilePwd);
         dir.mkdirs();
         File old = new File(dir, "log_" + day(-20) + ".log"), recent = new File(dir, "log_" + day(-2) + ".log");
@@ -207,7 +207,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j8LoginScreenFillsTheSavedUserAndResetsTheOthers() throws Exception {
+    public void loginScreenFillsTheSavedUserAndResetsTheOthers() throws Exception {
         saveUser(USER_ID, PASSWORD, true, false);
         saveUser(999, 1, false, true);
         ActivityIntro intro = h.startIntro();
@@ -219,7 +219,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j9CentreListComesFromTheWebAndCentre02IsConnectedOnce() throws Exception {
+    public void centreListComesFromTheWebAndCentre02IsConnectedOnce() throws Exception {
         WebApiServer web = ownWeb();
         web.addCenter("01", "서울센터", "192.0.2.1", "021", null);
         web.addCenter("02", "인천센터", "203.0.113.10", "032", null);
@@ -233,7 +233,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j9WithoutCentre02OrWithTheWebDownTheBuiltInOrSavedCentreIsUsedOnce() throws Exception {
+    public void withoutCentre02OrWithTheWebDownTheBuiltInOrSavedCentreIsUsedOnce() throws Exception {
         WebApiServer web = ownWeb();
         web.addCenter("01", "서울센터", "192.0.2.1", "021", null);
         web.addCenter("03", "부천센터", "192.0.2.3", "031", null);
@@ -252,7 +252,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j10ForbiddenAppInstalledShowsTheDialogAndDoesNotConnect() throws Exception {
+    public void forbiddenAppInstalledShowsTheDialogAndDoesNotConnect() throws Exception {
         ownWeb().addCenter("02", "인천센터", "203.0.113.10", "032", Arrays.asList("com.example.forbidden"));
         PackageInfo forbidden = new PackageInfo();
         forbidden.packageName = "com.example.forbidden";
@@ -269,7 +269,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j11LoginTapChecksTheFieldsSendsTheLoginAndShowsOneSpinner() throws Exception {
+    public void loginTapChecksTheFieldsSendsTheLoginAndShowsOneSpinner() throws Exception {
         // the centre list has not come yet: a web server that takes the request and does not answer
         h.web.stop();
         silentWeb = new ServerSocket(18080, 50, InetAddress.getByName("127.0.0.1"));
@@ -312,7 +312,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j13LoginReplyStoresTheDriverAndSends39() throws Exception {
+    public void loginReplyStoresTheDriverAndSends39() throws Exception {
         h.dispatch.setCancelSec(45);
         tapLogin(h.startIntro(), USER_ID, PASSWORD);
         String r39 = request((byte) 0x39);
@@ -326,7 +326,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j13WrongPasswordDbFaultAndMissingConsents() throws Exception {
+    public void wrongPasswordDbFaultAndMissingConsents() throws Exception {
         h.dispatch.addDriver(2222, 3333, 88, "02", false);
         ActivityIntro intro = h.startIntro();
         tapLogin(intro, USER_ID, 1111);
@@ -345,7 +345,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j14to16LoginChainStoresConfigStateAndProfileThenOpensMain() throws Exception {
+    public void loginChainStoresConfigStateAndProfileThenOpensMain() throws Exception {
         h.dispatch.setReportCycles(20, 8);
         h.loginToMain();
         assertEquals(20000, MainActivity.VALUE_SCHEDULE_REPORT);
@@ -362,7 +362,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j16FailedDriverInfoShowsItsToastAndStillOpensMain() {
+    public void failedDriverInfoShowsItsToastAndStillOpensMain() {
         ActivityIntro intro = h.startIntro();
         h.web.stop();
         toMain(intro, true);
@@ -370,7 +370,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j17GpsOffAsksForLocationSettingsOrClosesTheApp() throws Exception {
+    public void gpsOffAsksForLocationSettingsOrClosesTheApp() throws Exception {
         ActivityIntro intro = h.startIntro();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -390,7 +390,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j18SignUpLinkOpensTheSignUpPage() {
+    public void signUpLinkOpensTheSignUpPage() {
         ActivityIntro intro = h.startIntro();
         intro.findViewById(R.id.textViewLoginSignUp).performClick();
         assertTrue(waitFor(() -> fm(intro).findFragmentByTag(FragmentWebLink.class.getName()) != null, 5000));
@@ -400,7 +400,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j19WithoutAPhoneNumberEveryTapOnlyShowsTheNotice() throws Exception {
+    public void withoutAPhoneNumberEveryTapOnlyShowsTheNotice() throws Exception {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(null);
         ActivityIntro intro = h.startIntro();
         ((EditText) intro.findViewById(R.id.editTextId)).setText(Integer.toString(USER_ID));
@@ -420,7 +420,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j20CentreFieldOpensTheListAndThePickedCentreIsShownAndConnected() throws Exception {
+    public void centreFieldOpensTheListAndThePickedCentreIsShownAndConnected() throws Exception {
         WebApiServer web = ownWeb();
         web.addCenter("02", "인천센터", "203.0.113.10", "032", null);
         web.addCenter("05", "부천센터", "198.51.100.5", "031", null);
@@ -437,7 +437,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j21SendLogsOpensAnEmailChooserWithEveryLogFileAttached() throws Exception {
+    public void sendLogsOpensAnEmailChooserWithEveryLogFileAttached() throws Exception {
         ActivityIntro intro = h.startIntro();
         File yesterday = new File(MyApplication.mLogFilePwd, "log_" + day(-1) + ".log");
         Files.write(yesterday.toPath(), "[00:00:00] x, y\r\n".getBytes());
@@ -460,7 +460,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j78ServiceReconnectsAfterTheCentreRestartsAndCarriesTheLogin() throws Exception {
+    public void serviceReconnectsAfterTheCentreRestartsAndCarriesTheLogin() throws Exception {
         // writing, framing and the disconnect report are AIDLServiceTest's
         ActivityIntro intro = h.startIntro();
         assertTrue(waitFor(() -> h.dispatch.connections() > 0, 10000));

@@ -65,7 +65,7 @@ import java.util.function.BooleanSupplier;
 import standin.DispatchServer;
 import util.UTILConfig;
 
-/** The main driving screen (jobs J22-J32), from a logged-in driver on both stand-ins. */
+/** The main driving screen, from a logged-in driver on both stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
@@ -150,7 +150,7 @@ public class MainScreenJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J22: name and car type from the profile, the state label from the local state, saved brightness, GPS/profile toasts. */
+    /** Name and car type from the profile, the state label from the local state, saved brightness, GPS/profile toasts. */
     @Test
     public void mainScreenShowsProfileStateAndBrightness() throws Exception {
         MainActivity m = login();
@@ -183,7 +183,7 @@ public class MainScreenJobsTest {
         assertTrue(ShadowToast.showedToast("기사님의 정보를 읽을수 없습니다. 기사님이 사용하는 단말기가 맞는지 확인해 주시고 재로그인 부탁드립니다. 11"));
     }
 
-    /** J23: the battery-optimisation prompt, then the notice popup; "no" gives the cancel toast. */
+    /** The battery-optimisation prompt, then the notice popup; "no" gives the cancel toast. */
     @Test
     public void firstShowAsksBatteryExemptionThenShowsNotice() {
         MainActivity m = login();
@@ -204,7 +204,7 @@ public class MainScreenJobsTest {
         assertNotNull(m2.getSupportFragmentManager().findFragmentByTag("FraDialogFirst"));
     }
 
-    /** J24: the state label toggles empty <-> driving with the loading dialog and 0x31; not while suspended. */
+    /** The state label toggles empty <-> driving with the loading dialog and 0x31; not while suspended. */
     @Test
     public void tappingStateTogglesEmptyAndDriving() throws Exception {
         MainActivity m = login();
@@ -239,7 +239,7 @@ public class MainScreenJobsTest {
         assertEquals(EnumCarState.CAR_STATE_TMPCAR.getCode(), carState(m));
     }
 
-    /** J25: sliding "end driving" speaks, reports log-off and restarts at the intro without auto-login. */
+    /** Sliding "end driving" speaks, reports log-off and restarts at the intro without auto-login. */
     @Test
     public void slidingEndsDriving() throws Exception {
         MainActivity m = login();
@@ -268,7 +268,7 @@ public class MainScreenJobsTest {
         assertEquals(0, count((byte) 0x11, -1, n2));
     }
 
-    /** J26: four brightness levels dim the screen and are saved; offer and auto-dispatch screens use the level. */
+    /** Four brightness levels dim the screen and are saved; offer and auto-dispatch screens use the level. */
     @Test
     public void brightnessLevelsDimAndCarryToOrderScreens() {
         MainActivity m = login();
@@ -304,7 +304,7 @@ public class MainScreenJobsTest {
         assertEquals(0xbb000000, background(ad.getView().findViewById(R.id.bg_alpha)));
     }
 
-    /** J27: the notice button slides the message panel in and out; the hide exits with raseup (slip A.7). */
+    /** The notice button slides the message panel in and out; the hide exits with raseup. */
     @Test
     public void noticeButtonSlidesMessagePanel() throws Exception {
         MainActivity m = login();
@@ -322,7 +322,7 @@ public class MainScreenJobsTest {
         assertTrue(panel.isHidden());
     }
 
-    /** J28: the left menu opens the drawer with its items; each item opens its screen. */
+    /** The left menu opens the drawer with its items; each item opens its screen. */
     @Test
     public void leftMenuOpensDrawerAndItsScreens() throws Exception {
         MainActivity m = login();
@@ -357,7 +357,7 @@ public class MainScreenJobsTest {
         }
     }
 
-    /** J29: a suspended driver's stop-info button dials the centre. */
+    /** A suspended driver's stop-info button dials the centre. */
     @Test
     public void stopInfoDialsCentre() throws Exception {
         h.dispatch.setReportCycles(2, 2);
@@ -371,7 +371,7 @@ public class MainScreenJobsTest {
         assertEquals("tel:0321234567", dial.getDataString());
     }
 
-    /** J30: 0x13 syncs the state: a differing server state, the sync toast, suspension, unknown codes. */
+    /** 0x13 syncs the state: a differing server state, the sync toast, suspension, unknown codes. */
     @Test
     public void serverStateSyncsTheScreen() throws Exception {
         // one report period per sync step, longer than a step takes
@@ -412,7 +412,7 @@ public class MainScreenJobsTest {
         assertTrue("not before the eighth: " + rounds, rounds >= 8);
     }
 
-    /** J31: a notice (0xB9) plays the notification sound. */
+    /** A notice (0xB9) plays the notification sound. */
     @Test
     public void noticePlaysSound() {
         MainActivity m = login();
@@ -431,7 +431,7 @@ public class MainScreenJobsTest {
                 || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED), 10000));
     }
 
-    /** J32: the periodic state report, by the period of the local state. */
+    /** The periodic state report, by the period of the local state. */
     @Test
     public void periodicStateReport() throws Exception {
         h.dispatch.setReportCycles(3, 7);

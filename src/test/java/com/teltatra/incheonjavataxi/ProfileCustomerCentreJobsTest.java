@@ -231,13 +231,13 @@ public class ProfileCustomerCentreJobsTest {
     // ---- customer centre ----
 
     @Test
-    public void J64_centreNumberShown() {
+    public void centreNumberShown() {
         open(ENUMLeftMenu.CUSCENTER);
         assertEquals("0321234567", text(child(FragmentCusCenter.class), R.id.textCallNumber));
     }
 
     @Test
-    public void J65_callCentreDialsIt() {
+    public void callCentreDialsIt() {
         open(ENUMLeftMenu.CUSCENTER);
         view(child(FragmentCusCenter.class), R.id.btnCallQuest).performClick();
         Intent call = null;
@@ -249,7 +249,7 @@ public class ProfileCustomerCentreJobsTest {
     }
 
     @Test
-    public void J66_faqCategoriesAndEntries() {
+    public void faqCategoriesAndEntries() {
         h.web.addFaq("10", "요금", "기본요금은?", "3,800원입니다.");
         h.web.addFaq("10", "요금", "심야할증은?", "20%입니다.");
         h.web.addFaq("20", "분실물", "분실물은 어디로?", "센터로 연락하세요.");
@@ -275,7 +275,7 @@ public class ProfileCustomerCentreJobsTest {
     }
 
     @Test
-    public void J67_inquiryPagesAppendOnScroll() throws Exception {
+    public void inquiryPagesAppendOnScroll() throws Exception {
         for (int i = 1; i <= 13; i++) ask("1", "문의 " + i);
         RecyclerView list = list(openBoard(), R.id.ask_cardList, 10);
         assertTrue(screenShows("문의 13"));
@@ -290,13 +290,13 @@ public class ProfileCustomerCentreJobsTest {
         list.fling(0, 5000);
         assertTrue(Harness.waitFor(() -> list.getAdapter().getItemCount() == 13, 10000));
         assertEquals(2, h.web.received().stream().filter(p -> p.equals("/jvregdrivercomplaintlist_URL.jsp")).count());
-        // the list moves on to the first appended row (slip A.14)
+        // the list moves on to the first appended row
         assertTrue(Harness.waitFor(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                 && ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() >= 10, 5000));
     }
 
     @Test
-    public void J68_inquiryDetail() throws Exception {
+    public void inquiryDetail() throws Exception {
         ask("2", "지갑을 두고 내렸어요");
         ask("1", "요금이 이상해요");
         h.web.answer("1");
@@ -322,7 +322,7 @@ public class ProfileCustomerCentreJobsTest {
     }
 
     @Test
-    public void J69_writeInquiry() {
+    public void writeInquiry() {
         view(openBoard(), R.id.buttonAskMyBoard).performClick();
         FragmentCustAskForm form = child(FragmentCustAskForm.class);
         String need = main.getString(R.string.text_custype_category_need);
@@ -364,7 +364,7 @@ public class ProfileCustomerCentreJobsTest {
     }
 
     @Test
-    public void J70_editInquiry() throws Exception {
+    public void editInquiry() throws Exception {
         ask("1", "요금이 이상해요");
         list(openBoard(), R.id.ask_cardList, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
         view(child(FragmentCustAskView.class), R.id.buttonAskUpdate).performClick();
@@ -377,7 +377,7 @@ public class ProfileCustomerCentreJobsTest {
         assertTrue(Harness.waitFor(() -> toastIs(main.getString(R.string.text_cust_ask_update_success)), 10000));
         JsonObject stored = h.web.inquiries().get(0);
         assertEquals("지갑을 두고 내렸어요", stored.get("detailcontents").getAsString());
-        // the category the screen asks for is sent (slip A.15)
+        // the category the screen asks for is sent
         assertEquals("2", stored.get("categorycode").getAsString());
         list(child(FragmentCusAsk.class), R.id.ask_cardList, 1);
         assertTrue(Harness.waitFor(() -> screenShows("지갑을 두고 내렸어요"), 5000));
@@ -393,7 +393,7 @@ public class ProfileCustomerCentreJobsTest {
     // ---- my info ----
 
     @Test
-    public void J71_profileShown() {
+    public void profileShown() {
         Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -410,7 +410,7 @@ public class ProfileCustomerCentreJobsTest {
     }
 
     @Test
-    public void J72_changePhoto() throws Exception {
+    public void changePhoto() throws Exception {
         open(ENUMLeftMenu.MYPROFILE);
         FragmentMyInfo before = child(FragmentMyInfo.class);
         FragmentMyInfoRoot root = (FragmentMyInfoRoot) host();
@@ -445,7 +445,7 @@ public class ProfileCustomerCentreJobsTest {
         assertTrue(Color.red(up.getPixel(120, 64)) > 200 && Color.blue(up.getPixel(120, 64)) < 60);
         assertTrue(Color.blue(up.getPixel(8, 64)) > 200 && Color.red(up.getPixel(8, 64)) < 60);
 
-        // the centre keeps the new picture on the profile: a greeting edit's reply (J73) carries it
+        // the centre keeps the new picture on the profile: a greeting edit's reply carries it
         String uploaded = storedPicture();
         view(child(FragmentMyInfo.class), R.id.buttonMyInfoGreeting).performClick();
         FragmentMyInfoUpdate greet = child(FragmentMyInfoUpdate.class);
@@ -473,7 +473,7 @@ public class ProfileCustomerCentreJobsTest {
     }
 
     @Test
-    public void J73_editProfileField() {
+    public void editProfileField() {
         open(ENUMLeftMenu.MYPROFILE);
         InputMethodManager imm = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
         view(child(FragmentMyInfo.class), R.id.buttonMyInfoCarNumber).performClick();
@@ -487,7 +487,7 @@ public class ProfileCustomerCentreJobsTest {
         assertEquals("34나5678", h.web.profile(Harness.DRIVER_ID).get("driverNumber").getAsString());
         FragmentMyInfo info = child(FragmentMyInfo.class);
         assertEquals("34나5678", text(info, R.id.textMyInfoCarNumber));
-        // slip A.20: the keyboard goes with the edit screen
+        // the keyboard goes with the edit screen
         assertFalse(shadowOf(imm).isSoftInputVisible());
 
         // closed before the reply: nothing breaks

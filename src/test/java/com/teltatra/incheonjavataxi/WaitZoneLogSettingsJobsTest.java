@@ -47,7 +47,7 @@ import java.util.List;
 
 import standin.DispatchServer;
 
-/** Wait zones, call history and settings (jobs J58–J63, J74–J77, J79), from a logged-in app. */
+/** Wait zones, call history and settings, from a logged-in app. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitZoneLogSettingsJobsTest {
 
@@ -68,7 +68,7 @@ public class WaitZoneLogSettingsJobsTest {
     // ---------------------------------------------------------------- wait zone
 
     @Test
-    public void waitZoneOpenListsServerZones() throws Exception {        // J58
+    public void waitZoneOpenListsServerZones() throws Exception {
         FraDialogWaitZone dialog = openWaitZone();
         assertNotNull(request((byte) 0x39, 5000));
         assertNotNull(request((byte) 0x42, 5000));
@@ -94,7 +94,7 @@ public class WaitZoneLogSettingsJobsTest {
     }
 
     @Test
-    public void waitZoneRequestQueuesTheDriver() throws Exception {      // J59
+    public void waitZoneRequestQueuesTheDriver() throws Exception {
         FraDialogWaitZone dialog = openLoadedWaitZone();
         View request = dialog.getView().findViewById(R.id.buttonWaitCallReq);
 
@@ -129,7 +129,7 @@ public class WaitZoneLogSettingsJobsTest {
     }
 
     @Test
-    public void waitZoneCancelLeavesTheQueue() throws Exception {         // J60
+    public void waitZoneCancelLeavesTheQueue() throws Exception {
         FraDialogWaitZone dialog = openLoadedWaitZone();
         pick(dialog, 0);
         dialog.getView().findViewById(R.id.buttonWaitCallReq).performClick();
@@ -145,7 +145,7 @@ public class WaitZoneLogSettingsJobsTest {
     // ---------------------------------------------------------------- call history
 
     @Test
-    public void receivedOrdersAreStored() throws Exception {             // J79
+    public void receivedOrdersAreStored() throws Exception {
         assertTrue(h.dispatch.pushNotice(order(501, "부평역", "인천공항")));
         assertTrue(h.dispatch.pushAutoDispatch(order(502, "주안역", null)));
         assertTrue(Harness.waitFor(() -> calls().size() == 2, 5000));
@@ -157,7 +157,7 @@ public class WaitZoneLogSettingsJobsTest {
     }
 
     @Test
-    public void callLogListsStoredOrders() throws Exception {            // J62
+    public void callLogListsStoredOrders() throws Exception {
         Fragment log = openMenu(ENUMLeftMenu.CALLLOG, FragmentCallLog.class);
         assertTrue(Harness.waitFor(() -> visible(log, R.id.textViewNoData), 5000));
         assertTrue(Harness.screenText(main).contains("콜 내역이 없습니다."));
@@ -189,7 +189,7 @@ public class WaitZoneLogSettingsJobsTest {
     }
 
     @Test
-    public void callLogDeletesOneAndAll() throws Exception {             // J63
+    public void callLogDeletesOneAndAll() throws Exception {
         h.dispatch.pushNotice(order(801, "부평역", "인천공항"));
         h.dispatch.pushNotice(order(802, "주안역", "송도"));
         assertTrue(Harness.waitFor(() -> calls().size() == 2, 5000));
@@ -217,7 +217,7 @@ public class WaitZoneLogSettingsJobsTest {
     // ---------------------------------------------------------------- settings
 
     @Test
-    public void largeAcceptAreaAcceptsTheCall() throws Exception {       // J74
+    public void largeAcceptAreaAcceptsTheCall() throws Exception {
         setBox(R.id.checkBoxCall_Large, false);
         h.dispatch.pushCallOffer(901, "부평역", null, "인천공항", null, "01099998888", 300, 0);
         FragmentCallConfrim offer = awaitScreen(FragmentCallConfrim.class);
@@ -240,7 +240,7 @@ public class WaitZoneLogSettingsJobsTest {
     }
 
     @Test
-    public void backKeyEndsDrivingOrGoesToBackground() throws Exception { // J75
+    public void backKeyEndsDrivingOrGoesToBackground() throws Exception {
         ShadowProcess.clearKilledProcesses();
         setBox(R.id.checkBoxCall_BackKey, false);
         main.onBackPressed();
@@ -264,7 +264,7 @@ public class WaitZoneLogSettingsJobsTest {
     }
 
     @Test
-    public void pushDialsAtOnceWhenBoxOn() throws Exception {             // J76
+    public void pushDialsAtOnceWhenBoxOn() throws Exception {
         setBox(R.id.checkBoxCallPush, false);
         startTrip(903);
         Harness.push(main, "2", "");
@@ -284,7 +284,7 @@ public class WaitZoneLogSettingsJobsTest {
     }
 
     @Test
-    public void settingsShowVersionAndClose() {                          // J77
+    public void settingsShowVersionAndClose() {
         Fragment config = openMenu(ENUMLeftMenu.CONFIG, FragmentConfig.class);
         assertTrue(Harness.screenText(main).contains("VER 1.0"));
         config.getView().findViewById(R.id.buttonPopClose).performClick();
