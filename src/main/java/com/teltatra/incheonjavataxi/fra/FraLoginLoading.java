@@ -87,7 +87,7 @@ public class FraLoginLoading extends DialogFragment implements
         Animation rotateAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate);
         // Keeps the last rotation frame in place until the dialog closes.
         rotateAnimation.setFillAfter(true);
-        // Each run lasts 5000 ms. Repeat mode 1 is RESTART, and onAnimationEnd dismisses once all
+        // Each run lasts 5000 ms and restarts, and onAnimationEnd dismisses once all
         // runs finish.
         rotateAnimation.setDuration(5000);
         rotateAnimation.setAnimationListener(this);

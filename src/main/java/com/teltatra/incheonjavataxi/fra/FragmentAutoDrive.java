@@ -408,9 +408,8 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
 
     /**
      * Returns 0 when neither app is installed, 1 for package kt.navi and 2 for com.lguplus.navi.
-     * If both are installed, whichever the package list returns later wins. The argument 1 is
-     * PackageManager.GET_ACTIVITIES. A result of 0 also opens a dialog offering a Play Store
-     * search.
+     * If both are installed, whichever the package list returns later wins. A result of 0 also
+     * opens a dialog offering a Play Store search.
      */
     private int isNaviInstalled(){
         int telType = 0;//에러
@@ -489,7 +488,7 @@ public class FragmentAutoDrive extends FragmentRoot implements View.OnClickListe
                         it.setPackage("kt.navi");
                         Logging.TraceLog(getClass(), "KT(SKT) Navi Play");
                     }
-                    // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the intent can also reach an
+                    // FLAG_INCLUDE_STOPPED_PACKAGES lets the intent also reach an
                     // app that has never been launched or was force-stopped. The action and extras
                     // are prefixed with "one.navi." for type 1 and "com.lguplus.navi." for type 2.
                     it.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
