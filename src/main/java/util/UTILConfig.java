@@ -151,7 +151,7 @@ public class UTILConfig
      */
     public static boolean isForeground(Context context, String myPackage) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))).getRunningTasks(10);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(10);
 
         if (tasks.isEmpty() == false) {
             int j = tasks.size();
